@@ -1,0 +1,78 @@
+package com.welrozo.services;
+
+import com.welrozo.helper.Switch;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class SIPService implements DisposableBean, Runnable {
+
+	private static final Logger logger = Logger.getLogger(SIPService.class);
+	private Thread thread;
+	/**
+	 * Pool size is read once, when this bean is created.
+	 */
+	private ExecutorService threadPool = Executors
+			.newFixedThreadPool(Switch.parallelThreads);
+
+	@Autowired
+	ExtensionService extensionService;
+	
+	@Autowired
+	ActiveChannelsService activeChannelsService;
+
+	/**
+	 * The listener thread starts here. The 30 s delay below gives field injection time to finish
+	 * before packets are handed on.
+	 */
+	SIPService() {
+		this.thread = new Thread(this);
+		this.thread.start();
+	}
+
+	@Override
+	public void run() {
+		try {
+			Thread.sleep(30000);
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
+		}
+		// Listens for SIP over UDP on port 9060; the socket closes only if startUDPService returns
+		// or throws.
+		try (DatagramSocket server = new DatagramSocket(9060);) {
+			startUDPService(server);
+		} catch (Exception ex) {
+			logger.error(ex);
+		}
+	}
+
+	public void startUDPService(DatagramSocket server) {
+		while (true) {
+			try {
+				// A fresh 4096-byte buffer for each packet, so handlers running in parallel never
+				// share one; longer datagrams are cut off.
+				DatagramPacket pack = new DatagramPacket(new byte[4096], 4096);
+				server.receive(pack);
+				logger.info("Packet received");
+				threadPool.execute(new PacketHandler(pack, extensionService,activeChannelsService, "11.11.11.11"));
+			} catch (Exception e) {
+				logger.error("============================================================================================================");
+				logger.error(e.getMessage(), e);
+				logger.error("============================================================================================================");
+			}
+		}
+	}
+
+	@Override
+	public void destroy() throws Exception {
+	}
+
+}
