@@ -204,7 +204,7 @@ public class ExtensionService {
 				if (data.get().getAvailabilityState() != 1) {
 					if (data.get().getAvailabilityState() == 2) {
 						data.get().setAvailabilityState(0);
-						data.get().setAvailabilityStateEpoch(0);
+						data.get().setAvailabilityStateEpoch(0L);
 						message = MessageFormat.format("callback : Number {0} was in busy state, so now marking it as free.", number);
 						logger.info(message);
 					}
@@ -255,7 +255,7 @@ public class ExtensionService {
 				// User availability state is updated from Progress to Busy once a call is active...
 				if (data.get().getAvailabilityState() == 1) {
 					data.get().setAvailabilityState(2);
-					data.get().setAvailabilityStateEpoch(0);
+					data.get().setAvailabilityStateEpoch(0L);
 					message = MessageFormat.format("callback : Number {0} was in progress state, so now marking it as busy.", number);
 					logger.info(message);
 				}

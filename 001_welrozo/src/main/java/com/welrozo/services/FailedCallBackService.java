@@ -23,7 +23,7 @@ public class FailedCallBackService {
             FailedCallBackDetails data = new FailedCallBackDetails();
             data.setFromUser(fromUser);
             data.setToUser(toUser);
-            data.setSchedule_Epoch(0);
+            data.setSchedule_Epoch(0L);
             // The creation time is stored as Timestamp text, e.g. "2024-01-01 10:00:00.0" style.
             data.setCreatedOn((Timestamp.from(Instant.now())).toString());
             data.setExpired(false);
