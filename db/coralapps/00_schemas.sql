@@ -1,0 +1,2 @@
+-- apps database
+create schema if not exists pbx;

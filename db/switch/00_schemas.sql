@@ -1,0 +1,2 @@
+-- switch database (server tables: see server.sql)
+create schema if not exists pbx;
