@@ -1,6 +1,7 @@
 package com.welrozo.services;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welrozo.models.SIPEvent;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -353,7 +354,7 @@ public class GatewayBLFService {
                                          //send change BLF Message
                                             ObjectMapper objectMapper = new ObjectMapper();
                                             try {
-                                                ChannelMessage message = new ChannelMessage();
+                                                SIPEvent message = new SIPEvent();
                                                 message.setUuid("");
                                                 message.setTopic("BLF");
                                                 message.setSubTopic(data.getGwcode());

@@ -1,6 +1,7 @@
 package com.welrozo.services;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welrozo.models.SIPEvent;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -299,7 +300,7 @@ public class SNMPTrapReceiver implements CommandResponder {
                 logger.info("Switch port number & port status found.");
                 ObjectMapper objectMapper = new ObjectMapper();
                 try {
-                    ChannelMessage message = new ChannelMessage();
+                    SIPEvent message = new SIPEvent();
                     message.setUuid("");
                     message.setTopic(callTopic);
                     message.setSubTopic("");
