@@ -717,7 +717,7 @@ public class pullRealTimeData {
 		if (!p_remoteip.isEmpty()) {
 			try {
 
-				List<recoveryDetails> _recoveryDetails = new ArrayList<recoveryDetails>();
+				List<SyncDetailsRecovery> _recoveryDetails = new ArrayList<SyncDetailsRecovery>();
 
 				_recoveryDetails = getRecoveryDetails(p_remoteip, p_profilename);
 
@@ -733,7 +733,7 @@ public class pullRealTimeData {
 							createSystemLogs("pull", "Total Calls Found For Profile [" + p_profilename
 									+ "], From Server [" + p_remoteip + "] : => " + _recoveryDetails.size(), false);
 
-							for (recoveryDetails _data : _recoveryDetails) {
+							for (SyncDetailsRecovery _data : _recoveryDetails) {
 
 								// Any existing recovery row with the same uuid and runtime_uuid is
 								// deleted first, so the insert below replaces it rather than
@@ -951,9 +951,9 @@ public class pullRealTimeData {
 		}
 	}
 
-	private static List<recoveryDetails> getRecoveryDetails(String p_remoteip, String p_profilename) {
+	private static List<SyncDetailsRecovery> getRecoveryDetails(String p_remoteip, String p_profilename) {
 
-		List<recoveryDetails> returnValue = new ArrayList<recoveryDetails>();
+		List<SyncDetailsRecovery> returnValue = new ArrayList<SyncDetailsRecovery>();
 
 		try {
 			Connection conn = null;
@@ -981,9 +981,9 @@ public class pullRealTimeData {
 					rs = query.executeQuery();
 
 					while (rs.next()) {
-						recoveryDetails _SyncDetails = new recoveryDetails(rs.getString("runtime_uuid"),
+						SyncDetailsRecovery _SyncDetails = new SyncDetailsRecovery(0, "", "", rs.getString("runtime_uuid"),
 								rs.getString("technology"), rs.getString("profile_name"), rs.getString("hostname"),
-								rs.getString("uuid"), rs.getString("metadata"), rs.getString("servercode"));
+								rs.getString("uuid"), rs.getString("metadata"), p_remoteip, rs.getString("servercode"));
 
 						returnValue.add(_SyncDetails);
 					}
