@@ -3,3 +3,5 @@
 # Source it: . stubs/start.sh
 STUBS="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 export PATH="$STUBS/bin:$PATH"
+# the SIP switch's XML-RPC freeswitch.api on 127.0.0.1:8089 (server)
+(echo > /dev/tcp/127.0.0.1/8089) 2>/dev/null || (nohup python3 "$STUBS/switch_xmlrpc.py" >/dev/null 2>&1 &)

@@ -1,0 +1,137 @@
+-- switch database: tables used by more than one area. Each area adds its columns to these create statements.
+
+-- nodes of the cluster (server: Switch.loadExtensions / allIpForSync)
+create table pbx.m_nodeconfiguration (
+	id serial primary key,
+	servercode varchar(20),
+	nodeid int,
+	nodeip varchar(50),
+	nodename varchar(100),
+	ipaddress varchar(50)
+);
+
+-- which node serves which profile (RLU), by priority (server: priority holder, peers for sync)
+create table pbx.m_profilemapping (
+	id serial primary key,
+	servercode varchar(20),
+	profile_name varchar(50),
+	priority int
+);
+
+-- RLUs and their HA state (server: /configure, /updateControlWithCurrentServer, promotion)
+create table pbx.m_control_rluserver (
+	id serial primary key,
+	rlucode varchar(50),
+	ctrlwithcurrentserver boolean,
+	currentstatus varchar(50),
+	virtualip varchar(50),
+	ipaddress varchar(50),
+	routerid int not null default 0,
+	preempt boolean,
+	updateflag boolean,
+	rlutype varchar(50),
+	sgwip varchar(50),
+	extraip varchar(50),
+	subnet varchar(50),
+	msf_ip varchar(50),
+	msf_sgwip varchar(50),
+	rlu_status_ip varchar(50),
+	msf_ip_port int,
+	msf_sgwip_port int,
+	recordupdatedon timestamp
+);
+
+-- system settings (server: call-back tries and age)
+create table pbx.m_systemconfigs (
+	id serial primary key,
+	maxtry_callback int not null default 0,
+	noofoldday_callback int not null default 1
+);
+
+-- extensions of the switch (server: loaded through pbx.v_extensionforstatemachine)
+create table pbx.extensions (
+	id serial primary key,
+	extension varchar(50) not null,
+	name varchar(100) not null default '',
+	extension_type varchar(20) not null default 'phone',
+	ext_groupid varchar(50) not null default '',
+	featurecode int not null default 0,
+	rlucode varchar(50),
+	did_number varchar(50) not null default '',
+	dod_number varchar(50) not null default '',
+	dnd int not null default 0,
+	vm int not null default 0,
+	intercom int not null default 0,
+	local int not null default 0,
+	std int not null default 0,
+	isd int not null default 0,
+	fwd_no_ans int not null default 0,
+	fwd_busy int not null default 0,
+	fwd_all int not null default 0,
+	contact varchar(255),
+	registeredip varchar(50),
+	registeredport int,
+	datavalue varchar(255),
+	maxchannel int,
+	company varchar(100),
+	department varchar(100),
+	designation varchar(100),
+	accountcode varchar(50),
+	location varchar(100)
+);
+
+-- registration changes of SIP users (server: 183 marks updatedby)
+create table pbx.t_registrationstatus (
+	id serial primary key,
+	sip_user varchar(50),
+	updatedby varchar(50)
+);
+
+-- call recovery rows of the switch per profile (server: /sendResyncData touches them)
+create table recovery (
+	id serial primary key,
+	profile_name varchar(100)
+);
+
+-- accounting of the SIP proxy (server: BYE rows of ended calls)
+create table acc (
+	id serial primary key,
+	method varchar(16) not null default '',
+	from_tag varchar(128) not null default '',
+	to_tag varchar(128) not null default '',
+	callid varchar(255) not null default '',
+	sip_code varchar(3) not null default '',
+	sip_reason varchar(128) not null default '',
+	time timestamp not null,
+	src_user varchar(64),
+	dst_user varchar(64),
+	epoch bigint,
+	cdrsource varchar(20)
+);
+
+-- registered contacts of the SIP proxy (server: kamctl online, /sendResyncData, /getSyncData)
+create table location (
+	id serial primary key,
+	ruid varchar(64) not null default '',
+	username varchar(64) not null default '',
+	domain varchar(64),
+	contact varchar(512) not null default '',
+	received varchar(128),
+	path varchar(512),
+	expires timestamp not null default '2030-05-28 21:32:15',
+	q real not null default 1.0,
+	callid varchar(255) not null default 'Default-Call-ID',
+	cseq int not null default 1,
+	last_modified timestamp not null default '2000-01-01 00:00:01',
+	flags int not null default 0,
+	cflags int not null default 0,
+	user_agent varchar(255) not null default '',
+	socket varchar(64),
+	methods int,
+	instance varchar(255),
+	reg_id int not null default 0,
+	server_id int not null default 0,
+	connection_id int not null default 0,
+	keepalive int not null default 0,
+	partition int not null default 0
+);
