@@ -135,3 +135,17 @@ create table location (
 	keepalive int not null default 0,
 	partition int not null default 0
 );
+
+-- queued SMS/WhatsApp messages (AlertSubscriberAMQ: cli 'alert' and 'whatsappalert', accesscode = alert epoch)
+create table pbx.smsdetails (
+	id bigserial primary key,
+	createdon timestamp not null default now(),
+	cli varchar(50),
+	accesscode varchar(50),
+	codetype varchar(50),
+	smstext text,
+	destination varchar(50),
+	smsurl text,
+	issent boolean not null default false,
+	status text
+);
