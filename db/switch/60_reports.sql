@@ -1,0 +1,50 @@
+-- switch database: what only the TMG CDR parser and the real-time pull read and write (TransitDataParser, pullRealTimeData).
+
+-- CDR lines of the TMG media gateways, received on UDP 7200 (TransitDataParser, on the billing server's switch database)
+create table pbx.t_tmgcdr (
+	id bigserial primary key,
+	caller_id_number varchar(100),
+	destination_number varchar(100),
+	start_stamp timestamp,
+	answer_stamp timestamp,
+	end_stamp timestamp,
+	duration int,
+	uuid uuid,
+	remote_server_ip varchar(50),
+	slot int,
+	channel int,
+	dataformat varchar(100),
+	packetdata text,
+	filename varchar(255),
+	column1 text, column2 text, column3 text, column4 text, column5 text
+);
+
+-- peers to pull real-time data from: the RLUs with their virtual ip and the port of their /dialplan page (pullRealTimeData)
+create view pbx.view_getpullinforealtime as
+select id, rlucode, virtualip, 8070 as port, id as orderby from pbx.m_control_rluserver;
+
+-- SIP subscriptions of the switch (pullRealTimeData)
+create table sip_subscriptions (
+	proto varchar(255),
+	sip_user varchar(255),
+	sip_host varchar(255),
+	sub_to_user varchar(255),
+	sub_to_host varchar(255),
+	presence_hosts varchar(255),
+	event varchar(255),
+	contact varchar(1024),
+	call_id varchar(255),
+	full_from varchar(255),
+	full_via varchar(255),
+	expires bigint,
+	user_agent varchar(255),
+	accept varchar(255),
+	profile_name varchar(255),
+	hostname varchar(255),
+	network_port varchar(6),
+	network_ip varchar(255),
+	version bigint not null default 0,
+	orig_proto varchar(255),
+	full_to varchar(255),
+	servercode varchar(20)
+);
