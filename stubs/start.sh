@@ -5,3 +5,5 @@ STUBS="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 export PATH="$STUBS/bin:$PATH"
 # the SIP switch's XML-RPC freeswitch.api on 127.0.0.1:8089 (server)
 (echo > /dev/tcp/127.0.0.1/8089) 2>/dev/null || (nohup python3 "$STUBS/switch_xmlrpc.py" >/dev/null 2>&1 &)
+# a peer call server's fax file service on 127.0.0.1:8060 (FileSyncService)
+(echo > /dev/tcp/127.0.0.1/8060) 2>/dev/null || (nohup python3 "$STUBS/peer_faxfiles.py" >/dev/null 2>&1 &)

@@ -45,7 +45,8 @@ create table pbx.m_control_rluserver (
 create table pbx.m_systemconfigs (
 	id serial primary key,
 	maxtry_callback int not null default 0,
-	noofoldday_callback int not null default 1
+	noofoldday_callback int not null default 1,
+	smsurl text not null default ''
 );
 
 -- extensions of the switch (server: loaded through pbx.v_extensionforstatemachine)
@@ -77,7 +78,9 @@ create table pbx.extensions (
 	department varchar(100),
 	designation varchar(100),
 	accountcode varchar(50),
-	location varchar(100)
+	location varchar(100),
+	smsnumber varchar(50),
+	record boolean
 );
 
 -- registration changes of SIP users (server: 183 marks updatedby)
@@ -106,7 +109,8 @@ create table acc (
 	src_user varchar(64),
 	dst_user varchar(64),
 	epoch bigint,
-	cdrsource varchar(20)
+	cdrsource varchar(20),
+	recordingfilename text
 );
 
 -- registered contacts of the SIP proxy (server: kamctl online, /sendResyncData, /getSyncData)
@@ -148,4 +152,23 @@ create table pbx.smsdetails (
 	smsurl text,
 	issent boolean not null default false,
 	status text
+);
+
+-- call records of the switch (ComplaintSMSService: IVR complaints, coral_app 'ivrsupport'; FileSyncService: received
+-- faxes, coral_app 'RecFax', file fetched from the node of servercode)
+create table pbx.t_cdr (
+	id bigserial primary key,
+	uuid uuid,
+	start_stamp timestamptz not null default now(),
+	servercode varchar(20),
+	coral_app varchar(50),
+	coral_dialid bigint,
+	coral_billaccount varchar(100),
+	coral_balance bigint,
+	column1 text,
+	cc_record_filename text,
+	complaintsmsstatus varchar(1),
+	complaintsmsremarks text,
+	isfiledownloaded varchar(1) not null default 'N',
+	filedownloadingerror text
 );

@@ -265,13 +265,13 @@ public class ComplaintSMSService
 						+ " coral_billaccount as ext,coral_billaccount as faultynumber,a.coral_balance,"
 						+ " 'Dear User, your complaint for '|| coalesce(a.column1,'') ||' has been registered and it will be attended shortly. Your complaint number is '|| coalesce(a.coral_dialid,0) smstext   from pbx.t_cdr a where a.coral_balance=0::bigint "
 						+ "and a.coral_app::text = 'ivrsupport'::text and coalesce(a.complaintsmsstatus,'N')='N' and"
-						+ " start_stamp::text between to_char((now() - interval '" + __noofolddays + " day'), 'YYYY-MM-DD')::text and (now(), 'YYYY-MM-DD')::text"
+						+ " start_stamp::text between to_char((now() - interval '" + __noofolddays + " day'), 'YYYY-MM-DD')::text and to_char((now() + interval '1 day'), 'YYYY-MM-DD')::text"
 						+ " union all "
 						+ "SELECT a.id as cdrid,upper(a.column1) AS complainttype,a.coral_dialid complaintno,"
 						+ "coral_billaccount as ext,coral_billaccount as faultynumber,a.coral_balance,"
 						+ "'Dear User, your complaint number ' || coalesce(a.coral_dialid,'0') || ' for '|| coalesce(a.column1,'') ||' has been successfully attended, Thanks .' smstext "
 						+ "from pbx.t_cdr a where a.coral_balance=3::bigint and a.coral_app::text = 'ivrsupport'::text and coalesce(a.complaintsmsstatus,'P')='P'"
-						+ " and start_stamp::text between to_char((now() - interval '" + __noofolddays + " day'), 'YYYY-MM-DD')::text and (now(), 'YYYY-MM-DD')::text)"
+						+ " and start_stamp::text between to_char((now() - interval '" + __noofolddays + " day'), 'YYYY-MM-DD')::text and to_char((now() + interval '1 day'), 'YYYY-MM-DD')::text)"
 						+ "a cross join pbx.m_systemconfigs b order by a.cdrid limit '" + __recordcount + "'";
 
 				query = coralapps.prepareStatement(_sql);

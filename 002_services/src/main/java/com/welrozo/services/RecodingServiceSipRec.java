@@ -405,17 +405,13 @@ public class RecodingServiceSipRec {
 				query = conn.prepareStatement(_sql);
 				rs = query.executeQuery();
 
-				// Rows are read, but the objects built here are not added to nodeData.
 				while (rs.next()) {
 					generateNodeDetails obj = new generateNodeDetails(rs.getString("servercode"),
 							rs.getString("nodeip"));
+					nodeData.add(obj);
 				}
 
 			}
-			
-			// This fixed entry is always added, even when the connection or query fails.
-			generateNodeDetails obj = new generateNodeDetails("s1", "192.168.20.9");
-			nodeData.add(obj);
 
 			if (nodeData.size() > 0) {
 				for (generateNodeDetails data : nodeData) {
