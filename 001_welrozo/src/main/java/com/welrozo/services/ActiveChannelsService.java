@@ -629,8 +629,8 @@ public class ActiveChannelsService {
             if (channel.updateType.equals("pgNotify")) {
                 logger.info(MessageFormat.format("Updating channel from pgNotify for Callid {0}, from_tag {1} & to_tag {2}.", channel.callId, channel.localTag, channel.remoteTag));
                 try{
-                    dataRepository.updateTagsForInitiator(channel.callId, channel.localTag, channel.remoteTag);
-                    dataRepository.updateTagsForRecipient(channel.callId, channel.localTag, channel.remoteTag);
+                    dataRepository.updateTagsForInitiator(channel.localTag, channel.remoteTag, channel.callId);
+                    dataRepository.updateTagsForRecipient(channel.remoteTag, channel.localTag, channel.callId);
                     logger.info(MessageFormat.format("Update done for channel from pgNotify for Callid {0}, from_tag {1} & to_tag {2}.", channel.callId, channel.localTag, channel.remoteTag));
                 } catch(Exception ex){
                     logger.error(MessageFormat.format("Error in updating channel from pgNotify for Callid {0}, from_tag {1} & to_tag {2}. Error {3}", channel.callId, channel.localTag, channel.remoteTag, ex.getMessage()), ex);
