@@ -338,8 +338,9 @@ public class ReportGeneratorService
 			{
 					String[] url = __server.split("//");
 					String urls=url[1];
-					String parts1[]=urls.split(Pattern.quote("\\"));
+					String parts1[]=urls.split("[:/?]");
 				    _server = parts1[0];	
+				    _dbname = urls.split("[/?]")[1];
 			}
 			catch(Exception ex)
 			{
