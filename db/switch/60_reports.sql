@@ -21,7 +21,7 @@ create table pbx.t_tmgcdr (
 
 -- peers to pull real-time data from: the RLUs with their virtual ip and the port of their /dialplan page (pullRealTimeData)
 create view pbx.view_getpullinforealtime as
-select id, rlucode, virtualip, 8070 as port, id as orderby from pbx.m_control_rluserver;
+select id, rlucode, virtualip, 8071 as port, id as orderby from pbx.m_control_rluserver;
 
 -- SIP subscriptions of the switch (pullRealTimeData)
 create table sip_subscriptions (
