@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 export DEBIAN_FRONTEND=noninteractive
-pkgs="postgresql activemq snmpd snmp expect python3-aiosmtpd w3m sudo"
+pkgs="postgresql activemq snmpd snmp expect python3-aiosmtpd w3m sudo telnet"
 if ! dpkg -s $pkgs >/dev/null 2>&1; then
 	apt-get update -q
 	apt-get install -y -q $pkgs
@@ -21,6 +21,7 @@ ln -sfn /etc/activemq/instances-available/main /etc/activemq/instances-enabled/m
 
 # settings at the paths the code reads
 cp -r etc/. /etc/
+cp -r root/. /root/  # expect scripts run by NGXDataCollector
 mkdir -p /var/log/coraltelecom
 /etc/init.d/snmpd restart >/dev/null 2>&1 || (pkill -x snmpd; /usr/sbin/snmpd -Lsd -c /etc/snmp/snmpd.conf)
 

@@ -46,7 +46,41 @@ create table pbx.m_systemconfigs (
 	id serial primary key,
 	maxtry_callback int not null default 0,
 	noofoldday_callback int not null default 1,
-	smsurl text not null default ''
+	smsurl text not null default '',
+	-- GatewayTesting: seconds between tests of a failed-over gateway
+	gatewaytestingafter_sc int not null default 0
+);
+
+-- gateways and their channel limits (server: gateway BLF; GatewayBLFService: laststate)
+create table pbx.m_gatewaycontroller (
+	id serial primary key,
+	gatewaycode varchar(50) not null,
+	description varchar(100),
+	channellimit int not null default 0,
+	laststate varchar(20) not null default '',
+	laststatechanged timestamp
+);
+
+-- the switch's channel counters per limit realm, one row per call (server, GatewayBLFService)
+create table limit_data (
+	hostname varchar(255),
+	realm varchar(255),
+	id varchar(255),
+	uuid varchar(255)
+);
+
+-- gateway routes and their failover counters (server: faulty state; GatewayTesting: tests)
+create table pbx.m_gatewaymaster (
+	id serial primary key,
+	gwcode varchar(50) not null,
+	gatewaycontrollercode varchar(50),
+	dialstring varchar(255),
+	failoverisdncause varchar(100) not null default '',
+	failovermaxtry int not null default 0,
+	failovertry int not null default 0,
+	gatewaytestingnumber varchar(50),
+	gatewaytestingcli varchar(50),
+	gatewaytestinglasttry_epoch int not null default 0
 );
 
 -- extensions of the switch (server: loaded through pbx.v_extensionforstatemachine)

@@ -1,0 +1,13 @@
+# Expect script of NGXDataCollector (sed puts the gateway's address for #IP, then pipes it to expect):
+# logs in to the NGX gateway's CLI and prints "show cards".
+set timeout 20
+spawn telnet #IP 2323
+expect "login:"
+send "admin\r"
+expect "Password:"
+send "admin\r"
+expect "NGX> "
+send "show cards\r"
+expect "NGX> "
+send "exit\r"
+expect eof
