@@ -38,7 +38,10 @@ create table pbx.m_control_rluserver (
 	rlu_status_ip varchar(50),
 	msf_ip_port int,
 	msf_sgwip_port int,
-	recordupdatedon timestamp
+	recordupdatedon timestamp,
+	-- RegistrationSubscriberAMQ / RecoverySubscriberAMQ: epoch of their last pass
+	lastregistartionepoch bigint,
+	lastrecoveryepoch bigint
 );
 
 -- system settings (server: call-back tries and age)
@@ -121,13 +124,59 @@ create table pbx.extensions (
 create table pbx.t_registrationstatus (
 	id serial primary key,
 	sip_user varchar(50),
-	updatedby varchar(50)
+	updatedby varchar(50),
+	-- RegistrationPublisherAMQ: staged register/unregister of the switch, synced to peers
+	call_id varchar(255),
+	requesttype varchar(20),
+	registeredip varchar(50),
+	profile_name varchar(255),
+	datasynced boolean not null default false,
+	datasyncedtoip varchar(50),
+	createdon timestamp not null default now()
 );
 
 -- call recovery rows of the switch per profile (server: /sendResyncData touches them)
 create table recovery (
 	id serial primary key,
-	profile_name varchar(100)
+	profile_name varchar(100),
+	-- RecoveryPublisherAMQ / RecoverySubscriberAMQ: the switch's recovery row, synced to peers
+	runtime_uuid varchar(255),
+	technology varchar(255),
+	hostname varchar(255),
+	uuid varchar(255),
+	metadata text,
+	servercode varchar(20)
+);
+
+-- SIP registrations of the switch (RegistrationPublisherAMQ / RegistrationSubscriberAMQ sync them, pullRealTimeData)
+create table sip_registrations (
+	call_id varchar(255),
+	sip_user varchar(255),
+	sip_host varchar(255),
+	presence_hosts varchar(255),
+	contact varchar(1024),
+	status varchar(255),
+	ping_status varchar(255),
+	ping_count int,
+	ping_time bigint,
+	force_ping int,
+	rpid varchar(255),
+	expires bigint,
+	ping_expires int not null default 0,
+	user_agent varchar(255),
+	server_user varchar(255),
+	server_host varchar(255),
+	profile_name varchar(255),
+	hostname varchar(255),
+	network_ip varchar(255),
+	network_port varchar(6),
+	sip_username varchar(255),
+	sip_realm varchar(255),
+	mwi_user varchar(255),
+	mwi_host varchar(255),
+	orig_server_host varchar(255),
+	orig_hostname varchar(255),
+	sub_host varchar(255)
 );
 
 -- accounting of the SIP proxy (server: BYE rows of ended calls)

@@ -1,0 +1,63 @@
+-- apps database: agent status sync between nodes (AgentStatusPublisherAMQ / AgentStatusSubscriberAMQ)
+
+-- call-center agents of the switch; peers' statuses are applied here by AgentStatusSubscriberAMQ
+create table agents (
+	name varchar(255),
+	system varchar(255),
+	uuid varchar(255),
+	type varchar(255),
+	contact varchar(1024),
+	status varchar(255),
+	state varchar(255),
+	max_no_answer int not null default 0,
+	wrap_up_time bigint not null default 0,
+	reject_delay_time int not null default 0,
+	busy_delay_time int not null default 0,
+	no_answer_delay_time bigint not null default 0,
+	last_bridge_start int not null default 0,
+	last_bridge_end int not null default 0,
+	last_offered_call int not null default 0,
+	last_status_change int not null default 0,
+	no_answer_count int not null default 0,
+	calls_answered int not null default 0,
+	talk_time int not null default 0,
+	ready_time int not null default 0,
+	last_datetime varchar(50),
+	external_calls_count int not null default 0,
+	servercode varchar(20),
+	coral_lastcallofferedepoch int not null default 0,
+	instance_id varchar(255)
+);
+
+-- agent changes staged by the switch (requesttype inserted/uinserted/deleted/udeleted), read and deleted by the publisher
+create table t_agentsstatus (
+	id serial primary key,
+	requesttype varchar(20),
+	name varchar(255),
+	system varchar(255),
+	uuid varchar(255),
+	type varchar(255),
+	contact varchar(1024),
+	status varchar(255),
+	state varchar(255),
+	max_no_answer int,
+	wrap_up_time bigint,
+	reject_delay_time int,
+	busy_delay_time int,
+	no_answer_delay_time bigint,
+	last_bridge_start int,
+	last_bridge_end int,
+	last_offered_call int,
+	last_status_change int,
+	no_answer_count int,
+	calls_answered int,
+	talk_time int,
+	ready_time int,
+	last_datetime varchar(50),
+	external_calls_count int,
+	servercode varchar(20),
+	extensions varchar(50),
+	coral_lastcallofferedepoch int,
+	instance_id varchar(255),
+	createdon timestamp not null default now()
+);
