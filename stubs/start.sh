@@ -9,3 +9,5 @@ export PATH="$STUBS/bin:$PATH"
 (echo > /dev/tcp/127.0.0.1/8060) 2>/dev/null || (nohup python3 "$STUBS/peer_faxfiles.py" >/dev/null 2>&1 &)
 # the media gateways' telnet CLI: NGX on 127.0.0.1:2323, SBDX on 127.0.0.1:2324 (NGXDataCollector's expect scripts)
 (echo > /dev/tcp/127.0.0.1/2323) 2>/dev/null || (nohup python3 "$STUBS/mgw_cli.py" >/dev/null 2>&1 &)
+# the SIP switch's event socket on 127.0.0.1:8021 (GatewayTesting, confblffinal.pl)
+(echo > /dev/tcp/127.0.0.1/8021) 2>/dev/null || (nohup python3 "$STUBS/switch_esl.py" >/dev/null 2>&1 &)

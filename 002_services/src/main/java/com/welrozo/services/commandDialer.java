@@ -252,9 +252,9 @@ public class commandDialer {
 				String command = "api luarun gatewaytest.lua "+gwcode+" "+dialstring+" "+failoverisdncause;
 				if (serverSocket != null && !command.isEmpty()) {
 					data = commandDialer.send_socket_stream(serverSocket, command);
-					// Failure is judged only by the reply containing "Err"; an empty reply counts
+					// Failure is judged only by the reply containing "-ERR"; an empty reply counts
 					// as success.
-					if(data.contains("Err")){
+					if(data.contains("-ERR")){
 						logger.error("Err : " + data);
 					}else {
 						logger.info("Success : Command Executed");
