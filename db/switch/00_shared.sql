@@ -51,7 +51,9 @@ create table pbx.m_systemconfigs (
 	noofoldday_callback int not null default 1,
 	smsurl text not null default '',
 	-- GatewayTesting: seconds between tests of a failed-over gateway
-	gatewaytestingafter_sc int not null default 0
+	gatewaytestingafter_sc int not null default 0,
+	-- TransitDataParser: the billing server whose database stores TMG CDRs (empty: this node)
+	billing_server_ip varchar(50)
 );
 
 -- gateways and their channel limits (server: gateway BLF; GatewayBLFService: laststate)
