@@ -23,6 +23,16 @@ ln -sfn /etc/activemq/instances-available/main /etc/activemq/instances-enabled/m
 cp -r etc/. /etc/
 cp -r root/. /root/  # expect scripts run by NGXDataCollector
 mkdir -p /var/log/coraltelecom
+# stand-ins reached by host name over TLS (AlertSubscriberAMQ: Twilio API, push service, SMTP): the names point
+# here; one self-signed certificate, and the trust store given to the JVM (-Djavax.net.ssl.trustStore=...)
+grep -q ' api.twilio.com' /etc/hosts || echo '127.0.0.1 api.twilio.com fcm.googleapis.com' >> /etc/hosts
+if [ ! -f /etc/welrozo/stubs/truststore.jks ]; then
+	mkdir -p /etc/welrozo/stubs
+	openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost -keyout /etc/welrozo/stubs/stubs.key \
+		-out /etc/welrozo/stubs/stubs.crt -addext subjectAltName=DNS:localhost,DNS:api.twilio.com,DNS:fcm.googleapis.com,IP:127.0.0.1 2>/dev/null
+	keytool -importcert -noprompt -alias stubs -file /etc/welrozo/stubs/stubs.crt -keystore /etc/welrozo/stubs/truststore.jks \
+		-storetype JKS -storepass changeit >/dev/null 2>&1
+fi
 /etc/init.d/snmpd restart >/dev/null 2>&1 || (pkill -x snmpd; /usr/sbin/snmpd -Lsd -c /etc/snmp/snmpd.conf)
 
 # one database per folder of db/, its files applied in name order

@@ -666,7 +666,7 @@ public class AlertSubscriberAMQ {
                                                             + "\r\n"
                                                             + "\"notification\":{\r\n"
                                                             + "  \"body\" : \"" + whatsapptext + "\",\r\n"
-                                                            + "  \"title\" : \"New Alert\",\r\n"
+                                                            + "  \"title\" : \"New Alert\"\r\n"
                                                             + "},\r\n"
                                                             + "\"android\":{\r\n"
                                                             + "  \"priority\":\"high\"\r\n"
