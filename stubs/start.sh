@@ -18,3 +18,5 @@ export PATH="$STUBS/bin:$PATH"
 (echo > /dev/tcp/127.0.0.1/2323) 2>/dev/null || (nohup python3 "$STUBS/mgw_cli.py" >/dev/null 2>&1 &)
 # the SIP switch's event socket on 127.0.0.1:8021 (GatewayTesting, confblffinal.pl)
 (echo > /dev/tcp/127.0.0.1/8021) 2>/dev/null || (nohup python3 "$STUBS/switch_esl.py" >/dev/null 2>&1 &)
+# a peer call server's /dialplan page on 127.0.0.1:8071 (pullRealTimeData, read with w3m)
+(echo > /dev/tcp/127.0.0.1/8071) 2>/dev/null || (nohup python3 "$STUBS/peer_dialplan.py" >/dev/null 2>&1 &)
