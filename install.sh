@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 export DEBIAN_FRONTEND=noninteractive
-pkgs="postgresql activemq snmpd snmp expect python3-aiosmtpd w3m sudo telnet"
+pkgs="postgresql activemq snmpd snmp expect python3-aiosmtpd w3m sudo telnet iptables tcpdump"
 if ! dpkg -s $pkgs >/dev/null 2>&1; then
 	apt-get update -q
 	apt-get install -y -q $pkgs
