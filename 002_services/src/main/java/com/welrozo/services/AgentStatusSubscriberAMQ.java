@@ -317,9 +317,9 @@ private static String jdbcDriver = "";
                                  Thread t1 = new Thread(new Runnable() {  
                                      public void run()  
                                      {  
-                                         // Each thread makes a single subscribe call, then sleeps
-                                         // and ends; it does not loop.
-                                         CallMessageSubscriber(data.getEth1ip(),data.getServercode());
+                                         // Each thread subscribes again after every call's sleep,
+                                         // for the life of the process.
+                                         while(true) CallMessageSubscriber(data.getEth1ip(),data.getServercode());
                                      }
                                      private void CallMessageSubscriber(String eth1ip,String servercode){
                                          String                  __activeMQServer = "";

@@ -18,17 +18,21 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Node-to-node sync jobs over ActiveMQ, two nodes on this machine sharing the broker on 127.0.0.1:9890.
- * Node A is this JVM with the installed settings (servercode s1, databases switch/coralapps): its daemons run from
- * their main(). Node B (servercode s2, databases switch_b/coralapps_b made from db/) runs its daemon in its own JVM and
+ * Node A is this JVM with the installed settings (its servercode, databases switch/coralapps): its daemons run from
+ * their main(). Node B (servercode syncb, databases switch_b/coralapps_b made from db/) runs its daemon in its own JVM and
  * mount namespace, with B's copy of the settings bind-mounted over /etc/coraltelecom.
  */
 class SyncTest {
 	static final String CONF = "/etc/coraltelecom/";
 	static final List<Process> nodeB = new ArrayList<>();
 	static Path dirB;
+	static String codeA;
 
 	@BeforeAll
 	static void nodes() throws Exception {
+		java.util.Properties conf = new java.util.Properties();
+		conf.load(Files.newBufferedReader(Path.of(CONF + "callserver.manager.conf")));
+		codeA = conf.getProperty("servercode");
 		for (String db : new String[] { "switch", "coralapps" }) {
 			psql("postgres", "drop database if exists " + db + "_b with (force)", "create database " + db + "_b");
 			File[] files = new File("../db/" + db).listFiles((d, n) -> n.endsWith(".sql"));
@@ -41,13 +45,13 @@ class SyncTest {
 		for (File f : new File(CONF).listFiles((d, n) -> n.endsWith(".xml")))
 			Files.writeString(dirB.resolve("coraltelecom/" + f.getName()), Files.readString(f.toPath()).replace("/var/log/coraltelecom/", dirB + "/"));
 		Files.writeString(dirB.resolve("coraltelecom/callserver.manager.conf"), Files.readString(Path.of(CONF + "callserver.manager.conf"))
-				.replaceAll("(?m)^servercode=.*$", "servercode=s2").replaceAll("(?m)5432/(switch|coralapps)$", "5432/$1_b"));
+				.replaceAll("(?m)^servercode=.*$", "servercode=syncb").replaceAll("(?m)5432/(switch|coralapps)$", "5432/$1_b"));
 		// the peer on each node: A knows B, B knows A; profile synctest is served by both, B's RLU row for it
-		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 's2'; delete from pbx.m_profilemapping where profile_name = 'synctest';"
-				+ "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('s2','127.0.0.1');"
-				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('s1','synctest'),('s2','synctest')");
-		sql("switch_b", "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('s1','127.0.0.1'),('s2','127.0.0.1');"
-				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('s1','synctest'),('s2','synctest');"
+		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 'syncb'; delete from pbx.m_profilemapping where profile_name = 'synctest';"
+				+ "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('syncb','127.0.0.1');"
+				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('" + codeA + "','synctest'),('syncb','synctest')");
+		sql("switch_b", "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('" + codeA + "','127.0.0.1'),('syncb','127.0.0.1');"
+				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('" + codeA + "','synctest'),('syncb','synctest');"
 				+ "insert into pbx.m_control_rluserver(rlucode,currentstatus,virtualip) values ('synctest','backup','127.0.0.1')");
 	}
 
@@ -55,7 +59,7 @@ class SyncTest {
 	static void stop() throws Exception {
 		for (Process p : nodeB)
 			p.destroy();
-		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 's2'; delete from pbx.m_profilemapping where profile_name = 'synctest';"
+		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 'syncb'; delete from pbx.m_profilemapping where profile_name = 'synctest';"
 				+ "delete from sip_registrations where sip_user = 'sync1001'; delete from pbx.t_cliservercommandslog where clicommand = 'show synctest'");
 	}
 
@@ -91,7 +95,7 @@ class SyncTest {
 		startA(() -> RecoveryPublisherAMQ.main(new String[0]));
 		String stage = "insert into pbx.t_recoverystatus(requesttype,runtime_uuid,technology,profile_name,hostname,uuid,metadata) values ";
 		sql("switch", stage + "('inserted','rt-1','sofia','internal_synctest','welrozo1','sync-uuid-1','<call/>')");
-		assertEquals("s2 <call/>", poll("switch_b", "select servercode || ' ' || metadata from recovery where uuid = 'sync-uuid-1'", "s2 <call/>"));
+		assertEquals("syncb <call/>", poll("switch_b", "select servercode || ' ' || metadata from recovery where uuid = 'sync-uuid-1'", "syncb <call/>"));
 		sql("switch", stage + "('deleted','rt-1','','internal_synctest','','sync-uuid-1','')");
 		assertEquals("0", poll("switch_b", "select count(*) from recovery", "0"));
 	}
@@ -100,9 +104,9 @@ class SyncTest {
 	void commandsOfThisNodeAreInsertedOnThePeer() throws Exception {
 		startB("CommandSync");
 		startA(() -> CommandSync.main(new String[0]));
-		sql("switch", "insert into pbx.t_cliservercommandslog(recordcreatedby,clicommand,servercode,executed,remarks) values ('admin','show synctest','s1','P','cli')");
-		assertEquals("s2 s1 P true", poll("switch_b", "select servercode || ' ' || sourceservercode || ' ' || executed || ' ' || iscommandsynced "
-				+ "from pbx.t_cliservercommandslog where clicommand = 'show synctest'", "s2 s1 P true"));
+		sql("switch", "insert into pbx.t_cliservercommandslog(recordcreatedby,clicommand,servercode,executed,remarks) values ('admin','show synctest','" + codeA + "','P','cli')");
+		assertEquals("syncb " + codeA + " P true", poll("switch_b", "select servercode || ' ' || sourceservercode || ' ' || executed || ' ' || iscommandsynced "
+				+ "from pbx.t_cliservercommandslog where clicommand = 'show synctest'", "syncb " + codeA + " P true"));
 		assertEquals("true", poll("switch", "select iscommandsynced::text from pbx.t_cliservercommandslog where clicommand = 'show synctest'", "true"));
 	}
 
