@@ -132,6 +132,19 @@ class AlertJobsTest {
 		}
 	}
 
+	@Test
+	@Order(8)
+	void repeatedAlertIsNotQueuedTwiceForANumber() {
+		String text = "Repeated alert " + CAT;
+		insertAlert(EPOCH + 2, text, RLU);
+		await(() -> !rows("switch", "select 1 from pbx.smsdetails where cli='alert' and accesscode=?", "" + (EPOCH + 2)).isEmpty());
+		insertAlert(EPOCH + 2, text, RLU);
+		// the e-mail goes after the SMS step, so two mails mean both passes are done
+		await(() -> mails().stream().filter(m -> m.contains(text)).count() == 2);
+		assertEquals(2, rows("billing", "select 1 from pbx.t_cdr where column3=?", "" + (EPOCH + 2)).size());
+		assertEquals(1, rows("switch", "select 1 from pbx.smsdetails where cli='alert' and accesscode=?", "" + (EPOCH + 2)).size());
+	}
+
 	static void insertAlert(long epoch, String text, String rlu) {
 		sql("nms", "insert into coralnms.m_alertdetails (complainttext,smstext,emailtext,whatsapptext,outageid,epoch,service,smsurl,downtime,categoryid,categoryname,nodeid,nodelabel,ipaddr,rlucode,location)"
 				+ " values (?,?,?,?,'501',?,'PRI','http://127.0.0.1:13013/sms','2026-12-12 17:00',?,'Gateway',3,'gw1','127.0.0.1',?,?)", text, text, text, text, epoch, CAT, rlu, RLU);
