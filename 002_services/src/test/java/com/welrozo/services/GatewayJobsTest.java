@@ -75,7 +75,9 @@ class GatewayJobsTest {
 			poll("switch", "select string_agg(gwcode || ' ' || failovertry || ' ' || (gatewaytestinglasttry_epoch > 0), ',' order by gwcode)"
 					+ " from pbx.m_gatewaymaster where gwcode in ('gt1','gt2','gt3','gt4')", "gt1 0 true,gt2 5 true,gt3 1 false,gt4 4 false", 20);
 			assertTrue(since(ESL_LOG, eslSize).contains("api luarun gatewaytest.lua gt2 {origination_caller_id_number=4000}sofia/gateway/gw2/5550200 _3_34_"));
-			assertTrue(since(TEST_LOG, logSize).contains("Err : -ERR no reply"), "the refused test is reported as an error");
+			for (int i = 0; i < 20 && !since(TEST_LOG, logSize).contains("-ERR no reply"); i++)
+				Thread.sleep(500);
+			assertTrue(since(TEST_LOG, logSize).matches("(?s).*ERROR commandDialer - Err : \\s*-ERR no reply.*"), "the refused test is an error");
 		} finally {
 			daemon.interrupt();
 			sql("switch", clean + (ownConfig ? "delete from pbx.m_systemconfigs;" : ""));
