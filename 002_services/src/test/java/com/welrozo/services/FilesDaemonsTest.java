@@ -70,8 +70,8 @@ class FilesDaemonsTest {
 		sql("delete from acc where callid like 'tsbc-%'; delete from pbx.extensions where extension in ('7201','7202');"
 				+ "insert into pbx.extensions(extension,record) values ('7201',false),('7202',true);"
 				+ "insert into pbx.t_epvoicepicker(uuid) values ('tsbc-1@host');"
-				+ "insert into acc(method,callid,time,src_user,dst_user,epoch) values ('INVITE','tsbc-1@host',now(),'7201','7202',1765540800),"
-				+ " ('BYE','tsbc-1@host',now(),'7201','7202',1765540860),('INVITE','tsbc-2@host',now(),'7201','7202',1765540800)");
+				+ "insert into acc(method,callid,time,src_user,dst_user,epoch) values ('INVITE','tsbc-1@host',now(),'7201','7202',extract(epoch from now())),"
+				+ " ('BYE','tsbc-1@host',now(),'7201','7202',extract(epoch from now())),('INVITE','tsbc-2@host',now(),'7201','7202',0)");
 		daemon(ManageSBCRecordingFile::main);
 		String filed = poll("select recordingfilename from acc where callid = 'tsbc-1@host' and method = 'INVITE'", null);
 		// the callee records, so its folder; name caller-callee-INVITE time-decoded file name
