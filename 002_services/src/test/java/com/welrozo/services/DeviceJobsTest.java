@@ -32,7 +32,11 @@ class DeviceJobsTest {
 
 	@Test
 	void ngxInventoryOfAnNgxAndAnSbdxGatewayIsStored() throws Exception {
-		sql("nms", "delete from coralnms.getngxip where childnodeid in (811,812);"
+		String clean = "";
+		for (String t : new String[] { "getngxip where childnodeid", "t_ngxnodedetails where nodeid", "t_ngxpridetails where nodeid",
+				"t_ngxflexdetails where nodeid", "t_ngxflexstatusdetails where nodeid" })
+			clean += "delete from coralnms." + t + " in (811,812);";
+		sql("nms", clean
 				+ "insert into coralnms.getngxip values (811,'127.0.0.1','ngx_811.txt','ngx'),(812,'127.0.0.1','sbdx_812.txt','sbdx')");
 		Thread daemon = start(() -> NGXDataCollector.main(new String[0]));
 		try {
@@ -101,6 +105,9 @@ class DeviceJobsTest {
 	static BlockingQueue<Map<String, Object>> subscribe(String topic) throws Exception {
 		synchronized (DeviceJobsTest.class) {
 			if (!serverStarted) {
+				// another run's server on 8989 (tests of other areas): wait for it to end
+				for (int i = 0; i < 120 && portInUse(); i++)
+					Thread.sleep(2000);
 				com.welrozo.WebSocketServer.main(new String[] { "/etc/default/coral", "127.0.0.1" });
 				serverStarted = true;
 			}
@@ -122,6 +129,14 @@ class DeviceJobsTest {
 		});
 		Thread.sleep(1000);
 		return queue;
+	}
+
+	private static boolean portInUse() {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", 8989)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	interface Main {
