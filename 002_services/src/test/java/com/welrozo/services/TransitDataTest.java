@@ -19,7 +19,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * TMG CDR intake from the daemons' main(): TransitDataReceiver takes CDR lines on UDP 7200 and writes them through its
  * log4j file appender (shipped TMGReceiverlog4j.xml); once the file rolls, TransitDataParser stores its records in
- * pbx.t_tmgcdr of the billing server (pbx.m_systemconfigs.billing_server_ip, empty: this node) and deletes the file.
+ * pbx.t_tmgcdr of the billing server (pbx.m_systemconfigs.billing_server_ip, empty: this node) and deletes the file;
+ * a file without records goes to the failed folder.
  */
 class TransitDataTest {
 	static final String DIR = "/var/log/coralswitch/tmglogs/tmgcdr/";
@@ -54,6 +55,8 @@ class TransitDataTest {
 		int minute = LocalTime.now().getMinute(); // taken after the lines were written, so the next minute rolls them
 		assertTrue(ReportGeneratorTest.await(65, () -> LocalTime.now().getMinute() != minute));
 		send("CDR 1 71 " + a + "3 5551235 10"); // the first line of the next minute rolls the file
+		Path bad = Path.of(DIR + "tmgdata_debug.log.bad" + a); // a rolled file with no CDR record in it
+		Files.writeString(bad, "2001-01-01 00:00:00 127.0.0.1 not a cdr\n");
 		start(() -> TransitDataParser.main(new String[0]));
 		assertTrue(ReportGeneratorTest.await(15, () -> sw.queryForObject("select count(*) from pbx.t_tmgcdr where caller_id_number like ?",
 				Integer.class, a + "_") == 2));
@@ -70,5 +73,7 @@ class TransitDataTest {
 		assertEquals("PRI", r.get("column4"));
 		assertNull(r.get("answer_stamp")); // zero duration: not answered
 		assertTrue(!new File(DIR + r.get("filename")).exists()); // stored files are deleted
+		assertTrue(ReportGeneratorTest.await(5, () -> Files.exists(Path.of("/var/log/coralswitch/tmglogs/failed/tmgcdr/" + bad.getFileName()))));
+		assertTrue(!Files.exists(bad));
 	}
 }
