@@ -101,14 +101,15 @@ class DeviceJobsTest {
 		assertEquals(0, p.waitFor());
 	}
 
-	/** Starts the server in this JVM (once) and subscribes a STOMP client to /topic/<topic>. */
+	/** Starts the server in this JVM (once, if none runs) and subscribes a STOMP client to /topic/<topic>. */
 	static BlockingQueue<Map<String, Object>> subscribe(String topic) throws Exception {
 		synchronized (DeviceJobsTest.class) {
 			if (!serverStarted) {
-				// another run's server on 8989 (tests of other areas): wait for it to end
-				for (int i = 0; i < 120 && portInUse(); i++)
+				// a server of another run on 8989: wait a little for it to end, else the events go to that server
+				for (int i = 0; i < 15 && portInUse(); i++)
 					Thread.sleep(2000);
-				com.welrozo.WebSocketServer.main(new String[] { "/etc/default/coral", "127.0.0.1" });
+				if (!portInUse())
+					com.welrozo.WebSocketServer.main(new String[] { "/etc/default/coral", "127.0.0.1" });
 				serverStarted = true;
 			}
 		}
