@@ -46,7 +46,7 @@ public final class Server {
 					+ "delete from pbx.m_profilemapping where profile_name = 'rlu7';"
 					+ "insert into pbx.m_profilemapping(servercode,profile_name,priority) values ('s1','rlu7',1);"
 					+ "delete from pbx.m_systemconfigs; insert into pbx.m_systemconfigs(maxtry_callback,noofoldday_callback) values (3,1);"
-					+ "delete from acc where src_user in ('6101','6103');"
+					+ "delete from acc where src_user in ('6101','6103'); delete from pbx.t_registrationstatus where sip_user = '6101';"
 					+ "delete from location where username in ('6101','6102','6103');"
 					+ "insert into location(ruid,username,domain,contact,callid) values ('r6101','6101','x','sip:6101@127.0.0.11:5071','c6101')");
 			WebSocketServer.main(new String[] { "/etc/default/coral", "127.0.0.1" });

@@ -45,7 +45,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void eventReachesStompSubscribersAndBlfUpdatesGateway() throws Exception {
+	void eventReachesStompSubscribersWithBlfAnd183SideEffects() throws Exception {
 		WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
 		client.setMessageConverter(new MappingJackson2MessageConverter());
 		StompSession session = client.connect("ws://127.0.0.1:8989/websocket", new StompSessionHandlerAdapter() {}).get(5, TimeUnit.SECONDS);
@@ -59,6 +59,9 @@ class ServerJobsTest {
 		assertEquals("gw7", ((Map<?, ?>) got.poll(5, TimeUnit.SECONDS)).get("subTopic"));
 		assertTrue(await(5, () -> ext("gw7").get("consumedChannel").equals(3) && ext("gw7").get("availableChannel").equals(5)));
 		session.disconnect();
+		db.update("insert into pbx.t_registrationstatus(sip_user) values ('6101')");
+		post("/sendEvent", "{\"topic\":\"ucappalerts_6101\",\"talkingToNumber\":\"6101\",\"name\":\"ringing\"}");
+		assertTrue(await(5, () -> db.queryForList("select updatedby from pbx.t_registrationstatus where sip_user = '6101'", String.class).contains("183")));
 	}
 
 	@Test
