@@ -151,12 +151,13 @@ public class SubmitDataToDB {
                 String extensionNumber = "";
                 
                 // The actual users are preferred when a remote one is present; for an "external"
-                // channel the remote side is taken as the extension, otherwise the local side
-                // (also when the leg has no channel type, as legs from /updateChannel have).
+                // channel the remote side is taken as the extension, otherwise the local side.
+                // getChannelType() must not be null here or the call throws and the leg is
+                // reported as failed.
                 if(data.getActualRemoteUser() != null && !data.getActualRemoteUser().isEmpty()) {
-					extensionNumber = ("external".equals(data.getChannelType())) ? data.getActualRemoteUser() : data.getActualLocalUser();
+					extensionNumber = (data.getChannelType().equals("external")) ? data.getActualRemoteUser() : data.getActualLocalUser();
                 } else {
-                	extensionNumber = ("external".equals(data.getChannelType())) ? data.getRemoteUser() : data.getLocalUser();
+                	extensionNumber = (data.getChannelType().equals("external")) ? data.getRemoteUser() : data.getLocalUser();
                 }
 				// Percent-encoded copy of the uuid passed as the last argument to the capture
 				// tool; a null uuid throws before anything is written.

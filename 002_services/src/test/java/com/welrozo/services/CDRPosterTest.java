@@ -34,6 +34,7 @@ class CDRPosterTest {
 		leg.setUuid(callId);
 		leg.setDirection("initiator");
 		leg.setState("stale");
+		leg.setChannelType("internal");
 		leg.setLocalUser("101");
 		leg.setRemoteUser("102");
 		leg.setRingEpoch(1700000000000L);
