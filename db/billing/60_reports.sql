@@ -1,30 +1,4 @@
--- billing database: report requests and report functions (ReportGeneratorService), call legs stored by the CDR poster (PostCDRData).
-create schema if not exists billing;
-
--- report requests: reporttype billing, cdr or ACD (reportquery), reportfrom/reportto the period; status 0 pending, 1 running, 2 done
-create table billing.t_reportrequest (
-	id serial primary key,
-	reporttype varchar(50),
-	reportfrom varchar(50),
-	reportto varchar(50),
-	reportquery text,
-	reportstatus int,
-	reportfilepath varchar(512),
-	createdon timestamp not null default now()
-);
-
--- calls that started in the period
-create function billing.fn_gethistoricalcdrdata(p_from text, p_to text) returns setof pbx.t_cdr language sql stable as $$
-	select * from pbx.t_cdr where start_stamp between p_from::timestamp and p_to::timestamp order by start_stamp;
-$$;
-
--- answered calls that started in the period, with their billed seconds
-create function billing.fn_gethistoricalbillingdata(p_from text, p_to text)
-returns table (uuid uuid, start_stamp timestamptz, caller_id_number varchar, destination_number varchar, billsec int)
-language sql stable as $$
-	select uuid, start_stamp, caller_id_number, destination_number, billsec from pbx.t_cdr
-	where billsec > 0 and start_stamp between p_from::timestamp and p_to::timestamp order by start_stamp;
-$$;
+-- billing database (sm.billing.jdbc.url): call legs stored by the CDR poster (PostCDRData).
 -- finished call legs from SM.DirectCDR (PostCDRData through SubmitDataToDB): initiator legs upserted on keyfield
 create table channels (
 	callid text, entityuser text, direction text, entity text, localuser text, remoteuser text,

@@ -239,7 +239,7 @@ create table pbx.smsdetails (
 	status text
 );
 
--- call records of the switch (ComplaintSMSService: IVR complaints, coral_app 'ivrsupport'; FileSyncService: received
+-- call records of the switch, also the billing server's (billing.jdbc.url) (ComplaintSMSService: IVR complaints, coral_app 'ivrsupport'; FileSyncService: received
 -- faxes, coral_app 'RecFax', file fetched from the node of servercode)
 create table pbx.t_cdr (
 	id bigserial primary key,
@@ -250,7 +250,14 @@ create table pbx.t_cdr (
 	coral_dialid bigint,
 	coral_billaccount varchar(100),
 	coral_balance bigint,
-	column1 text,
+	-- AlertSubscriberAMQ (NMS complaints, cc_queue 'nmsalerts') and the report functions of ReportGeneratorService
+	cc_queue varchar(100),
+	cc_agent_type varchar(100),
+	caller_id_number varchar(100),
+	destination_number varchar(100),
+	billsec int,
+	column1 text, column2 text, column3 text, column4 text, column5 text, column6 text, column7 text,
+	column8 text, column9 text, column10 text, column11 text, column12 text, column13 text, column14 text,
 	cc_record_filename text,
 	complaintsmsstatus varchar(1),
 	complaintsmsremarks text,

@@ -39,3 +39,13 @@ create table pbx.m_conferenceremailtext (
 insert into pbx.m_conferenceremailtext (type, subject, emailgreeting, emailbody, emailsignature, smsbody) values
 	('alerts', 'NMS Alert', 'Dear ##Participant', '##alerttext<br/>Service: ##service<br/>Down since: ##downtime<br/>RLU: ##rlucode',
 	 'NMS', 'NMS Alert: ##alerttext, ##service down since ##downtime');
+
+-- NMS alerts (AlertSubscriberAMQ): history of the complaints raised and closed from alerts
+create table complaint.m_complainthistory (
+	id bigserial primary key,
+	complaintno bigint not null,
+	actor varchar(100),
+	action varchar(100),
+	actiondate timestamp,
+	remarks text
+);

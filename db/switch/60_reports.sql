@@ -48,3 +48,31 @@ create table sip_subscriptions (
 	full_to varchar(255),
 	servercode varchar(20)
 );
+
+-- report requests and report functions of ReportGeneratorService (billing.jdbc.url)
+create schema if not exists billing;
+
+-- report requests: reporttype billing, cdr or ACD (reportquery), reportfrom/reportto the period; status 0 pending, 1 running, 2 done
+create table billing.t_reportrequest (
+	id serial primary key,
+	reporttype varchar(50),
+	reportfrom varchar(50),
+	reportto varchar(50),
+	reportquery text,
+	reportstatus int,
+	reportfilepath varchar(512),
+	createdon timestamp not null default now()
+);
+
+-- calls that started in the period
+create function billing.fn_gethistoricalcdrdata(p_from text, p_to text) returns setof pbx.t_cdr language sql stable as $$
+	select * from pbx.t_cdr where start_stamp between p_from::timestamp and p_to::timestamp order by start_stamp;
+$$;
+
+-- answered calls that started in the period, with their billed seconds
+create function billing.fn_gethistoricalbillingdata(p_from text, p_to text)
+returns table (uuid uuid, start_stamp timestamptz, caller_id_number varchar, destination_number varchar, billsec int)
+language sql stable as $$
+	select uuid, start_stamp, caller_id_number, destination_number, billsec from pbx.t_cdr
+	where billsec > 0 and start_stamp between p_from::timestamp and p_to::timestamp order by start_stamp;
+$$;

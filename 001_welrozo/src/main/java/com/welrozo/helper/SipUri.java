@@ -2,7 +2,8 @@ package com.welrozo.helper;
 
 /**
  * Splits a SIP URI such as "sip:user@host:port;params" (angle brackets allowed) into its user,
- * host and port; parts that are absent are empty strings.
+ * host and port; an absent port is an empty string, and without "@" (a bare number) the user is
+ * the whole value.
  */
 public class SipUri {
 	private String user = "";

@@ -340,7 +340,6 @@ public class ReportGeneratorService
 					String urls=url[1];
 					String parts1[]=urls.split("[:/?]");
 				    _server = parts1[0];	
-				    _dbname = urls.split("[/?]")[1];
 			}
 			catch(Exception ex)
 			{

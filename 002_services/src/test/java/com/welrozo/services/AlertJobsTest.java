@@ -62,10 +62,10 @@ class AlertJobsTest {
 	@Test
 	@Order(1)
 	void openAlertRaisesComplaintWithHistory() {
-		await(() -> !rows("billing", "select coral_dialid from pbx.t_cdr where cc_queue='nmsalerts' and coral_app='ivrsupport' and coral_balance=0 and column3=? and column1='NMS' and column2='Pri Down'",
+		await(() -> !rows("switch", "select coral_dialid from pbx.t_cdr where cc_queue='nmsalerts' and coral_app='ivrsupport' and coral_balance=0 and column3=? and column1='NMS' and column2='Pri Down'",
 				"" + EPOCH).isEmpty());
-		String no = rows("billing", "select coral_dialid from pbx.t_cdr where column3=?", "" + EPOCH).get(0);
-		assertEquals(List.of(TEXT), rows("billing", "select remarks from complaint.m_complainthistory where complaintno=? and action='New NMS Alerts'", Long.parseLong(no)));
+		String no = rows("switch", "select coral_dialid from pbx.t_cdr where column3=?", "" + EPOCH).get(0);
+		assertEquals(List.of(TEXT), rows("switch", "select remarks from complaint.m_complainthistory where complaintno=? and action='New NMS Alerts'", Long.parseLong(no)));
 	}
 
 	@Test
@@ -103,10 +103,10 @@ class AlertJobsTest {
 	@Test
 	@Order(6)
 	void closedAlertClosesComplaint() {
-		await(() -> rows("billing", "select 1 from pbx.t_cdr where column3=?", "" + EPOCH).size() == 1);
+		await(() -> rows("switch", "select 1 from pbx.t_cdr where column3=?", "" + EPOCH).size() == 1);
 		sql("nms", "update coralnms.m_alertdetails set alertclosed=true, alertclosedtime='2026-12-12 18:00:00' where epoch=?", EPOCH);
-		await(() -> !rows("billing", "select 1 from pbx.t_cdr where column3=? and coral_balance=3 and column13='2026-12-12 18:00:00'", "" + EPOCH).isEmpty());
-		await(() -> !rows("billing", "select 1 from complaint.m_complainthistory h join pbx.t_cdr c on c.coral_dialid=h.complaintno where c.column3=? and h.action='Task Closed'",
+		await(() -> !rows("switch", "select 1 from pbx.t_cdr where column3=? and coral_balance=3 and column13='2026-12-12 18:00:00'", "" + EPOCH).isEmpty());
+		await(() -> !rows("switch", "select 1 from complaint.m_complainthistory h join pbx.t_cdr c on c.coral_dialid=h.complaintno where c.column3=? and h.action='Task Closed'",
 				"" + EPOCH).isEmpty());
 	}
 
@@ -124,7 +124,7 @@ class AlertJobsTest {
 			JsonNode issue = issue(id);
 			assertEquals("Node gw" + CAT + " down", issue.get("subject").asText());
 			assertEquals(1, issue.get("status_id").asInt());
-			assertTrue(rows("billing", "select 1 from pbx.t_cdr where column3=?", "" + (EPOCH + 1)).isEmpty());
+			assertTrue(rows("switch", "select 1 from pbx.t_cdr where column3=?", "" + (EPOCH + 1)).isEmpty());
 			sql("nms", "update coralnms.m_alertdetails set alertclosed=true where epoch=?", EPOCH + 1);
 			await(() -> issue(id).get("status_id").asInt() == 5);
 		} finally {
@@ -141,7 +141,7 @@ class AlertJobsTest {
 		insertAlert(EPOCH + 2, text, RLU);
 		// the e-mail goes after the SMS step, so two mails mean both passes are done
 		await(() -> mails().stream().filter(m -> m.contains(text)).count() == 2);
-		assertEquals(2, rows("billing", "select 1 from pbx.t_cdr where column3=?", "" + (EPOCH + 2)).size());
+		assertEquals(2, rows("switch", "select 1 from pbx.t_cdr where column3=?", "" + (EPOCH + 2)).size());
 		assertEquals(1, rows("switch", "select 1 from pbx.smsdetails where cli='alert' and accesscode=?", "" + (EPOCH + 2)).size());
 	}
 

@@ -49,7 +49,7 @@ class ReportGeneratorTest {
 
 	@Test
 	void billingCdrAndCallcenterReportsAreExportedArchivedAndMarkedDone() throws Exception {
-		JdbcTemplate billing = db("billing"), apps = db("coralapps");
+		JdbcTemplate billing = db("switch"), apps = db("coralapps");
 		String a = "rg" + System.nanoTime() % 100000000;
 		billing.update("insert into pbx.t_cdr(uuid,start_stamp,caller_id_number,destination_number,billsec) values"
 				+ " (gen_random_uuid(),'2001-02-03 10:00:00+00',?,'5551',65),(gen_random_uuid(),'2001-02-03 11:00:00+00',?,'5552',0)", a + "1", a + "2");

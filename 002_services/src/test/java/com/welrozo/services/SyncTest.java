@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,11 +49,12 @@ class SyncTest {
 				.replaceAll("(?m)^servercode=.*$", "servercode=syncb").replaceAll("(?m)5432/(switch|coralapps)$", "5432/$1_b"));
 		// the peer on each node: A knows B, B knows A; profile synctest is served by both, B's RLU row for it
 		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 'syncb'; delete from pbx.m_profilemapping where profile_name = 'synctest';"
-				+ "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('syncb','127.0.0.1');"
-				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('" + codeA + "','synctest'),('syncb','synctest')");
-		sql("switch_b", "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('" + codeA + "','127.0.0.1'),('syncb','127.0.0.1');"
-				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('" + codeA + "','synctest'),('syncb','synctest');"
-				+ "insert into pbx.m_control_rluserver(rlucode,currentstatus,virtualip) values ('synctest','backup','127.0.0.1')");
+				+ "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('syncb','127.0.0.1')");
+		String mapping = "insert into pbx.m_profilemapping(servercode,profile_name) values (?,'synctest'),('syncb','synctest')";
+		sql("switch", mapping, codeA);
+		sql("switch_b", "insert into pbx.m_nodeconfiguration(servercode,nodeip) values (?,'127.0.0.1'),('syncb','127.0.0.1')", codeA);
+		sql("switch_b", mapping, codeA);
+		sql("switch_b", "insert into pbx.m_control_rluserver(rlucode,currentstatus,virtualip) values ('synctest','backup','127.0.0.1')");
 	}
 
 	@AfterAll
@@ -104,7 +106,7 @@ class SyncTest {
 	void commandsOfThisNodeAreInsertedOnThePeer() throws Exception {
 		startB("CommandSync");
 		startA(() -> CommandSync.main(new String[0]));
-		sql("switch", "insert into pbx.t_cliservercommandslog(recordcreatedby,clicommand,servercode,executed,remarks) values ('admin','show synctest','" + codeA + "','P','cli')");
+		sql("switch", "insert into pbx.t_cliservercommandslog(recordcreatedby,clicommand,servercode,executed,remarks) values ('admin','show synctest',?,'P','cli')", codeA);
 		assertEquals("syncb " + codeA + " P true", poll("switch_b", "select servercode || ' ' || sourceservercode || ' ' || executed || ' ' || iscommandsynced "
 				+ "from pbx.t_cliservercommandslog where clicommand = 'show synctest'", "syncb " + codeA + " P true"));
 		assertEquals("true", poll("switch", "select iscommandsynced::text from pbx.t_cliservercommandslog where clicommand = 'show synctest'", "true"));
@@ -128,9 +130,16 @@ class SyncTest {
 		t.start();
 	}
 
-	static void sql(String db, String sql) throws Exception {
+	static void sql(String db, String sql, Object... params) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "")) {
-			c.createStatement().execute(sql);
+			if (params.length == 0) {
+				c.createStatement().execute(sql);
+				return;
+			}
+			PreparedStatement s = c.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				s.setObject(i + 1, params[i]);
+			s.execute();
 		}
 	}
 
