@@ -115,6 +115,8 @@ class ServerJobsTest {
 		get("/updateState/rlu7/master");
 		assertEquals("OK", get("/updateControlWithCurrentServer/rlu7"));
 		assertEquals(false, db.queryForObject("select ctrlwithcurrentserver from pbx.m_control_rluserver where rlucode = 'rlu7'", Boolean.class));
+		assertEquals("OK", get("/configure"));
+		assertEquals("master", get("/hastate"));
 		get("/fault");
 		assertEquals("fault", get("/hastate"));
 		assertEquals("OK", get("/backup"));

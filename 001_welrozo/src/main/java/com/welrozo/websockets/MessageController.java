@@ -226,6 +226,7 @@ public class MessageController {
     public String configure() {
         logger.info("In configure");
         cache.loadExtensions();
+        WebSocketServer.state = 1;
         return "OK";
     }  
 
