@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -24,11 +25,7 @@ import org.junit.jupiter.api.Test;
 class GatewayJobsTest {
 	static final String ESL_LOG = "/var/log/coraltelecom/switch_esl.log", TEST_LOG = "/var/log/coraltelecom/GatewayTesting.log";
 
-	/** A log the stand-in or daemon has not written yet reads as empty. */
-	static long size(String file) throws Exception {
-		return Files.exists(Path.of(file)) ? Files.size(Path.of(file)) : 0;
-	}
-
+	/** A log the stand-in or daemon has not written yet reads as empty (its length() is 0). */
 	static String since(String file, long offset) throws Exception {
 		if (!Files.exists(Path.of(file)))
 			return "";
@@ -42,7 +39,7 @@ class GatewayJobsTest {
 		String clean = "delete from pbx.m_gatewaycontroller where gatewaycode in ('bl1','bl2'); delete from limit_data where realm = 'bl1';";
 		sql("switch", clean + "insert into pbx.m_gatewaycontroller(gatewaycode,description,channellimit) values ('bl1','BLF one',10),('bl2','BLF two',5);"
 				+ "insert into limit_data values ('welrozo1','bl1','bl1','blf-1'),('welrozo1','bl1','bl1','blf-2')");
-		long eslSize = size(ESL_LOG);
+		long eslSize = new File(ESL_LOG).length();
 		Thread daemon = start(() -> GatewayBLFService.main(new String[0]));
 		try {
 			// a state change runs confblffinal.pl, which tells the switch; laststate is stored after it
@@ -76,7 +73,7 @@ class GatewayJobsTest {
 				+ "gatewaytestingnumber,gatewaytestingcli) values ('gt1','sofia/gateway/gw1/$1','34-38',3,3,'5550100',''),"
 				+ "('gt2','sofia/gateway/gw2/$1','3-34',3,5,'5550200','4000'),('gt3','sofia/gateway/gw1/$1','34',3,1,'5550300',''),"
 				+ "('gt4','sofia/gateway/gw1/$1 x','34',3,4,'5550400','')");
-		long eslSize = size(ESL_LOG), logSize = size(TEST_LOG);
+		long eslSize = new File(ESL_LOG).length(), logSize = new File(TEST_LOG).length();
 		Thread daemon = start(() -> GatewayTesting.main(new String[0]));
 		try {
 			poll("switch", "select string_agg(gwcode || ' ' || failovertry || ' ' || (gatewaytestinglasttry_epoch > 0), ',' order by gwcode)"

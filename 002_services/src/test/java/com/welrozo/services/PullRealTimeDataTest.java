@@ -3,9 +3,6 @@ package com.welrozo.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -21,7 +18,7 @@ class PullRealTimeDataTest {
 	static final String LOG = "/var/log/coraltelecom/pullRealTime.log";
 
 	static String since(long from) throws Exception {
-		return Files.readString(Path.of(LOG)).substring((int) from);
+		return GatewayJobsTest.since(LOG, from);
 	}
 
 	@AfterEach
