@@ -206,25 +206,13 @@ public class CollectNGXDataThread implements Runnable {
 													_prepareSql = "";
 													success = 1;
 													_prepareSql = _prepareSql
-															+ "INSERT INTO coralnms.t_ngxnodedetails( nodeid, ngxipaddress, rsuid,slot, card, status, imageid) values(";
-													_prepareSql = _prepareSql + _nodeid;
-													_prepareSql = _prepareSql + ",'";
-													_prepareSql = _prepareSql + _data.getIpaddress();
-													_prepareSql = _prepareSql + "',";
-													_prepareSql = _prepareSql + _remoteShelfData.getRsuid();
-													_prepareSql = _prepareSql + ",";
-													_prepareSql = _prepareSql + _remoteShelfData.getSlot();
-													_prepareSql = _prepareSql + ",'";
-													_prepareSql = _prepareSql + _remoteShelfData.getCard();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + _remoteShelfData.getStatus();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + _remoteShelfData.getPicid();
-													_prepareSql = _prepareSql + "')";
+															+ "INSERT INTO coralnms.t_ngxnodedetails( nodeid, ngxipaddress, rsuid,slot, card, status, imageid) values(?,?,?,cast(? as int),?,?,?)";
 
 													if (!_prepareSql.isEmpty()) {
 														success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql,
-																false);
+																false, _nodeid, _data.getIpaddress(), _remoteShelfData.getRsuid(),
+																_remoteShelfData.getSlot(), _remoteShelfData.getCard(),
+																_remoteShelfData.getStatus(), _remoteShelfData.getPicid());
 													}
 
 													if (success == 1) {
@@ -392,40 +380,15 @@ public class CollectNGXDataThread implements Runnable {
 													_prepareSql = "";
 													success = 1;
 													_prepareSql = _prepareSql
-															+ "INSERT INTO coralnms.t_ngxpridetails(nodeid, ngxipaddress, rack, rsuid,slot, databasenumber, protocoltable, linkstatus, los, red, rai,slip, ais, lap, net, maintenance) values(";
-													_prepareSql = _prepareSql + _nodeid;
-													_prepareSql = _prepareSql + ",'";
-													_prepareSql = _prepareSql + _ipAddress;
-													_prepareSql = _prepareSql + "',0,";
-													_prepareSql = _prepareSql + _priData.getRsuid();
-													_prepareSql = _prepareSql + ",";
-													_prepareSql = _prepareSql + slotno;
-													_prepareSql = _prepareSql + ",'";
-													_prepareSql = _prepareSql + __NGXPriProperty.getDatabasenumber();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getProtocoltable();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getLinkstatus();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getLos();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getRed();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getRai();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getSlip();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getAis();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getLap();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getNet();
-													_prepareSql = _prepareSql + "','";
-													_prepareSql = _prepareSql + __NGXPriProperty.getMaintenance();
-													_prepareSql = _prepareSql + "')";
+															+ "INSERT INTO coralnms.t_ngxpridetails(nodeid, ngxipaddress, rack, rsuid,slot, databasenumber, protocoltable, linkstatus, los, red, rai,slip, ais, lap, net, maintenance) values(?,?,0,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 													if (!_prepareSql.isEmpty()) {
 														success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql,
-																true);
+																true, _nodeid, _ipAddress, _priData.getRsuid(), slotno,
+																__NGXPriProperty.getDatabasenumber(), __NGXPriProperty.getProtocoltable(),
+																__NGXPriProperty.getLinkstatus(), __NGXPriProperty.getLos(),
+																__NGXPriProperty.getRed(), __NGXPriProperty.getRai(), __NGXPriProperty.getSlip(),
+																__NGXPriProperty.getAis(), __NGXPriProperty.getLap(), __NGXPriProperty.getNet(),
+																__NGXPriProperty.getMaintenance());
 													}
 
 													if (success == 1) {
@@ -556,24 +519,11 @@ public class CollectNGXDataThread implements Runnable {
 											_prepareSql = "";
 											success = 1;
 											_prepareSql = _prepareSql
-													+ "INSERT INTO coralnms.t_ngxflexdetails(nodeid, ngxipaddress, rsuid,shelf, slot, port, flex) values(";
-											_prepareSql = _prepareSql + _nodeid;
-											_prepareSql = _prepareSql + ",'";
-											_prepareSql = _prepareSql + _ipAddress;
-											_prepareSql = _prepareSql + "',";
-											_prepareSql = _prepareSql + _data.getRsuid();
-											_prepareSql = _prepareSql + ",";
-											_prepareSql = _prepareSql + _data.getShelf();
-											_prepareSql = _prepareSql + ",";
-											_prepareSql = _prepareSql + _data.getSlotno();
-											_prepareSql = _prepareSql + ",";
-											_prepareSql = _prepareSql + _data.getPort();
-											_prepareSql = _prepareSql + ",'";
-											_prepareSql = _prepareSql + _data.getFlex();
-											_prepareSql = _prepareSql + "')";
+													+ "INSERT INTO coralnms.t_ngxflexdetails(nodeid, ngxipaddress, rsuid,shelf, slot, port, flex) values(?,?,?,?,?,?,?)";
 
 											if (!_prepareSql.isEmpty()) {
-												success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql, false);
+												success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql, false, _nodeid, _ipAddress,
+														_data.getRsuid(), _data.getShelf(), _data.getSlotno(), _data.getPort(), _data.getFlex());
 											}
 
 											if (success == 1) {
@@ -705,28 +655,12 @@ public class CollectNGXDataThread implements Runnable {
 											_prepareSql = "";
 											success = 1;
 											_prepareSql = _prepareSql
-													+ "INSERT INTO coralnms.t_ngxflexstatusdetails(nodeid, ngxipaddress, rsuid,shelf, slot, card, flex, flextype,flexstatus,flexstatusupdatedon) values(";
-											_prepareSql = _prepareSql + _nodeid;
-											_prepareSql = _prepareSql + ",'";
-											_prepareSql = _prepareSql + _ipAddress;
-											_prepareSql = _prepareSql + "',";
-											_prepareSql = _prepareSql + _data.getRsuid();
-											_prepareSql = _prepareSql + ",";
-											_prepareSql = _prepareSql + _data.getShelf();
-											_prepareSql = _prepareSql + ",";
-											_prepareSql = _prepareSql + _data.getSlotno();
-											_prepareSql = _prepareSql + ",'";
-											_prepareSql = _prepareSql + _data.getCard();
-											_prepareSql = _prepareSql + "','";
-											_prepareSql = _prepareSql + _data.getFlex();
-											_prepareSql = _prepareSql + "','";
-											_prepareSql = _prepareSql + _data.getFlextype();
-											_prepareSql = _prepareSql + "','";
-											_prepareSql = _prepareSql + _data.getFlexstatus();
-											_prepareSql = _prepareSql + "',now())";
+													+ "INSERT INTO coralnms.t_ngxflexstatusdetails(nodeid, ngxipaddress, rsuid,shelf, slot, card, flex, flextype,flexstatus,flexstatusupdatedon) values(?,?,?,?,?,?,?,?,?,now())";
 
 											if (!_prepareSql.isEmpty()) {
-												success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql, false);
+												success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql, false, _nodeid, _ipAddress,
+														_data.getRsuid(), _data.getShelf(), _data.getSlotno(), _data.getCard(), _data.getFlex(),
+														_data.getFlextype(), _data.getFlexstatus());
 											}
 
 											if (success == 1) {

@@ -13,7 +13,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,7 +123,7 @@ public class NGXDataCollector {
 		return sucess;
 	}
 
-	public Integer executeSqlCommand(String sqlCommands, boolean print) {
+	public Integer executeSqlCommand(String sqlCommands, boolean print, Object... params) {
 		if (print == false && __printInsertSql == true) {
 			print = true;
 		}
@@ -134,11 +133,14 @@ public class NGXDataCollector {
 		Integer _ret = 1;
 		Connection conn = null;
 		conn = getdbConnection();
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		if (conn != null) {
 			try {
-				stmt = conn.createStatement();
-				stmt.executeUpdate(sqlCommands);
+				stmt = conn.prepareStatement(sqlCommands);
+				for (int i = 0; i < params.length; i++) {
+					stmt.setObject(i + 1, params[i]);
+				}
+				stmt.executeUpdate();
 				_ret = 0;
 				if (print) {
 					createSystemLogs("executeSqlCommand", "Statement Successfully Executed", false);
@@ -244,13 +246,12 @@ public class NGXDataCollector {
 			finalcommand = readfullcommmand(cmd);
 			createSystemLogs("executeSystemCommand", "Final Command => " + finalcommand[0] + "  " + finalcommand[1] + "  "
 							+ finalcommand[2], false);
-			Process p = Runtime.getRuntime().exec(finalcommand);
-			p.waitFor();
+			Process p = new ProcessBuilder(finalcommand).redirectErrorStream(true).start();
 			BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			while ((str = outbuf.readLine()) != null) {
 				pstr = pstr + str;
 			}
-			rtrval = 0;
+			rtrval = p.waitFor() == 0 ? 0 : 1;
 			createSystemLogs("executeSystemCommand", "Command Result => " + pstr, false);
 		} catch (IOException ex) {
 			createSystemLogs("executeSystemCommand", "Command Execution Error=> " + ex, true);

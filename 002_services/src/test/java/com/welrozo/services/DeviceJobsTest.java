@@ -2,12 +2,17 @@ package com.welrozo.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,6 +66,29 @@ class DeviceJobsTest {
 	}
 
 	@Test
+	void cardNameWithAnApostropheIsStored() throws Exception {
+		// a gateway in the SBDX layout whose card list names a D'Link card
+		Path script = Path.of("/root/quote.sh");
+		Files.writeString(script, "puts {_____ On-Board Cards _____}\nputs { Slot Card Status}\nputs {[ 1 D'Link Active]}\n");
+		sql("nms", "delete from coralnms.t_ngxnodedetails where nodeid = 813");
+		NGXNodeDetails node = new NGXNodeDetails("813", "127.0.0.1", "quote_813.txt", "quote");
+		try {
+			new CollectNGXDataThread("813", false, 0, node, true).performAction(node);
+		} finally {
+			Files.delete(script);
+		}
+		assertEquals("1 D'Link Active", query("nms", "select slot || ' ' || card || ' ' || status from coralnms.t_ngxnodedetails where nodeid = 813"));
+	}
+
+	@Test
+	void gatewayCommandReportsItsExitStatus() {
+		NGXDataCollector collector = new NGXDataCollector();
+		assertEquals(1, collector.executeSystemCommand("exit 3"));
+		// more error output than a pipe holds
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> collector.executeSystemCommand("head -c 200000 /dev/zero >&2")));
+	}
+
+	@Test
 	void tmgPriStatusHasOneRowPerSlot() throws Exception {
 		sql("nms", "delete from coralnms.m_tmgnodesdetails where nodeid = 821; delete from coralnms.t_tmgpridetails where nodeid = 821;"
 				+ "insert into coralnms.m_tmgnodesdetails values (821,'127.0.0.1');"
@@ -69,6 +97,9 @@ class DeviceJobsTest {
 		try {
 			poll("nms", "select string_agg(slot || ' ' || status, ',' order by slot) from coralnms.t_tmgpridetails where nodeid = 821",
 					"1 Up,2 Down", 30);
+			// each connection reads the config file and closes it again
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertTrue(!fd.getCanonicalPath().equals("/etc/coraltelecom/nmsapp.config"), "config file left open");
 		} finally {
 			sql("nms", "delete from coralnms.m_tmgnodesdetails where nodeid = 821");
 			daemon.interrupt();
