@@ -91,6 +91,11 @@ public class TMGPRIStatus {
 		} catch (Exception e) {
 			logger.error("Error at getNMSconnection : reading nmsapp.conf file",e);
 			e.printStackTrace();
+		} finally {
+			try {
+				if(input!=null) input.close();
+			} catch (Exception e) {
+			}
 		}
 
 		Connection connection = null;
@@ -282,7 +287,7 @@ public class TMGPRIStatus {
 					}
 				}
 			}
-			_iserror = false;
+			_iserror = (conn == null);
 		} catch (Exception e) {
 			logger.error("Error at savetodb ==> "+e);
 		}
