@@ -25,7 +25,7 @@ public class commandDialer {
 	/**
 	 * Sent as "auth <pwd>" once the server's auth request line arrives.
 	 */
-	private static String pwd = "ClueCon";
+	private static String pwd = "";
 	
 	private static final Logger logger = Logger.getLogger(commandDialer.class);
 	
@@ -87,6 +87,7 @@ public class commandDialer {
 		    sipserver = prop.getProperty("sipserver");
 		    // parseInt throws on null, so the sipport key must be present and numeric.
 		    sipport = Integer.parseInt(prop.getProperty("sipport"));
+		    pwd = prop.getProperty("sippassword", "");
 		    extcreationpath = prop.getProperty("extcreationpath");
 		    extsippassword = prop.getProperty("extsippassword");
 		    extcallgroup = prop.getProperty("extcallgroup");
@@ -297,8 +298,8 @@ public class commandDialer {
 			return rtrval;
 		}
 		/**
-		 * Returns 0 once the process has exited, whatever its exit status, and 1 only if starting
-		 * or waiting failed.
+		 * Returns 0 once the process has exited with status 0, and 1 if it exited with another
+		 * status or starting or waiting failed.
 		 */
 		public static int executecommand(String command) {
 			int _ret = 1;
@@ -306,8 +307,7 @@ public class commandDialer {
 	              // The single-string exec splits the command on whitespace, so quoted arguments
 	              // are not kept together.
 	              Process p = Runtime.getRuntime().exec(command);
-	              p.waitFor();
-	              _ret = 0;
+	              _ret = p.waitFor() == 0 ? 0 : 1;
 	          } 
 		      catch (InterruptedException ie) {
 	              logger.error("InterruptedException to executecommand for creating rec directory error:"+ie.getMessage());
