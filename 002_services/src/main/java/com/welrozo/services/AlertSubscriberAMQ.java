@@ -143,8 +143,8 @@ public class AlertSubscriberAMQ {
             jdbcUserSwitch = prop.getProperty("db.switchserveruser");
             jdbcPasswordSwitch = prop.getProperty("db.switchserverpassword");
 
-            jdbcUrlSwitchHost = prop.getProperty("host.switch.jdbc.url", "jdbc\\:postgresql\\://127.0.0.1\\:5432/switch");
-            jdbcUrlUsersHost = prop.getProperty("host.users.jdbc.url", "jdbc\\:postgresql\\://127.0.0.1\\:5432/users");
+            jdbcUrlSwitchHost = prop.getProperty("host.switch.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/switch");
+            jdbcUrlUsersHost = prop.getProperty("host.users.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/users");
 
             _mailhost = prop.getProperty("mail.server");
             _mailport = prop.getProperty("mail.port");
@@ -655,17 +655,16 @@ public class AlertSubscriberAMQ {
                                                 createSystemLogs("createFCMData", "Trying FCM to : " + targetUserName + ", appID : " + appID + ", Text : " + whatsapptext, false);
 
                                                 try {
-                                                    // The JSON is built by string concatenation. A quote
-                                                    // or backslash in the alert text or key is not
-                                                    // escaped and changes the payload structure.
+                                                    // The JSON is built by string concatenation; the alert
+                                                    // text and key go in as quoted JSON strings.
                                                     String body = "{\r\n"
                                                             + "  \"data\":{\r\n"
                                                             + "    \"title\":\"New Alert\",\r\n"
-                                                            + "    \"message\":\"" + whatsapptext + "\"\r\n"
+                                                            + "    \"message\":" + JSONObject.quote(whatsapptext) + "\r\n"
                                                             + "  },\r\n"
                                                             + "\r\n"
                                                             + "\"notification\":{\r\n"
-                                                            + "  \"body\" : \"" + whatsapptext + "\",\r\n"
+                                                            + "  \"body\" : " + JSONObject.quote(whatsapptext) + ",\r\n"
                                                             + "  \"title\" : \"New Alert\"\r\n"
                                                             + "},\r\n"
                                                             + "\"android\":{\r\n"
@@ -677,7 +676,7 @@ public class AlertSubscriberAMQ {
                                                             + "  }\r\n"
                                                             + "},\r\n"
                                                             + "\"priority\":10,\r\n"
-                                                            + "  \"to\":\"" + appID + "\"\r\n"
+                                                            + "  \"to\":" + JSONObject.quote(appID) + "\r\n"
                                                             + "}";
 
                                                     Client client = Client.create();
@@ -1926,7 +1925,6 @@ public class AlertSubscriberAMQ {
                 // below applies in either case.
                 if (_starttls) {
                     props.put("mail.smtp.starttls.enable", "true");
-                    props.put("mail.smtp.ssl.trust", _mailhost);
                 }
 
                 props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory"); //SSL Factory Class

@@ -101,6 +101,16 @@ class AlertJobsTest {
 	}
 
 	@Test
+	@Order(5)
+	void pushOfTextWithQuotesIsJson() {
+		String text = "Flex \"F03\" of gw" + CAT + " down";
+		insertAlert(EPOCH + 3, text, RLU);
+		await(() -> requests("fcm.googleapis.com").anyMatch(r -> r.get("body").asText().contains("F03") && r.get("body").asText().contains("gw" + CAT)));
+		String body = requests("fcm.googleapis.com").map(r -> r.get("body").asText()).filter(b -> b.contains("F03") && b.contains("gw" + CAT)).findFirst().get();
+		assertEquals(text, parse(body).get("notification").get("body").asText());
+	}
+
+	@Test
 	@Order(6)
 	void closedAlertClosesComplaint() {
 		await(() -> rows("switch", "select 1 from pbx.t_cdr where column3=?", "" + EPOCH).size() == 1);
