@@ -532,15 +532,13 @@ public class AlertsPublisherAMQ {
 					createSystemLogs("getSyncingDetailsAlerts", query.toString(), false);
 					rs = query.executeQuery();
 					while (rs.next()) {
-						// trackid goes through Integer.parseInt. A null or non-numeric value
-						// throws NumberFormatException, which is not a SQLException, so the outer
-						// catch ends the read and returns only the rows gathered so far.
+						// trackid is read with getInt, so a null value gives 0 (no tracker issue).
 						SyncDetailsAlerts _SyncDetails = new SyncDetailsAlerts(rs.getLong("id"), rs.getString("complainttext"), rs.getString("smstext"), rs.getString("emailtext"),
 								rs.getString("outageid"), rs.getLong("epoch"), rs.getBoolean("alertopened"), rs.getBoolean("openstatussenttoamq"), rs.getString("openstatussenttime"),
 								rs.getBoolean("alertclosed"), rs.getBoolean("closestatussenttoamq"), rs.getString("closestatussenttime"), rs.getString("cmd"), rs.getString("service"),
 								rs.getString("smsurl"), rs.getString("downtime"), rs.getLong("categoryid"), rs.getString("categoryname"), rs.getLong("nodeid"), rs.getString("nodelabel"),
 								rs.getLong("serviceid"), rs.getString("servicename"), rs.getString("ipaddr"), rs.getString("iflostservice"), rs.getString("ifregainedservice"),
-								rs.getString("alertclosedtime"), rs.getString("whatsapptext"), rs.getString("rlucode"), Integer.parseInt(rs.getString("trackid")),
+								rs.getString("alertclosedtime"), rs.getString("whatsapptext"), rs.getString("rlucode"), rs.getInt("trackid"),
 								rs.getString("location"));
 						returnValue.add(_SyncDetails);
 					}
