@@ -36,6 +36,11 @@ public class allDataSources {
 
 			} catch (Exception ex) {
 				logger.error("error in Environment Variable Loading " + ex.getMessage(),ex);
+			} finally {
+				try {
+					if (input != null) input.close();
+				} catch (Exception ex) {
+				}
 			}
 
 		
