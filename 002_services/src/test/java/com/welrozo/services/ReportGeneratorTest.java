@@ -3,6 +3,7 @@ package com.welrozo.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -60,11 +61,24 @@ class ReportGeneratorTest {
 		int cc = apps.queryForObject("insert into t_reportrequest(reporttype,reportfrom,reportto,reportquery,createdon) values"
 				+ " ('callcenter','2001-02-03','2001-02-04',?,'2000-01-01') returning id", Integer.class,
 				"select reportfrom, reportto from t_reportrequest where reportquery like '%" + a + "%'");
-		start(ReportGeneratorService.class);
-		start(ReportGeneratorServiceCallcenter.class);
-		String sql = "select coalesce(reportstatus,0) = 2 from %s where id = ?";
-		assertTrue(await(30, () -> billing.queryForObject(String.format(sql, "billing.t_reportrequest"), Boolean.class, cdr)
-				&& apps.queryForObject(String.format(sql, "t_reportrequest"), Boolean.class, cc)));
+		// older requests: one without type and period (must not hold up the rest), one whose export fails, one of a type the daemon does not make
+		List<Integer> bad = billing.queryForList("insert into billing.t_reportrequest(reporttype,reportfrom,reportto,createdon) values (null,null,null,'1999-01-01'),"
+				+ " ('cdr','2001-02-30 00:00:00','2001-03-01 00:00:00','1999-01-02'),('callcenter','2001-02-03','2001-02-04','1999-01-03') returning id", Integer.class);
+		List<Integer> badCc = apps.queryForList("insert into t_reportrequest(reporttype,reportfrom,reportto,reportquery,createdon) values (null,null,null,null,'1999-01-01'),"
+				+ " ('callcenter','2001-02-03','2001-02-04','select nosuchcolumn from t_reportrequest','1999-01-02'),('billing','2001-02-03','2001-02-04',null,'1999-01-03') returning id", Integer.class);
+		try {
+			start(ReportGeneratorService.class);
+			start(ReportGeneratorServiceCallcenter.class);
+			String sql = "select coalesce(reportstatus,0) = 2 from %s where id = ?";
+			assertTrue(await(30, () -> billing.queryForObject(String.format(sql, "billing.t_reportrequest"), Boolean.class, cdr)
+					&& apps.queryForObject(String.format(sql, "t_reportrequest"), Boolean.class, cc)));
+			String run = "select reportstatus from %s where id in (?,?) order by id"; // taken, not done
+			assertEquals(List.of(1, 1), billing.queryForList(String.format(run, "billing.t_reportrequest"), Integer.class, bad.get(1), bad.get(2)));
+			assertEquals(List.of(1, 1), apps.queryForList(String.format(run, "t_reportrequest"), Integer.class, badCc.get(1), badCc.get(2)));
+		} finally {
+			billing.update("delete from billing.t_reportrequest where id = ?", bad.get(0));
+			apps.update("delete from t_reportrequest where id = ?", badCc.get(0));
+		}
 		Map<String, Object> b = billing.queryForMap("select reportstatus, reportfilepath from billing.t_reportrequest where id = ?", bill);
 		assertEquals(2, b.get("reportstatus"));
 		String billCsv = archived((String) b.get("reportfilepath"));

@@ -11,7 +11,9 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -37,6 +39,11 @@ class TransitDataTest {
 		}
 	}
 
+	/** A line as the receiver logs it: end stamp, sender, message uuid and a 10-field CDR with its duration last. */
+	static String rec(String end, String caller, String duration) {
+		return end + " 127.0.0.1 " + UUID.randomUUID() + " CDR 1 70 " + caller + " 5551 " + duration + "\n";
+	}
+
 	@Test
 	void cdrLinesOverUdpAreLoggedRolledParsedAndStored() throws Exception {
 		JdbcTemplate sw = ReportGeneratorTest.db("switch");
@@ -57,6 +64,13 @@ class TransitDataTest {
 		send("CDR 1 71 " + a + "3 5551235 10"); // the first line of the next minute rolls the file
 		Path bad = Path.of(DIR + "tmgdata_debug.log.bad" + a); // a rolled file with no CDR record in it
 		Files.writeString(bad, "2001-01-01 00:00:00 127.0.0.1 not a cdr\n");
+		// a file that failed before (its name is in the failed folder), now with a duration that is not a number and an end stamp
+		// that does not parse between good records: the good ones are stored and the file goes to the failed folder again
+		Path mix = Path.of(DIR + "tmgdata_debug.log.mix" + a), failed = Path.of("/var/log/coralswitch/tmglogs/failed/tmgcdr/" + mix.getFileName());
+		Files.createDirectories(failed.getParent());
+		Files.writeString(failed, "");
+		Files.writeString(mix, rec("2001-02-03 10:00:00", a + "m1", "10") + rec("2001-02-03 10:00:01", a + "m2", "ten")
+				+ rec("2001/02/03 10:00:02", a + "m3", "10") + rec("2001-02-03 10:00:03", a + "m4", "10"));
 		start(() -> TransitDataParser.main(new String[0]));
 		assertTrue(ReportGeneratorTest.await(15, () -> sw.queryForObject("select count(*) from pbx.t_tmgcdr where caller_id_number like ?",
 				Integer.class, a + "_") == 2));
@@ -75,5 +89,9 @@ class TransitDataTest {
 		assertTrue(!new File(DIR + r.get("filename")).exists()); // stored files are deleted
 		assertTrue(ReportGeneratorTest.await(5, () -> Files.exists(Path.of("/var/log/coralswitch/tmglogs/failed/tmgcdr/" + bad.getFileName()))));
 		assertTrue(!Files.exists(bad));
+		assertTrue(ReportGeneratorTest.await(5, () -> !Files.exists(mix)));
+		assertEquals(List.of(a + "m1", a + "m4"), sw.queryForList("select caller_id_number from pbx.t_tmgcdr where caller_id_number like ? order by 1",
+				String.class, a + "m_"));
+		assertTrue(Files.readString(failed).contains(a + "m4"));
 	}
 }
