@@ -217,7 +217,7 @@ public class ReportGeneratorService
 		            if(conn!=null)
 		           {
 		            // fetch only one request at a time
-		            String _sql = "select id,reporttype,reportfrom,reportto,reportquery from billing.t_reportrequest where coalesce(reportstatus,0)=0 order by createdon limit 1";
+		            String _sql = "select id,reporttype,reportfrom,reportto,reportquery from billing.t_reportrequest where coalesce(reportstatus,0)=0 and reporttype is not null and reportfrom is not null and reportto is not null order by createdon limit 1";
 		            query = conn.prepareStatement(_sql);
 		            rs = query.executeQuery();
 		            _reportrequestlist=new ArrayList<>();
@@ -382,12 +382,12 @@ public class ReportGeneratorService
 
 			}
 			_actioninfocmd=executecommand(_csvcmd);
-			if(_actioninfocmd.getStatus()==0)
+			if(_actioninfocmd.getStatus()==0 && !_csvfilename.isEmpty())
 			{
 				_zipcsvfilename=new StringBuilder().append(_csvfilename).append(".tar.gz").toString();
 				_tarcmd =new StringBuilder().append("cd ").append(_csvfolderpath).append(" && tar cvfz ").append(_zipcsvfilename).append(" ").append(_csvfolderpath).append("/").append(_csvfilename).toString();
 				_actioninfocmd=executecommand(_tarcmd);
-				_actioninfo.setStatus(0);
+				_actioninfo.setStatus(_actioninfocmd.getStatus());
 				_actioninfo.setData(new StringBuilder().append(_csvfolderpath).append("/").append(_zipcsvfilename).toString());
 				_actioninfo.setMesage("sucess");
 			}
@@ -456,8 +456,8 @@ public class ReportGeneratorService
 		   	 pstr+=str;
 		    }
 		    logger.info(new StringBuilder().append("Status -> ").append(result).append(",Message : ").append(pstr).toString());
-		    _actioninfo.setStatus(0);
-		    _actioninfo.setMesage("Sucess");
+		    _actioninfo.setStatus(result==0?0:1);
+		    _actioninfo.setMesage(result==0?"Sucess":"Failed");
 		    _actioninfo.setData(pstr);
 		    return _actioninfo;
 		  } 

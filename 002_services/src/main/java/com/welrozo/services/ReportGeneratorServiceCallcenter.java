@@ -188,7 +188,7 @@ public class ReportGeneratorServiceCallcenter {
             
             conn = getconnection();
             if (conn != null) {
-            	        _sql = "select id,reporttype,reportfrom,reportto,reportquery from t_reportrequest where coalesce(reportstatus,0)=0 order by createdon limit 1";
+            	        _sql = "select id,reporttype,reportfrom,reportto,reportquery from t_reportrequest where coalesce(reportstatus,0)=0 and reporttype is not null and reportfrom is not null and reportto is not null order by createdon limit 1";
                 query = conn.prepareStatement(_sql);
                 rs = query.executeQuery();
                 
@@ -315,12 +315,12 @@ public class ReportGeneratorServiceCallcenter {
              }
 
              _actioninfocmd=executecommand(_csvcmd);
-             if(_actioninfocmd.getStatus()==0)
+             if(_actioninfocmd.getStatus()==0 && !_csvfilename.isEmpty())
              {
             	 _zipcsvfilename = _csvfilename+".tar.gz";
             	 _tarcmd = "cd " + _csvfolderpath +" && tar cvfz "+  _zipcsvfilename + " "+_csvfolderpath+"/"+_csvfilename;
                  _actioninfocmd=executecommand(_tarcmd);
-                 _actioninfo.setStatus(0);
+                 _actioninfo.setStatus(_actioninfocmd.getStatus());
                  _actioninfo.setData(_csvfolderpath+"/"+_zipcsvfilename);
                  _actioninfo.setMesage("sucess");                 
              }
@@ -363,8 +363,8 @@ public class ReportGeneratorServiceCallcenter {
             }
             logger.info("Status -> " + result + ",Message : " + pstr);
 
-            _actioninfo.setStatus(0);
-            _actioninfo.setMesage("Sucess");
+            _actioninfo.setStatus(result==0?0:1);
+            _actioninfo.setMesage(result==0?"Sucess":"Failed");
             _actioninfo.setData(pstr);
 
         } catch (IOException e) {
