@@ -13,6 +13,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -116,7 +117,8 @@ public class TransitDataParser {
 				String[] data = st.split(" +");
 				// A line is a record only if splitting on runs of spaces gives 10 or 12 fields. In
 				// the 10-field form column2 is not split into slot and channel, and there is no
-				// column3 or column4. Any other count is logged and skipped.
+				// column3 or column4. Any other count, or a duration that is not a number, is logged and skipped.
+				try{
 				if(data.length == 10){
 				rowreadfile _rowcdr = parser.new rowreadfile();
 				_cdrcount++;
@@ -190,6 +192,9 @@ public class TransitDataParser {
 				}else{
 					logger.debug("Inappropriate Packet received . file : "+file.getAbsolutePath());
 				}
+				}catch(NumberFormatException ex){
+					logger.debug("Inappropriate Packet received . file : "+file.getAbsolutePath());
+				}
 				
 				
 			}
@@ -208,8 +213,8 @@ public class TransitDataParser {
 				
 				// A file with no valid record is sent to failed without touching the database.
 				if(_rowcdrlist.size()>0){
-					// insertdata returns true if at least one row was inserted, so a file whose
-					// records all already exist is treated as failed.
+					// insertdata returns true if at least one row was inserted and none failed, so a
+					// file whose records all already exist is treated as failed.
 					_ret = insertdata(billingserveripconn, _rowcdrlist);
 					if (_ret){
 						logger.debug("File " + file.getName() +" Start for moving");
@@ -501,11 +506,12 @@ public class TransitDataParser {
 		
 	
 	/**
-	 * Inserts each record not yet present by uuid and returns true once any insert succeeds. It
-	 * returns false on a null connection.
+	 * Inserts each record not yet present by uuid and returns true once any insert succeeds, unless
+	 * one fails. It returns false on a null connection.
 	 */
 	public static boolean insertdata(Connection billingserveripconn, List<rowreadfile> row) {
 		boolean _ret = false;
+		boolean _failed = false;
 		// Prepared Statement Variable initialization.
 		PreparedStatement query = null;
 		if(billingserveripconn != null){
@@ -565,7 +571,8 @@ public class TransitDataParser {
 						query.setString(18,row1.getColumn5());
 						query.executeUpdate();
 						_ret = true;
-					} catch(SQLException e) {
+					} catch(SQLException | IllegalArgumentException e) {
+						_failed = true;
 						logger.error("DBInsert Failed!" + _sql);
 						logger.error(e.getMessage());
 					} finally {
@@ -581,6 +588,7 @@ public class TransitDataParser {
 				}
 			}
 		} catch (Exception e) {
+			_failed = true;
 			logger.debug("DB Insert Failed. ");
 			logger.error(e.getMessage());
 			logger.error("DBInsert Failed!");
@@ -593,7 +601,7 @@ public class TransitDataParser {
 			}
 		}
 		}
-		return _ret;
+		return _ret && !_failed;
 	}
 
 	/**
@@ -622,9 +630,8 @@ public class TransitDataParser {
 			}
 			try {
 				if(!status.equalsIgnoreCase("success")){
-					// Files.move without options throws if a file of the same name is already in
-					// the failed folder, so the source file stays in the input directory.
-					temp = Files.move(Paths.get(file.getAbsolutePath()), Paths.get(_destfolderpath + "/" + file.getName()));
+					// A file of the same name already in the failed folder is replaced.
+					temp = Files.move(Paths.get(file.getAbsolutePath()), Paths.get(_destfolderpath + "/" + file.getName()), StandardCopyOption.REPLACE_EXISTING);
 					if (temp != null) {
 						logger.debug(status + " => File " + file.getName() + " moved successfully to => " + _destfolderpath);
 					} else {
