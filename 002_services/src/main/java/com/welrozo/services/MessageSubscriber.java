@@ -228,7 +228,8 @@ public class MessageSubscriber extends java.lang.Thread implements ExceptionList
 		       			   createSystemLogs("subscribMessage","Error in Parsing AMQ Message : "+p_serverurl+", Error : => "+ex.getMessage(),true);
 		       			   logger.error(Log4jPrintStackTrace(ex));
 	        			}
-	        			message = consumer.receive(p_waitTime);
+	        			// receive the next message only when the loop will process it; it is acknowledged on receipt
+	        			message = (noerror && _counter < __readmessagebatch) ? consumer.receive(p_waitTime) : null;
 	        			
 	        		}// End While
 	        		
@@ -279,6 +280,14 @@ public class MessageSubscriber extends java.lang.Thread implements ExceptionList
 	        	    	  _actionInfo.setStatus(1);
 	        			  createSystemLogs("subscribMessage","Error in Starting AMQ Connection : "+p_serverurl+", Error : => "+ex.getMessage(),true);
 	        			  logger.error(Log4jPrintStackTrace(ex));
+	        			  try 
+	        			  {
+	        				  connection.close();
+	        			  } 
+	        			  catch (Exception	ex1) 
+	        			  {
+	        				  logger.error(Log4jPrintStackTrace(ex1));
+	        			  }
 	        	      }
 	        	      finally 
 	        	      {
