@@ -352,8 +352,8 @@ public class SubmitDataToDB {
     }
     
     /**
-     * Runs the capture command through bash and logs its stdout. The call blocks this thread until
-     * the tool finishes.
+     * Runs the capture command through bash and logs its stdout and stderr. The call blocks this
+     * thread until the tool finishes.
      */
     public static void executePcapCommand(String command) {
     	String rtrval = ""; 
@@ -364,18 +364,15 @@ public class SubmitDataToDB {
 			String[] cmd={"/bin/bash","-c",command};
 			logger.info("executePcapCommand cmd :" + Arrays.toString(cmd));
 			// Creating Process
-			Process proc = Runtime.getRuntime().exec(cmd);
-		   	// Waiting before reading stdout means a tool that writes more than the pipe buffer
-		   	// holds can block forever, since nothing drains the pipe while it runs; stderr is
-		   	// never read either.
-		   	proc.waitFor();
-		    //Obtaining process InputStream
+			Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		    //Obtaining process InputStream (stdout and stderr), drained while the tool runs
 			BufferedReader outbuf=new BufferedReader(new InputStreamReader(proc.getInputStream()));
 		    while((str= outbuf.readLine())!=null)                  //Reading Output line by line
 		    {
 		    	pstr+=str;
 		    	pstr+="\n";
 		    }
+		   	proc.waitFor();
 		    rtrval=pstr;
 		    logger.info("executePcapCommand Result :" + rtrval);
     		} catch (IOException e) {
