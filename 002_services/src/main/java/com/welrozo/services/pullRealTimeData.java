@@ -180,11 +180,10 @@ public class pullRealTimeData {
 				String newJdbcUrl = "";
 				try {
 					String __text = jdbcUrl;
-					String __text1 = __text.split("//")[1].split(":")[0];
+					String __text1 = __text.split("//")[1].split("[:/]")[0];
 
-					// replace() changes every occurrence of the host text, not only the host part
-					// of the URL.
-					newJdbcUrl = __text.replace(__text1, p_remoteip);
+					// Only the host part after "//" is replaced.
+					newJdbcUrl = __text.replace("//" + __text1, "//" + p_remoteip);
 
 					createSystemLogs("getRemoteNodedbConnection", "Remote URL : " + newJdbcUrl, false);
 				} catch (Exception ex) {
@@ -470,9 +469,8 @@ public class pullRealTimeData {
 					createSystemLogs("main", "GenerateProfileMapping : " + _data.getProfile_name() + ", "
 							+ _data.getServercode() + ", " + _data.getRemoteip(), false);
 
-					// Duplicates are skipped by a substring test on the whole list, so a name
-					// contained in an earlier name (or in the placeholder) is also skipped.
-					if (!_profileName.contains(_data.getProfile_name().trim())) {
+					// Duplicates are skipped by looking for the quoted name in the list.
+					if (!_profileName.contains("'" + escapeSqlLiteral(_data.getProfile_name().trim()) + "'")) {
 						_profileName += ",'" + escapeSqlLiteral(_data.getProfile_name().trim()) + "'";
 					}
 
