@@ -212,9 +212,9 @@ public class FileSyncService {
 
 				} finally {
 					try {
-						// query is still null if prepareStatement threw, giving a
-						// NullPointerException from this finally block.
-						query.close();
+						// query is still null if prepareStatement threw.
+						if (query != null)
+							query.close();
 
 					} catch (SQLException ex) {
 						createSystemLogs("getfileList" , ex.getMessage(),true);
@@ -265,7 +265,8 @@ public class FileSyncService {
 
 						// Same as in getfileList: a failed prepareStatement leaves query null
 						// here.
-						query.close();
+						if (query != null)
+							query.close();
 
 					} catch (SQLException ex) {
 						createSystemLogs("updatecdr" , ex.getMessage(),true);
@@ -384,6 +385,8 @@ public class FileSyncService {
 				// optional default is GET
 				
 				con.setRequestMethod("GET");
+				con.setConnectTimeout(30000);
+				con.setReadTimeout(30000);
 				
 				
 				// Only logs when a proxy is in use; the request goes ahead either way.
@@ -402,9 +405,8 @@ public class FileSyncService {
 					createSystemLogs("sendingGetRequest" , "Response Code IS : "+responseCode,false);
 
 					try {
-						// The row is marked Y only after saveToFile returns. saveToFile logs its
-						// own write errors and marks E only for errors outside the copy, so a
-						// failed write can still end here as Y.
+						// The row is marked Y only after saveToFile returns. saveToFile marks E
+						// and throws when the file cannot be written, so Y is then skipped.
 						saveToFile(conn,con.getInputStream(),filename,cdrid);
 						updatecdr(conn, "Y", "", cdrid);
 					} catch (IOException ex) {
@@ -457,8 +459,8 @@ public class FileSyncService {
 					int read = 0;
 					byte[] bytes = new byte[1024];
 
-					// Copies in 1024-byte chunks until the stream ends; a partial copy leaves a
-					// truncated file that checkfileexists will later accept.
+					// Copies in 1024-byte chunks until the stream ends; a failed or partial copy
+					// is rethrown, so the outer catch marks the row E.
 					while ((read = inStream.read(bytes)) != -1) {
 						outputStream.write(bytes, 0, read);
 					}
@@ -468,6 +470,7 @@ public class FileSyncService {
 				} catch (IOException ex) {
 					createSystemLogs("saveToFile" , ex.getMessage(),true);
 					logger.error(Log4jPrintStackTrace(ex));
+					throw ex;
 
 				} finally {
 					// inputStream is never assigned, so this close never runs; the HTTP response
@@ -496,6 +499,7 @@ public class FileSyncService {
 				updatecdr(conn, "E", ex.getMessage(), cdrid);
 				createSystemLogs("saveToFile" , ex.getMessage(),true);
 				logger.error(Log4jPrintStackTrace(ex));
+				throw new IOException(ex.getMessage(), ex);
 
 			}
 			finally {
