@@ -556,6 +556,7 @@ public class ComplaintSMSService
 			String _filepath = "/etc/coraltelecom/callserver.manager.conf";
 			input = new FileInputStream(_filepath);
 			prop.load(input);
+			input.close();
 			user = prop.getProperty("db.switchserveruser");
 			password = prop.getProperty("db.switchserverpassword");
 			switch_driver = prop.getProperty("db.driver");
