@@ -1,9 +1,11 @@
 package com.welrozo.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
@@ -49,5 +51,19 @@ class CDRPosterTest {
 		assertEquals("102", row.get("remoteuser"));
 		assertEquals(1700000065000L, row.get("endepoch"));
 		assertEquals(0, billing.queryForObject("select count(*) from channels_recipient where callid = ?", Integer.class, callId));
+	}
+
+	@Test
+	void conversionToolWritingMoreThanAPipeHoldsIsWaitedFor() {
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> SubmitDataToDB.executePcapCommand("printf '%0100000d' 0 >&2; printf '%0100000d' 0"));
+	}
+
+	@Test
+	void eachReadTakesOnlyItsBatchFromTheQueue() {
+		String queue = "test.batch." + System.nanoTime();
+		new MessagePublisher().publishMessage(RecordingSipRecTest.AMQ, queue, "first", 0);
+		new MessagePublisher().publishMessage(RecordingSipRecTest.AMQ, queue, "second", 0);
+		assertEquals("Zmlyc3Q=", new MessageSubscriber().subscribMessage(RecordingSipRecTest.AMQ, queue, "none", 2000, 1).getMessage());
+		assertEquals("c2Vjb25k", new MessageSubscriber().subscribMessage(RecordingSipRecTest.AMQ, queue, "none", 2000, 1).getMessage());
 	}
 }

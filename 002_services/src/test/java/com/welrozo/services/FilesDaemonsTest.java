@@ -47,15 +47,20 @@ class FilesDaemonsTest {
 		Files.createDirectories(held.getParent());
 		Files.writeString(held, "II*\0fax page of the peer");
 		Files.deleteIfExists(Path.of("/home/coralswitch/fax/test/rx-1.tif"));
+		// a folder that cannot be made here: its name is taken by a file
+		Files.createDirectories(held.resolveSibling("blocked"));
+		Files.writeString(held.resolveSibling("blocked/rx-2.tif"), "II*\0second page");
+		Files.writeString(Path.of("/home/coralswitch/fax/test/blocked"), "");
 		sql("delete from pbx.t_cdr where coral_app = 'RecFax'; delete from pbx.m_nodeconfiguration where servercode = 'tfax';"
 				+ "insert into pbx.m_nodeconfiguration(servercode,nodename,ipaddress) values ('tfax','faxpeer','127.0.0.1');"
 				+ "insert into pbx.t_cdr(servercode,coral_app,cc_record_filename) values ('tfax','RecFax','/home/coralswitch/fax/test/rx-1.tif'),"
-				+ " ('tfax','RecFax','/home/coralswitch/fax/test/rx-none.tif')");
+				+ " ('tfax','RecFax','/home/coralswitch/fax/test/rx-none.tif'), ('tfax','RecFax','/home/coralswitch/fax/test/blocked/rx-2.tif')");
 		try {
 			daemon(FileSyncService::main);
 			assertEquals("E File not Found", poll("select isfiledownloaded || ' ' || filedownloadingerror from pbx.t_cdr where cc_record_filename like '%rx-none.tif'", "E File not Found"));
 			assertEquals("Y", poll("select isfiledownloaded from pbx.t_cdr where cc_record_filename like '%rx-1.tif'", "Y"));
 			assertEquals("II*\0fax page of the peer", Files.readString(Path.of("/home/coralswitch/fax/test/rx-1.tif")));
+			assertEquals("E", query("select isfiledownloaded from pbx.t_cdr where cc_record_filename like '%rx-2.tif'"));
 		} finally {
 			sql("delete from pbx.m_nodeconfiguration where servercode = 'tfax'");
 		}

@@ -23,8 +23,8 @@ class PullRealTimeDataTest {
 
 	@AfterEach
 	void clean() {
-		sw.update("delete from pbx.m_nodeconfiguration where nodename = 'pulltest'; delete from pbx.m_profilemapping where profile_name = 'pulltest';"
-				+ "delete from pbx.m_control_rluserver where rlucode = 'pulltest'; delete from recovery where profile_name = 'pulltest';"
+		sw.update("delete from pbx.m_nodeconfiguration where nodename = 'pulltest'; delete from pbx.m_profilemapping where profile_name in ('pulltest','test');"
+				+ "delete from pbx.m_control_rluserver where rlucode in ('pulltest','test'); delete from recovery where profile_name = 'pulltest';"
 				+ "delete from sip_registrations where profile_name = 'pulltest'; delete from sip_subscriptions where profile_name = 'pulltest'");
 	}
 
@@ -32,8 +32,8 @@ class PullRealTimeDataTest {
 	void onePassPullsRegistrationsSubscriptionsAndRecoveryOfThePeer() throws Exception {
 		clean();
 		sw.update("insert into pbx.m_nodeconfiguration(servercode,nodeip,nodename) values ('s2','127.0.0.1','pulltest');"
-				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('s1','pulltest'),('s2','pulltest');"
-				+ "insert into pbx.m_control_rluserver(rlucode,virtualip) values ('pulltest','127.0.0.1');"
+				+ "insert into pbx.m_profilemapping(servercode,profile_name) values ('s1','pulltest'),('s2','pulltest'),('s1','test'),('s2','test');"
+				+ "insert into pbx.m_control_rluserver(rlucode,virtualip) values ('pulltest','127.0.0.1'),('test','127.0.0.1');"
 				+ "insert into recovery(runtime_uuid,technology,profile_name,hostname,uuid,metadata,servercode) values ('rt1','sofia','pulltest','welrozo2','pc1','<r/>','s2');"
 				+ "insert into sip_registrations(call_id,sip_user,sip_host,contact,status,ping_count,ping_time,force_ping,expires,profile_name,network_ip,network_port)"
 				+ " values ('pr1','3001','127.0.0.1','<sip:3001@127.0.0.1:5062>','Registered',0,0,0,1900000000,'pulltest','127.0.0.1','5062');"
@@ -43,6 +43,8 @@ class PullRealTimeDataTest {
 		assertTrue(ReportGeneratorTest.await(15, () -> since(from).contains("performRegistrationAction Finished")
 				&& since(from).contains("performSubscriptionAction Finished") && since(from).contains("performRecoveryAction Finished")));
 		assertTrue(since(from).contains("ETH1 Ip(Management Ip) founded for Virtual ip : 127.0.0.1:8071:pulltest => 127.0.0.1"));
+		// a profile whose name is part of another's is pulled too
+		assertTrue(since(from).contains("ETH1 Ip(Management Ip) founded for Virtual ip : 127.0.0.1:8071:test => 127.0.0.1"));
 		assertEquals("s1", sw.queryForObject("select string_agg(servercode, ',') from recovery where profile_name = 'pulltest'", String.class));
 		assertEquals(1, sw.queryForObject("select count(*) from sip_registrations where profile_name = 'pulltest'", Integer.class));
 		assertEquals(1, sw.queryForObject("select count(*) from sip_subscriptions where profile_name = 'pulltest'", Integer.class));
