@@ -239,11 +239,11 @@ public class Switch {
 
             String sql = "select * from channels where name like ? or name like ? ";
 
-            // For profile "rlu1" the patterns are "%internal_rlu1%" and "%external_rlu1%". In
+            // For profile "rlu1" the patterns are "%internal_rlu1/%" and "%external_rlu1/%". In
             // LIKE, the underscore matches any single character.
             List<Map<String, Object>> channels = jdbcSwitch.queryForList(sql,
-                    new StringBuilder("%internal_").append(profileName).append("%").toString(),
-                    new StringBuilder("%external_").append(profileName).append("%").toString());
+                    new StringBuilder("%internal_").append(profileName).append("/%").toString(),
+                    new StringBuilder("%external_").append(profileName).append("/%").toString());
             XmlRPCClient sipServerAPI = new XmlRPCClient();
             for (Map<String, Object> channel : channels) {
                 String uuid = channel.get("uuid").toString();
@@ -427,7 +427,6 @@ public class Switch {
                     logger.info(message);
                     __maxCallBackTry = maxCallBackTry;
                     __noOfOldDayCallBack = noOfOldDayCallBack;
-                    __maxCallBackTry = 0;
                 }
 
             } catch (Exception ex) {
@@ -623,9 +622,8 @@ public class Switch {
 
             p = Runtime.getRuntime().exec(finalCommand);
             logger.info(new StringBuilder("Executing command : ").append(finalCommand).toString());
-            // The whole output is read only after the process exits. Each output line is taken as
+            // The output is read while the process runs. Each output line is taken as
             // one registered extension number.
-            p.waitFor();
             logger.info("Starting to read data");
             BufferedReader buffer = new BufferedReader(
                     new InputStreamReader(p.getInputStream()));
@@ -637,6 +635,7 @@ public class Switch {
                 message = MessageFormat.format("extension {0} Registered", str);
                 logger.info(message);
             }
+            p.waitFor();
         } catch (IOException ex) {
             logger.error(new StringBuilder("Error in FindSBCOnlineNumbers() ").append(ex.getMessage()).toString(), ex);
         } catch (InterruptedException e) {
@@ -815,7 +814,7 @@ public class Switch {
                     " select data,0::int sno from pbx.extensions_services where service_code = 'fwd-all' and extension = ?\r\n" +
                     " UNION ALL select a.data,(level - 1)::int sno from pbx.extensions_services a\r\n" +
                     " JOIN rec ON a.extension = rec.data where a.service_code = 'fwd-all'\r\n" +
-                    ") select data from rec order by level limit 1;";
+                    ") CYCLE data SET is_cycle USING path select data from rec order by level limit 1;";
 
             lastCFANumber = jdbcSwitch.query(sql, new Object[]{number}, new ResultSetExtractor<String>() {
                 @Override
@@ -870,8 +869,8 @@ public class Switch {
                             Integer.parseInt(row.get("vm").toString()), Integer.parseInt(row.get("intercom").toString()),
                             Integer.parseInt(row.get("local").toString()), Integer.parseInt(row.get("std").toString()),
                             Integer.parseInt(row.get("isd").toString()),
-                            Integer.parseInt(row.get("fwd_no_ans").toString()), Integer.parseInt(row.get("fwd_busy").toString()),
-                            Integer.parseInt(row.get("fwd_all").toString()));
+                            Long.parseLong(row.get("fwd_no_ans").toString()), Long.parseLong(row.get("fwd_busy").toString()),
+                            Long.parseLong(row.get("fwd_all").toString()));
                 }
             }
 
@@ -960,12 +959,8 @@ public class Switch {
                 try {
 
                     // only the initiator leg publishes the CDR, and only once
-                    if (!channel.getDirection().equalsIgnoreCase("initiator") || channel.isBillingSent()) {
-                        return;
-                    }
-
                     ObjectMapper obj = new ObjectMapper();
-                    String message = obj.writeValueAsString(channel);
+                    String message = !channel.getDirection().equalsIgnoreCase("initiator") || channel.isBillingSent() ? "" : obj.writeValueAsString(channel);
 
                     if (!message.isEmpty()) {
 
@@ -1102,15 +1097,15 @@ public class Switch {
                 qry = "select coalesce(a.gatewaycode,'') gwcode, coalesce(a.description,'') gwname,\r\n" +
                         "coalesce(max(channellimit),0) maxchannel, coalesce(count(b.uuid),0) consumedchannel,\r\n" +
                         "coalesce((max(channellimit) - count(b.uuid)),0) availablechannel, coalesce((case \r\n" +
-                        "when (sum(c.failovermaxtry) <= sum(c.failovertry)) then 'faulty' \r\n" +
+                        "when (max(c.failovermaxtry) <= max(c.failovertry)) then 'faulty' \r\n" +
                         "else case when (coalesce((max(channellimit) - count(b.uuid)),0) = 0 or coalesce((max(channellimit) - count(b.uuid)),0) < 0)then 'fullyconsumed'\r\n" +
                         "else case when count(b.uuid) > 0 and max(channellimit) > 0 and (max(channellimit)*90)/100 > count(b.uuid) then 'partlyconsumed'\r\n" +
                         "else case when count(b.uuid) > 0 and max(channellimit) > 0 and (max(channellimit)*90)/100 <= count(b.uuid) then 'almostconsumed'\r\n" +
                         "else case when (max(channellimit) - count(b.uuid)) = max(channellimit) and count(b.uuid) = 0 then 'fullyavailable'\r\n" +
                         "else '' end end end end end),'') currentstate from pbx.m_gatewaycontroller a\r\n" +
                         "left join limit_data b on a.gatewaycode = b.realm\r\n" +
-                        "left join pbx.m_gatewaymaster c on a.gatewaycode = c.gatewaycontrollercode\r\n" +
-                        " where a.gatewaycode = ?" +
+                        "left join (select gatewaycontrollercode, sum(failovermaxtry) failovermaxtry, sum(failovertry) failovertry from pbx.m_gatewaymaster group by gatewaycontrollercode) c on a.gatewaycode = c.gatewaycontrollercode\r\n" +
+                        " where a.gatewaycode = ? " +
                         "group by a.gatewaycode,a.description";
 
                 allBlfList = jdbcSwitch.queryForList(qry, new Object[]{gwCode});
