@@ -119,11 +119,11 @@ public interface ActiveChannelsRepository extends CrudRepository<ActiveChannels,
 	List<ActiveChannels> findChannelForExtensionDID(String number, String didNumber);
 
 	/**
-	 * Same expiry rule as the other purges, but expiry is a long here. It matches only lowercase
-	 * 'confirmed', while the tag updates above write 'Confirmed'.
+	 * Same expiry rule as the other purges, but expiry is a long here. It matches 'confirmed' in
+	 * any case, as the tag updates above write 'Confirmed'.
 	 */
 	@Modifying
-	@Query(value = "DELETE FROM active_channels WHERE state='confirmed' and epoch  + :expiry < :currentEpoch", nativeQuery = true)
+	@Query(value = "DELETE FROM active_channels WHERE lower(state)='confirmed' and epoch  + :expiry < :currentEpoch", nativeQuery = true)
 	int deleteConfirmedChannels(long expiry, long currentEpoch);
 
 }

@@ -1136,14 +1136,15 @@ public class ActiveChannelsService {
                     logger.info(MessageFormat.format("Linked located call {0} for updating Hold: {1}", linkCallId, callId));
                     if (activeChannel.getState().equals("confirmed")) {
                         // A linked call's leg sees the opposite side of the hold: "hold" becomes
-                        // "held" and back again. The new value is written into holdState itself,
-                        // so with two confirmed linked rows the second one flips back.
+                        // "held" and back again. Every confirmed linked row gets the same flipped
+                        // value.
+                        String linkedHoldState = holdState;
                         if(holdState.equals("hold")){
-                            holdState = "held";
+                            linkedHoldState = "held";
                         } else if(holdState.equals("held")){
-                            holdState = "hold";
+                            linkedHoldState = "hold";
                         }
-                        activeChannel.setHoldState(holdState);
+                        activeChannel.setHoldState(linkedHoldState);
                         syncCustomChannelUpdate(activeChannel);
                     }
                 }
