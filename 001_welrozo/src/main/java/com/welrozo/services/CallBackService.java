@@ -233,12 +233,13 @@ public class CallBackService {
 								rluVirtualIp = rluRepository.findAnyVirtualIpByRluCode();
 							}
 							// If the caller's RLU row has a blank virtual IP, the lookup falls
-							// back to any available virtual IP. In this method the fallback result
-							// is not checked for being empty before get(0).
+							// back to any available virtual IP. An empty fallback leaves rluIP
+							// empty.
 							if (rluVirtualIp.size() > 0) {
 								if(rluVirtualIp.get(0).getVirtualIp().isEmpty()) {
 									rluVirtualIp = rluRepository.findAnyVirtualIpByRluCode();
 								}
+								if (rluVirtualIp.size() > 0)
 								rluIP = rluVirtualIp.get(0).getVirtualIp();
 							}
 

@@ -96,8 +96,8 @@ public class ExtensionService {
 				// NumberFormatException.
 				localUser.get().setRegistrationPort(contactURI.getPort().isEmpty() ? 0 : Integer.parseInt(contactURI.getPort()));
 				localUser.get().setContact(
-						new StringBuilder("sip:").append(contactURI.getUser()).append("@").append(contactURI.getHost()).append(":")
-								.append(contactURI.getPort()).toString());
+						new StringBuilder("sip:").append(contactURI.getUser()).append("@").append(contactURI.getHost())
+								.append(contactURI.getPort().isEmpty() ? "" : ":" + contactURI.getPort()).toString());
 				syncCustomExtensionUpdate(localUser.get());
 				logger.info(message);
 			} else {
