@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -33,6 +34,7 @@ import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 import com.welrozo.helper.MessagePublisher;
+import com.welrozo.helper.Switch;
 
 /** One test per job group of the server (shared/JOBS.md, program 1), through the running server. */
 class ServerJobsTest {
@@ -88,6 +90,19 @@ class ServerJobsTest {
 		post("/haSync", "{\"callId\":\"j2\",\"direction\":\"initiator\",\"entity\":\"sip:6103@x\",\"localNumber\":\"sip:6103@x\",\"remoteNumber\":\"sip:6104@x\",\"state\":\"early\"}");
 		form("/haSyncDropChannel", "callId=j2");
 		assertEquals("stale", leg("j2", "6103").get("state"));
+		db.update("insert into channels values ('wj3','sofia/internal/6103') on conflict do nothing");
+		post("/updateChannel", "{\"callId\":\"wj3\",\"direction\":\"recipient\",\"entity\":\"sip:6103@x\",\"localNumber\":\"sip:6103@x\",\"remoteNumber\":\"sip:6104@x\",\"state\":\"early\",\"updateType\":\"\"}");
+		form("/dropChannel", "callId=wj3"); // a call seen only from its recipient side
+		assertEquals(0, db.queryForObject("select count(*) from channels where uuid = 'wj3'", Integer.class));
+		channel("wj4", "initiator", "6103", "6104", "early", "cpg");
+		post("/updateChannel", "{\"callId\":\"wj4\",\"localTag\":\"wj46103\",\"remoteTag\":\"wj46104\",\"updateType\":\"pgNotify\"}");
+		long keep = Switch.cleanConfirmedChannelsAfter;
+		Switch.cleanConfirmedChannelsAfter = 0; // confirmed legs expire at once
+		try {
+			assertTrue(await(10, () -> leg("wj4", "6103") == null));
+		} finally {
+			Switch.cleanConfirmedChannelsAfter = keep;
+		}
 	}
 
 	@Test
@@ -98,18 +113,24 @@ class ServerJobsTest {
 		get("/hookStatus/6102/off_hook");
 		assertEquals(false, ext("6102").get("onHook"));
 		assertEquals("Registered", ext("6101").get("registrationStatus")); // kamctl online at /configure
+		db.update("insert into location(ruid,username) select 'wl', repeat('7', 60) || i from generate_series(1000, 2999) i");
+		try { // kamctl online lists more than a pipe holds
+			assertEquals("OK", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> get("/configure")));
+		} finally {
+			db.update("delete from location where ruid = 'wl'");
+		}
 	}
 
 	@Test
 	void reloadAndHaRoleControl() throws Exception {
 		assertEquals("master", rlu().get("currentStatus"));
 		assertEquals("127.0.0.1", rlu().get("priorityHolder"));
-		db.update("insert into channels values ('wk1','sofia/internal_rlu7/6101@x'),('wk2','sofia/external/x') on conflict do nothing");
+		db.update("insert into channels values ('wk1','sofia/internal_rlu7/6101@x'),('wk2','sofia/external/x'),('wk3','sofia/internal_rlu70/6102@x') on conflict do nothing");
 		apps.update("insert into members(session_uuid) values ('wk1')");
 		long log = logLength(XMLRPC);
 		assertEquals("OK", get("/updateState/rlu7/backup"));
 		assertTrue(logSince(XMLRPC, log).contains("uuid_kill wk1"));
-		assertEquals("[wk2]", db.queryForList("select uuid from channels where uuid like 'wk%'", String.class).toString());
+		assertEquals("[wk2, wk3]", db.queryForList("select uuid from channels where uuid like 'wk%' order by 1", String.class).toString());
 		assertEquals(0, apps.queryForObject("select count(*) from members where session_uuid = 'wk1'", Integer.class));
 		assertEquals("backup", rlu().get("currentStatus"));
 		get("/updateState/rlu7/master");
@@ -174,6 +195,7 @@ class ServerJobsTest {
 		post("/updateChannel", "{\"localNumber\":\"6103\",\"updateType\":\"userAvailable\"}");
 		assertTrue(await(5, () -> logSince(KAMCMD, log).contains("dlg.bridge_dlg sip:6101@127.0.0.1;callback=6103 sip:6103@127.0.0.1")));
 		assertEquals(true, list("/getAllCallBackByNumber/6103").get(0).get("initiated"));
+		assertEquals(false, list("/getAllCallBackByNumber/6103").get(0).get("expired")); // first of maxtry_callback 3 tries
 	}
 
 	@Test
@@ -190,6 +212,10 @@ class ServerJobsTest {
 		assertTrue(await(5, () -> "confirmed".equals(leg("h1", "6101").get("state"))));
 		hep(a, 5071, p, 5060, "BYE sip:6102@x SIP/2.0", "h1", 2, "BYE", "tag=a1", "tag=b1", "");
 		assertTrue(await(5, () -> "stale".equals(leg("h1", "6101").get("state"))));
+		post("/updateChannel", "{\"callId\":\"h2\",\"direction\":\"initiator\",\"entity\":\"sip:6101@user.sbc.telco.example\",\"localNumber\":\"sip:6101@x\",\"remoteNumber\":\"sip:6102@x\",\"state\":\"confirmed\",\"linkCallId\":\"h3\",\"updateType\":\"\"}");
+		channel("h3", "initiator", "6103", "6104", "confirmed", "");
+		hep(a, 5071, p, 5060, "INVITE sip:6102@x SIP/2.0", "h2", 2, "INVITE", "tag=a1", "tag=b1", "Content-Type: application/sdp\r\nContent-Length: 11\r\n\r\na=sendonly\n");
+		assertTrue(await(5, () -> "hold".equals(leg("h3", "6103").get("holdState")) && "hold".equals(leg("h3", "6104").get("holdState"))));
 	}
 
 	static Map<String, Object> rlu() throws Exception {
@@ -201,7 +227,7 @@ class ServerJobsTest {
 			String toTag, String extra) throws Exception {
 		byte[] sip = (first + "\r\nVia: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bK" + callId + cseq + "\r\nFrom: <sip:6101@x>;" + fromTag
 				+ "\r\nTo: <sip:" + (method.equals("REGISTER") ? "6101" : "6102") + "@x>" + (toTag.isEmpty() ? "" : ";" + toTag)
-				+ "\r\nCall-ID: " + callId + "\r\nCSeq: " + cseq + " " + method + "\r\nMax-Forwards: 70\r\n" + extra + "Content-Length: 0\r\n\r\n").getBytes();
+				+ "\r\nCall-ID: " + callId + "\r\nCSeq: " + cseq + " " + method + "\r\nMax-Forwards: 70\r\n" + extra + (extra.contains("\r\n\r\n") ? "" : "Content-Length: 0\r\n\r\n")).getBytes();
 		ByteBuffer b = ByteBuffer.allocate(100 + sip.length);
 		b.put("HEP3".getBytes()).putShort((short) 0);
 		b.putShort((short) 0).putShort((short) 3).putShort((short) 10).put(InetAddress.getByName(src).getAddress());
