@@ -210,12 +210,13 @@ class ServerJobsTest {
 		assertTrue(await(5, () -> leg("h1", "6101") != null && "early".equals(leg("h1", "6101").get("state"))));
 		hep(p, 5060, a, 5071, "SIP/2.0 200 OK", "h1", 1, "INVITE", "tag=a1", "tag=b1", "Contact: <sip:6102@127.0.0.12:5072>\r\n");
 		assertTrue(await(5, () -> "confirmed".equals(leg("h1", "6101").get("state"))));
-		hep(a, 5071, p, 5060, "BYE sip:6102@x SIP/2.0", "h1", 2, "BYE", "tag=a1", "tag=b1", "");
-		assertTrue(await(5, () -> "stale".equals(leg("h1", "6101").get("state"))));
-		post("/updateChannel", "{\"callId\":\"h2\",\"direction\":\"initiator\",\"entity\":\"sip:6101@user.sbc.telco.example\",\"localNumber\":\"sip:6101@x\",\"remoteNumber\":\"sip:6102@x\",\"state\":\"confirmed\",\"linkCallId\":\"h3\",\"updateType\":\"\"}");
-		channel("h3", "initiator", "6103", "6104", "confirmed", "");
-		hep(a, 5071, p, 5060, "INVITE sip:6102@x SIP/2.0", "h2", 2, "INVITE", "tag=a1", "tag=b1", "Content-Type: application/sdp\r\nContent-Length: 11\r\n\r\na=sendonly\n");
+		channel("h3", "initiator", "6103", "6104", "confirmed", "cpg");
+		hep(p, 5060, "127.0.0.12", 5072, "INVITE sip:6102@x SIP/2.0", "h3", 1, "INVITE", "tag=c1", "", "Contact: <sip:6101@127.0.0.1>\r\nX-coral_sbc_callid: h1\r\n");
+		assertTrue(await(5, () -> "h3".equals(leg("h1", "6101").get("linkCallId"))));
+		hep(a, 5071, p, 5060, "INVITE sip:6102@x SIP/2.0", "h1", 2, "INVITE", "tag=a1", "tag=b1", "Content-Type: application/sdp\r\nContent-Length: 11\r\n\r\na=sendonly\n");
 		assertTrue(await(5, () -> "hold".equals(leg("h3", "6103").get("holdState")) && "hold".equals(leg("h3", "6104").get("holdState"))));
+		hep(a, 5071, p, 5060, "BYE sip:6102@x SIP/2.0", "h1", 3, "BYE", "tag=a1", "tag=b1", "");
+		assertTrue(await(5, () -> "stale".equals(leg("h1", "6101").get("state"))));
 	}
 
 	static Map<String, Object> rlu() throws Exception {
