@@ -240,7 +240,7 @@ public class CallBackService {
 									rluVirtualIp = rluRepository.findAnyVirtualIpByRluCode();
 								}
 								if (rluVirtualIp.size() > 0)
-								rluIP = rluVirtualIp.get(0).getVirtualIp();
+									rluIP = rluVirtualIp.get(0).getVirtualIp();
 							}
 
 							if (rluIP.isEmpty()) {
