@@ -70,6 +70,7 @@ public class MessagePublisher extends Thread {
 		actionInfo _actionInfo = new actionInfo();
 		if (!p_serverurl.isEmpty() && !p_queueName.isEmpty() && !p_message.isEmpty()) {
 			createSystemLogs("publishMessage", "Entered into Message Loop : " + p_serverurl + ", Queue Name => " + p_queueName, false);
+			Connection connection = null;
 			try {
 
 				String url = p_serverurl;
@@ -78,7 +79,7 @@ public class MessagePublisher extends Thread {
 				ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
 
 				// Create a Connection
-				Connection connection = connectionFactory.createConnection();
+				connection = connectionFactory.createConnection();
 				connection.start();
 
 				// Create a Session
@@ -104,7 +105,8 @@ public class MessagePublisher extends Thread {
 
 				
 				// Each close is in its own try so a failure closing one still closes the rest. If
-				// send throws, none of them are closed.
+				// anything above throws, the catch below closes the connection, which closes its
+				// session and producer.
 				try {
 					if (producer != null) {
 						producer.close();
@@ -142,6 +144,13 @@ public class MessagePublisher extends Thread {
 				_actionInfo.setMessage(ex.getMessage());
 				createSystemLogs("publishMessage", "Error in publishMessage : " + p_serverurl + ", Error : => " + ex.getMessage(), true);
 				logger.error(Log4jPrintStackTrace(ex));				
+				try {
+					if (connection != null) {
+						connection.close();
+					}
+				}catch (Exception e) {
+					createSystemLogs("publishMessage", "Error in closing connection : " + p_serverurl + ", Error : => " + e.getMessage(), true);
+				}
 			}
 		}
 		return _actionInfo;
