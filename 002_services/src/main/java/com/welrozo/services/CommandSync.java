@@ -185,7 +185,7 @@ public class CommandSync  {
         }
     }
     
-    protected static void postCommandsToQueue() {
+    protected static synchronized void postCommandsToQueue() {
         actionInfo _actionInfo = new actionInfo();
         Connection conn = null;
         PreparedStatement query = null;  
@@ -230,24 +230,25 @@ public class CommandSync  {
                             _messageBuilder.append(query.toString() + ";");
                             
                             if (_messageBuilder.length() > 0) {
+                                boolean _allSent = true;
                                 for(generateNodeDetails data : nodeData) {
                                     if (!data.getServercode().isEmpty()) {
                                         String message = _messageBuilder.toString().replace("__servercode__", data.getServercode());
                                         MessagePublisher _msgpublisher = new MessagePublisher();
 
                                         _actionInfo = _msgpublisher.publishMessage(activeMQServer,queueTypeCommand + "." + data.getServercode(),message, messageExpiryTime );
+                                        _allSent = _allSent && _actionInfo.getStatus() == 0;
+                                    }
+                                }
 
-                                        if (_actionInfo.getStatus() == 0) {
-                                            try {
-                                                qry = "update pbx.t_cliservercommandslog set iscommandsynced = true where id = ?";
-                                                query = conn.prepareStatement(qry);
-                                                query.setLong(1, _data.getId());
-                                                query.execute();
-                                            } catch (Exception ex) {
-                                                logger.error("Error In updating t_cliservercommandslog table => " + ex.getMessage(), ex);
-                                            }
-                                        }
-                                        
+                                if (_allSent && _actionInfo.getStatus() == 0) {
+                                    try {
+                                        qry = "update pbx.t_cliservercommandslog set iscommandsynced = true where id = ?";
+                                        query = conn.prepareStatement(qry);
+                                        query.setLong(1, _data.getId());
+                                        query.execute();
+                                    } catch (Exception ex) {
+                                        logger.error("Error In updating t_cliservercommandslog table => " + ex.getMessage(), ex);
                                     }
                                 }
                             }
@@ -417,6 +418,10 @@ public class CommandSync  {
         ResultSet rs = null;
         try{
             conn = getDBConnection();
+            while (conn == null){
+                Thread.sleep(10000);
+                conn = getDBConnection();
+            }
             if (conn != null){
                 String _sql = "select a.servercode,a.nodeip from pbx.m_nodeconfiguration a "
                         + "where coalesce(servercode,'') <> ? and coalesce(a.nodeip,'') <> '';";
