@@ -90,7 +90,8 @@ public class AgentStatusPublisherAMQ {
             __activeMQServer = prop.getProperty("cmd.amqserverfullurl", "");
             __serverCode = prop.getProperty("servercode");
             // Success is set before the optional settings are parsed; the required keys are not
-            // checked for presence here, and a missing servercode leaves __serverCode null.
+            // checked for presence here, and a missing servercode leaves __serverCode null, which
+            // main checks.
             sucess = true;
 
             if (prop.getProperty("threadsleepagents") != null) {
@@ -235,7 +236,7 @@ public class AgentStatusPublisherAMQ {
 
         // The server code is needed to pick the queues of other nodes and to tag inserted rows;
         // without it the service exits.
-        if (__serverCode.length() == 0) {
+        if (__serverCode == null || __serverCode.length() == 0) {
             createSystemLogs("main", "Server Code is not defined in Callserver.Manager.Conf", true);
             date = new Date();
             createSystemLogs("main", "Done, Finished at : " + dateFormat.format(date), false);
@@ -404,6 +405,12 @@ public class AgentStatusPublisherAMQ {
         try {
             try {
                 conn = getdbConnectionSwitch();
+                // Waits for the switch database, as main does for the main one: without the node
+                // list nothing would be published.
+                while (conn == null) {
+                    Thread.sleep(10000);
+                    conn = getdbConnectionSwitch();
+                }
             } catch (Exception ex) {
                 logger.error(Log4jPrintStackTrace(ex));
             }
@@ -566,6 +573,7 @@ public class AgentStatusPublisherAMQ {
                                 _messageBuilder.append(query.toString() + ";");
                                 _messageBuilder.append(" end if; end if; END $do$ ");
                                 if (_messageBuilder.length() > 0) {
+                                    boolean _published = true;
                                     for (generateNodeDetails data : nodeData) {
                                         if (data.getServercode().isEmpty() == false) {
                                             // Each node has its own queue named from the type and
@@ -581,15 +589,17 @@ public class AgentStatusPublisherAMQ {
                                             // node's result is kept in _actionInfo.
                                             if (_actionInfo.getStatus() == 1) {
                                                 createSystemLogs("performInsertAction publishMessage Error => ", _actionInfo.getMessage(), true);
+                                                _published = false;
                                             }
                                         }
                                     }
 
                                     // The staging row is removed only after the loop over all
-                                    // nodes, and regardless of whether any publish reported status
-                                    // 1, so a failed publish is logged but not retried for this
-                                    // id.
-                                    executeSqlCommand(conn, "delete from t_agentsstatus where id = " + p_id, true);
+                                    // nodes, and only when no publish reported status 1, so a
+                                    // failed publish is retried for this id on the next pass.
+                                    if (_published) {
+                                        executeSqlCommand(conn, "delete from t_agentsstatus where id = " + p_id, true);
+                                    }
                                 } else {
                                     createSystemLogs("performInsertAction", "Empty Message Generated", false);
                                 }
@@ -635,6 +645,7 @@ public class AgentStatusPublisherAMQ {
             // doubled as in the insert path.
             _messageBuilder.append("Delete From agents Where Name = '" + name.replace("'", "''") + "';");
             if (_messageBuilder.length() > 0) {
+                boolean _published = true;
                 for (generateNodeDetails data : nodeData) {
                     if (data.getServercode().isEmpty() == false) {
                         String _queueName = __activeMQType + "." + data.getServercode();
@@ -643,13 +654,17 @@ public class AgentStatusPublisherAMQ {
                         _actionInfo = _msgpublisher.publishMessage(__activeMQServer, _queueName, _messageBuilder.toString(), __messageexpirytime);
                         if (_actionInfo.getStatus() == 1) {
                             createSystemLogs("performDeleteAction publishMessage Error => ", _actionInfo.getMessage(), true);
+                            _published = false;
                         }
                     }
                 }
-                // The staging row is deleted only after publishing to all nodes, and even when
-                // conn is null, in which case executeSqlCommand only logs an invalid connection
-                // and the row is processed again next pass.
-                executeSqlCommand(conn, "delete from t_agentsstatus where id = " + p_id, true);
+                // The staging row is deleted only after publishing to all nodes without a failure
+                // (else it is processed again next pass), and even when conn is null, in which
+                // case executeSqlCommand only logs an invalid connection and the row is processed
+                // again next pass.
+                if (_published) {
+                    executeSqlCommand(conn, "delete from t_agentsstatus where id = " + p_id, true);
+                }
             }
 
         } catch (Exception ex) {
