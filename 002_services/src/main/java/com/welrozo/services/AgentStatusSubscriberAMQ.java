@@ -397,6 +397,11 @@ private static String jdbcDriver = "";
 		ResultSet rs = null;
 		try {
 			conn = getdbConnectionSwitch();
+			// Waits for the switch database: without the node list no subscriber thread starts.
+			while (conn == null) {
+				java.lang.Thread.sleep(10000);
+				conn = getdbConnectionSwitch();
+			}
 		}catch (Exception ex) {
 		          logger.error(Log4jPrintStackTrace(ex));			
 		}
