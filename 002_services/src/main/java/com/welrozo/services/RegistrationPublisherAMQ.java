@@ -206,7 +206,7 @@ public class RegistrationPublisherAMQ {
             logger.info( "Done, Finished at : " + dateFormat.format(date));
 	        return;
         }
-        if(__serverCode.length() == 0){
+        if(__serverCode == null || __serverCode.length() == 0){
             createSystemLogs("main" , "Server Code is not defined in Callserver.Manager.Conf",true);
             date = new Date();
             createSystemLogs("main" , "Done, Finished at : " + dateFormat.format(date),true);
@@ -535,6 +535,7 @@ public class RegistrationPublisherAMQ {
 
         int _ret = 0;
         int i = 0;
+        boolean _published = true;
         Connection _conn = null;
         StringBuilder _messageBuilder;
         PreparedStatement query = null;
@@ -606,11 +607,14 @@ public class RegistrationPublisherAMQ {
 
                                                     if(_actionInfo.getStatus() == 1){
                                                         createSystemLogs("performRegistrationAction publishMessage Error => " , _actionInfo.getMessage(), true);
+                                                        _published = false;
                                                     }
                                                 }
                                             }
 
-                                            i = executeSqlCommand(_conn, "delete from pbx.t_registrationstatus where id = " + p_id, true);
+                                            if(_published){
+                                                i = executeSqlCommand(_conn, "delete from pbx.t_registrationstatus where id = " + p_id, true);
+                                            }
                                         } else{
                                             createSystemLogs("performRegistrationAction" , " Profile ["+p_profilename + "] Not Configured for Syncing",false);
                                             i = executeSqlCommand(_conn, "delete from pbx.t_registrationstatus where id = " + p_id, true);
