@@ -287,7 +287,7 @@ public class RecoveryPublisherAMQ {
 		    	    
 
 		    // Peers are selected by this code, so the service stops when it is empty.
-		    if (__serverCode.length() == 0)
+		    if (__serverCode == null || __serverCode.length() == 0)
 		    {
 		      createSystemLogs("main", "Server Code is not defined in Callserver.Manager.Conf", true);
 		      date = new Date();
@@ -588,7 +588,7 @@ public class RecoveryPublisherAMQ {
 		        		    
 		        		if (resultList.size() > 0)
 		        		{
-		        		
+		        			boolean _published = true;
 								for (generateProfileMapping data : resultList) {
 									String _messagePublisherLog4jPropertyFile = "RealTimeRecoverylog4j";
 									if (!data.getServercode().isEmpty() && !data.getProfile_name().isEmpty()) {
@@ -606,13 +606,14 @@ public class RecoveryPublisherAMQ {
 										if (_actionInfo.getStatus() == 1) {
 											createSystemLogs("performDeletionAction publishMessage Error => ",
 													_actionInfo.getMessage(), true);
+											_published = false;
 										}
 									}
 								}
-			              // The status row is deleted after the publish loop whatever the publish
-			              // results were. A failed publish (status 1) is only logged and is not
-			              // retried.
-			              i=executeSqlCommand(_conn, "delete from pbx.t_recoverystatus where id = "+p_id, true);
+			              // The status row is deleted after the publish loop unless a publish
+			              // failed (status 1); then it is kept and retried on the next cycle.
+			              if (_published)
+			            	  i=executeSqlCommand(_conn, "delete from pbx.t_recoverystatus where id = "+p_id, true);
 						} 
 		        		else {
 							createSystemLogs("performDeletionAction",
@@ -721,6 +722,7 @@ public class RecoveryPublisherAMQ {
 							// p_metadata argument. The fetch query only selects an empty literal
 							// for that column.
 							p_metadata = getMetaData(p_id);
+							boolean _published = true;
 							for (generateProfileMapping data : resultList)
 							{
 								StringBuilder _messageBuilder = new StringBuilder();
@@ -762,6 +764,7 @@ public class RecoveryPublisherAMQ {
 								            if (_actionInfo.getStatus() == 1) 
 								            {
 								                createSystemLogs("performInsertedAction publishMessage Error => ", _actionInfo.getMessage(), true);
+								                _published = false;
 								            } 
 								        }
 													            
@@ -774,8 +777,9 @@ public class RecoveryPublisherAMQ {
 							}		
 						}
 							 // As with deletions, the status row is removed once every matched
-							 // peer was attempted, regardless of publish status.
-							 i=executeSqlCommand(_conn,"delete from pbx.t_recoverystatus where id = "+p_id, true);
+							 // peer was attempted, unless a publish failed.
+							 if (_published)
+								 i=executeSqlCommand(_conn,"delete from pbx.t_recoverystatus where id = "+p_id, true);
 			              }
 			              else
 			              {
@@ -1150,7 +1154,7 @@ public class RecoveryPublisherAMQ {
 		      ResultSet rs = null;
 		      PreparedStatement query = null;	 
 		      
-		      String qry = "select metadata from pbx.t_recoverystatus  where id = ?";
+		      String qry = "select coalesce(metadata,'') metadata from pbx.t_recoverystatus  where id = ?";
 		  	 try
 		        {
 		         conn=getdbConnection();

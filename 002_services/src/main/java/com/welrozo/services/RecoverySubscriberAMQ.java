@@ -377,7 +377,7 @@ public class RecoverySubscriberAMQ {
 				// Rows whose server code equals this server's are excluded, so this process only
 				// subscribes for profiles hosted on other nodes. The node IP is preferred over the
 				// virtual IP when both exist.
-				qry = "select a.id,a.profile_name,coalesce(c.nodeip,b.virtualip)virtualip,b.currentstatus rlustatus from pbx.m_profilemapping a inner join  pbx.m_control_rluserver b on a.profile_name = b.rlucode and coalesce(b.virtualip,'') <> '' inner join pbx.m_nodeconfiguration c on a.servercode = c.servercode where c.servercode <> ?  and coalesce(a.profile_name,'') <> ''";
+				qry = "select a.id,a.profile_name,coalesce(c.nodeip,b.virtualip)virtualip,coalesce(b.currentstatus,'') rlustatus from pbx.m_profilemapping a inner join  pbx.m_control_rluserver b on a.profile_name = b.rlucode and coalesce(b.virtualip,'') <> '' inner join pbx.m_nodeconfiguration c on a.servercode = c.servercode where c.servercode <> ?  and coalesce(a.profile_name,'') <> ''";
 				
 				try {
 					conn = getdbConnection();
@@ -394,8 +394,8 @@ public class RecoverySubscriberAMQ {
 							createSystemLogs("getNodeInformation", query.toString(),false);
 							rs = query.executeQuery();
 							while(rs.next()){
-								// trim() is called on virtualip and rlustatus, so a null in either
-								// column throws here and stops reading the remaining rows.
+								// trim() is called on virtualip and rlustatus; the query never returns
+								// either as null.
 								NodeInformation  _nodeDetails = new NodeInformation(rs.getLong("id"),rs.getString("profile_name"),rs.getString("virtualip").trim(),rs.getString("rlustatus").trim());
 								returnValue.add(_nodeDetails);
 							}

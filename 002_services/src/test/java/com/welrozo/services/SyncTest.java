@@ -47,22 +47,23 @@ class SyncTest {
 			Files.writeString(dirB.resolve("coraltelecom/" + f.getName()), Files.readString(f.toPath()).replace("/var/log/coraltelecom/", dirB + "/"));
 		Files.writeString(dirB.resolve("coraltelecom/callserver.manager.conf"), Files.readString(Path.of(CONF + "callserver.manager.conf"))
 				.replaceAll("(?m)^servercode=.*$", "servercode=syncb").replaceAll("(?m)5432/(switch|coralapps)$", "5432/$1_b"));
-		// the peer on each node: A knows B, B knows A; profile synctest is served by both, B's RLU row for it
-		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 'syncb'; delete from pbx.m_profilemapping where profile_name = 'synctest';"
+		// the peer on each node: A knows B, B knows A; profiles synctest and syncnull are served by both, B's RLU rows for them
+		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 'syncb'; delete from pbx.m_profilemapping where profile_name in ('synctest','syncnull');"
 				+ "insert into pbx.m_nodeconfiguration(servercode,nodeip) values ('syncb','127.0.0.1')");
-		String mapping = "insert into pbx.m_profilemapping(servercode,profile_name) values (?,'synctest'),('syncb','synctest')";
-		sql("switch", mapping, codeA);
+		String mapping = "insert into pbx.m_profilemapping(servercode,profile_name) values (?,'synctest'),('syncb','synctest'),(?,'syncnull'),('syncb','syncnull')";
+		sql("switch", mapping, codeA, codeA);
 		sql("switch_b", "insert into pbx.m_nodeconfiguration(servercode,nodeip) values (?,'127.0.0.1'),('syncb','127.0.0.1')", codeA);
-		sql("switch_b", mapping, codeA);
-		sql("switch_b", "insert into pbx.m_control_rluserver(rlucode,currentstatus,virtualip) values ('synctest','backup','127.0.0.1')");
+		sql("switch_b", mapping, codeA, codeA);
+		sql("switch_b", "insert into pbx.m_control_rluserver(rlucode,currentstatus,virtualip) values ('synctest','backup','127.0.0.1'),('syncnull',null,'127.0.0.1')");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		for (Process p : nodeB)
 			p.destroy();
-		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 'syncb'; delete from pbx.m_profilemapping where profile_name = 'synctest';"
-				+ "delete from sip_registrations where sip_user = 'sync1001'; delete from pbx.t_cliservercommandslog where clicommand = 'show synctest'");
+		sql("switch", "delete from pbx.m_nodeconfiguration where servercode = 'syncb'; delete from pbx.m_profilemapping where profile_name in ('synctest','syncnull');"
+				+ "delete from sip_registrations where sip_user = 'sync1001'; delete from pbx.t_cliservercommandslog where clicommand = 'show synctest';"
+				+ "delete from pbx.t_recoverystatus where uuid like 'sync-uuid-%'");
 	}
 
 	@Test
@@ -100,6 +101,10 @@ class SyncTest {
 		assertEquals("syncb <call/>", poll("switch_b", "select servercode || ' ' || metadata from recovery where uuid = 'sync-uuid-1'", "syncb <call/>"));
 		sql("switch", stage + "('deleted','rt-1','','internal_synctest','','sync-uuid-1','')");
 		assertEquals("0", poll("switch_b", "select count(*) from recovery", "0"));
+		// a profile whose RLU row on B has no status yet is subscribed too; a row without metadata is dropped, not retried forever
+		sql("switch", stage + "('inserted','rt-2','sofia','internal_syncnull','welrozo1','sync-uuid-2','<call/>'),('inserted','rt-3','sofia','internal_synctest','welrozo1','sync-uuid-3',null)");
+		assertEquals("syncb <call/>", poll("switch_b", "select servercode || ' ' || metadata from recovery where uuid = 'sync-uuid-2'", "syncb <call/>"));
+		assertEquals("0", poll("switch", "select count(*) from pbx.t_recoverystatus where uuid = 'sync-uuid-3'", "0"));
 	}
 
 	@Test
