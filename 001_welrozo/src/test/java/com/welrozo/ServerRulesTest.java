@@ -52,6 +52,15 @@ class ServerRulesTest {
 	}
 
 	@Test
+	void tryingFromCscfWithoutContactOpensEarlyLeg() throws Exception {
+		assertTrue(await(45, () -> { // the capture listens 30 s after the start
+			ServerJobsTest.hep("127.0.0.1", 5060, "127.0.0.11", 5071, "SIP/2.0 100 Trying", "t1", 1, "INVITE", "tag=a1", "tag=b1", "");
+			Thread.sleep(300);
+			return leg("t1", "6101") != null && "early".equals(leg("t1", "6101").get("state"));
+		}));
+	}
+
+	@Test
 	void callStatusOfExtensionFollowsItsLegs() throws Exception {
 		channel("s1", "initiator", "6101", "6102", "early", "cpg");
 		Map<String, Object> a = ext("6101");

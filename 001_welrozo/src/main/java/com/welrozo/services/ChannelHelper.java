@@ -62,8 +62,7 @@ public class ChannelHelper  {
 	/**
 	 * Records a provisional INVITE response as state "early". Local and remote sides depend on
 	 * where the packet came from. From a CSCF or of type "external", From is local and To is
-	 * remote. Otherwise the roles swap. Only the CSCF branch reads Contact, and it fails if
-	 * Contact is absent.
+	 * remote. Otherwise the roles swap. Only the CSCF branch reads Contact, when there is one.
 	 */
 	public void responseInvite100(String entity, Response sipResponse, CSeqHeader sequence, String sourceIPAddress, String packetType) {
 		FromHeader fromHeader = (FromHeader) sipResponse.getHeader(FromHeader.NAME);
@@ -86,7 +85,8 @@ public class ChannelHelper  {
 			channel.localTag = fromHeader.getTag();
 			channel.remoteNumber = toHeader.getAddress().getURI().toString();
 			channel.remoteTag = toHeader.getTag();
-			channel.alternateContact = contactHeader.getAddress().getURI().toString();	
+			if (contactHeader != null)
+				channel.alternateContact = contactHeader.getAddress().getURI().toString();	
 		}else if (packetType.equals("external")) {		
 			channel.localNumber = fromHeader.getAddress().getURI().toString();
 			channel.localTag = fromHeader.getTag();
@@ -227,9 +227,8 @@ public class ChannelHelper  {
 			
 			// link this call to the call id carried in the X-coral_sbc_callid header
 			if (linkCallId!=null) {
-				// Takes the text after the first ':' of the header string as the linked call id. A
-				// value containing ':' would be cut short there.
-				String tmpLinkCallId=linkCallId.toString().split(":")[1].trim();
+				// Takes the text after the first ':' of the header string as the linked call id.
+				String tmpLinkCallId=linkCallId.toString().split(":", 2)[1].trim();
 				
 				// A self-link is skipped, so a call never points to its own id.
 				if (!channel.callId.equals(tmpLinkCallId)) {
