@@ -5,6 +5,8 @@ import com.welrozo.helper.Switch;
 
 import java.text.MessageFormat;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,13 +32,14 @@ public class ChannelSubscriberService  implements DisposableBean, Runnable {
     ActiveChannelsService activeChannelsService;
     
     /**
-     * The thread starts before field injection, so activeChannelsService may still be null when
-     * the first subscribe runs.
+     * The thread starts once field injection is done, so activeChannelsService is set when the
+     * first subscribe runs.
      */
-    ChannelSubscriberService() {  
+    @PostConstruct
+    void start() {  
     	
     	
-        // Starts the thread on construction
+        // Starts the thread after injection
     	thread = new Thread(this);
        thread.start();
     }    

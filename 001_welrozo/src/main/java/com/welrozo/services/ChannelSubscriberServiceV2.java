@@ -5,6 +5,8 @@ import com.welrozo.helper.Switch;
 
 import java.text.MessageFormat;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,10 +30,11 @@ public class ChannelSubscriberServiceV2  implements DisposableBean, Runnable {
     @Autowired
     ActiveChannelsService activeChannelsService;
     
-    ChannelSubscriberServiceV2() {  
+    @PostConstruct
+    void start() {  
     	
     	
-        // Starts the thread on construction
+        // Starts the thread after injection
     	thread = new Thread(this);
        thread.start();
     }    

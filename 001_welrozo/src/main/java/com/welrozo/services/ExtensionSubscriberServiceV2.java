@@ -5,6 +5,8 @@ import com.welrozo.helper.Switch;
 
 import java.text.MessageFormat;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,10 +26,10 @@ public class ExtensionSubscriberServiceV2 implements DisposableBean, Runnable {
 	ExtensionService extensionService;
 
 	/**
-	 * The thread starts in the constructor, before the autowired service is injected, so the loop
-	 * may run before that field is set.
+	 * The thread starts once the autowired service is injected, so the loop sees that field set.
 	 */
-	ExtensionSubscriberServiceV2() {
+	@PostConstruct
+	void start() {
 		thread = new Thread(this);
 		thread.start();
 	}
