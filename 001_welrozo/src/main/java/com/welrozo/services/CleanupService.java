@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -37,7 +39,8 @@ public class CleanupService implements DisposableBean, Runnable {
     @Autowired
     ControlRluServerService rluService;
 
-    CleanupService() {
+    @PostConstruct
+    void start() {
         th = new Thread(this);
         th.start();
     }
@@ -184,8 +187,12 @@ public class CleanupService implements DisposableBean, Runnable {
                         Instant.now().toEpochMilli());
                 tempMsg = "Confirmed channel deleted.";
                 logger.info(tempMsg);
-                Thread.sleep(3000);
             } catch (Exception ex) {
+                logger.error(ex);
+            }
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ex) {
                 logger.error(ex);
             }
         }

@@ -2,6 +2,8 @@ package com.welrozo.services;
 
 import com.welrozo.helper.Switch;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,10 +28,10 @@ public class PurgeService implements DisposableBean, Runnable {
 	FailedCallBackService failedCallBackService;
 
 	/**
-	 * The worker thread starts inside the constructor, before the autowired fields are injected,
-	 * so run() can see them unset.
+	 * The worker thread starts once the autowired fields are injected, so run() sees them set.
 	 */
-	PurgeService() {
+	@PostConstruct
+	void start() {
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -57,21 +59,24 @@ public class PurgeService implements DisposableBean, Runnable {
 					} else
 						logger.info("NULL, failedCallBackService.dataRepository");
 				}
-
-				// The sleep sits inside the try, so an interrupt or a failed delete is logged and
-				// the next pass starts at once.
-				Thread.sleep(sleepTime);
 			} catch (Exception ex) {
 				logger.error(
 						"Error in PurgeService. " + ex.getMessage(),
 						ex);
+			}
+			// The sleep follows the try, so a failed delete still waits for the next pass.
+			try {
+				Thread.sleep(sleepTime);
+			} catch (InterruptedException ex) {
+				// destroy interrupts the sleep; the cleared flag then ends the loop
 			}
 		}
 	}
 
 	@Override
 	public void destroy() {
-		// Clearing the flag ends the loop only after the current sleep finishes.
+		// Clearing the flag and interrupting the sleep ends the loop at once.
 		isRunning = false;
+		thread.interrupt();
 	}
 }
