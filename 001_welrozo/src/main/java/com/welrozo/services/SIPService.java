@@ -7,6 +7,8 @@ import java.net.DatagramSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,6 +19,7 @@ public class SIPService implements DisposableBean, Runnable {
 
 	private static final Logger logger = Logger.getLogger(SIPService.class);
 	private Thread thread;
+	private volatile DatagramSocket socket;
 	/**
 	 * Pool size is read once, when this bean is created.
 	 */
@@ -30,10 +33,11 @@ public class SIPService implements DisposableBean, Runnable {
 	ActiveChannelsService activeChannelsService;
 
 	/**
-	 * The listener thread starts here. The 30 s delay below gives field injection time to finish
-	 * before packets are handed on.
+	 * The listener thread starts once field injection is done, and binds the port after the 30 s
+	 * delay below.
 	 */
-	SIPService() {
+	@PostConstruct
+	void start() {
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -44,10 +48,11 @@ public class SIPService implements DisposableBean, Runnable {
 			Thread.sleep(30000);
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
+			return;
 		}
-		// Listens for SIP over UDP on port 9060; the socket closes only if startUDPService returns
-		// or throws.
+		// Listens for SIP over UDP on port 9060 until destroy closes the socket.
 		try (DatagramSocket server = new DatagramSocket(9060);) {
+			socket = server;
 			startUDPService(server);
 		} catch (Exception ex) {
 			logger.error(ex);
@@ -55,7 +60,7 @@ public class SIPService implements DisposableBean, Runnable {
 	}
 
 	public void startUDPService(DatagramSocket server) {
-		while (true) {
+		while (!server.isClosed()) {
 			try {
 				// A fresh 4096-byte buffer for each packet, so handlers running in parallel never
 				// share one; longer datagrams are cut off.
@@ -73,6 +78,10 @@ public class SIPService implements DisposableBean, Runnable {
 
 	@Override
 	public void destroy() throws Exception {
+		thread.interrupt();
+		threadPool.shutdownNow();
+		if (socket != null)
+			socket.close();
 	}
 
 }
