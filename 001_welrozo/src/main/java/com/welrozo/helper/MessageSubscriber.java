@@ -318,12 +318,22 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 					logger.debug("loop end");
 
 				} catch (Exception ex) {
-					// An exception in the setup steps before the loop skips the close calls below.
+					// An exception in the setup steps or the loop skips the close calls above; the
+					// finally block still closes the connection.
 					logger.error("Error in starting AMQ connection : "
 							+ p_serverurl + ", Error : => " + ex.getMessage(),
 							ex);
 				} finally {
 					logger.debug("in finally block");
+					// Closing the connection also closes its session and consumer; after the
+					// closes above it does nothing.
+					try {
+						connection.close();
+					} catch (Exception ex) {
+						logger.error("Error in closing connection : "
+								+ p_serverurl + ", Error : => "
+								+ ex.getMessage(), ex);
+					}
 				}
 
 			} catch (Exception ex) {
@@ -478,6 +488,15 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 							ex);
 				} finally {
 					logger.debug("in finally block");
+					// Closing the connection also closes its session and consumer; after the
+					// closes above it does nothing.
+					try {
+						connection.close();
+					} catch (Exception ex) {
+						logger.error("Error in closing connection : "
+								+ p_serverurl + ", Error : => "
+								+ ex.getMessage(), ex);
+					}
 				}
 
 			} catch (Exception ex) {
