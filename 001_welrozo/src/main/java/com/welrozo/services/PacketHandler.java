@@ -89,14 +89,14 @@ public class PacketHandler implements DisposableBean, Runnable  {
                 return;
             }
 
-            // The two bytes after the marker give the length of the rest. A single read() may fill
-            // fewer bytes than that, and len is passed to the parser unchanged.
+            // The two bytes after the marker give the length of the rest. A datagram may hold
+            // fewer bytes than that, so the parser sees only the bytes actually read.
             int len = in.readUnsignedShort();
             byte[] bytes = new byte[len];
-            in.read(bytes);
+            int read = in.read(bytes);
             ParserHEPv3 parser = new ParserHEPv3();
 
-            HEPStructure hepStructure = parser.parse(ByteBuffer.wrap(bytes), len, remoteIPAddress);
+            HEPStructure hepStructure = parser.parse(ByteBuffer.wrap(bytes, 0, Math.max(read, 0)), len, remoteIPAddress);
             logger.info("Packet received : Parsed");
 
             requestMsg = new String(hepStructure.payloadByteMessage.array());
