@@ -51,7 +51,7 @@ class RecordingSipRecTest {
 		try (var procs = Files.list(Path.of("/proc"))) {
 			return procs.anyMatch(d -> {
 				try {
-					return new String(Files.readAllBytes(d.resolve("cmdline"))).contains(name);
+					return new String(Files.readAllBytes(d.resolve("cmdline"))).startsWith(name);
 				} catch (Exception e) {
 					return false;
 				}
