@@ -304,17 +304,6 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 								+ ex.getMessage(), ex);
 					}
 
-					try {
-
-						if (connection != null)
-							connection.close();
-					} catch (Exception ex) {
-
-						logger.error("Error in closing connection : "
-								+ p_serverurl + ", Error : => "
-								+ ex.getMessage(), ex);
-					}
-
 					logger.debug("loop end");
 
 				} catch (Exception ex) {
@@ -325,11 +314,14 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 							ex);
 				} finally {
 					logger.debug("in finally block");
-					// Closing the connection also closes its session and consumer; after the
-					// closes above it does nothing.
+					// Closing the connection also closes its session and consumer, also when
+					// setup or a receive above threw.
 					try {
-						connection.close();
+
+						if (connection != null)
+							connection.close();
 					} catch (Exception ex) {
+
 						logger.error("Error in closing connection : "
 								+ p_serverurl + ", Error : => "
 								+ ex.getMessage(), ex);
@@ -469,17 +461,6 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 								+ ex.getMessage(), ex);
 					}
 
-					try {
-
-						if (connection != null)
-							connection.close();
-					} catch (Exception ex) {
-
-						logger.error("Error in closing connection : "
-								+ p_serverurl + ", Error : => "
-								+ ex.getMessage(), ex);
-					}
-
 					logger.debug("loop end");
 
 				} catch (Exception ex) {
@@ -488,11 +469,14 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 							ex);
 				} finally {
 					logger.debug("in finally block");
-					// Closing the connection also closes its session and consumer; after the
-					// closes above it does nothing.
+					// Closing the connection also closes its session and consumer, also when
+					// setup or a receive above threw.
 					try {
-						connection.close();
+
+						if (connection != null)
+							connection.close();
 					} catch (Exception ex) {
+
 						logger.error("Error in closing connection : "
 								+ p_serverurl + ", Error : => "
 								+ ex.getMessage(), ex);

@@ -259,6 +259,21 @@ public class MessageSubscriber extends java.lang.Thread implements ExceptionList
 		       			 createSystemLogs("subscribMessage","Error in closing session : "+p_serverurl+", Error : => "+ex.getMessage(),true);
 		       			 logger.error(Log4jPrintStackTrace(ex));
 	        		}
+	                _actionInfo.setMessage(text);
+	                createSystemLogs("subscribMessage","loop end",false);
+	                
+	        	      }
+	        	      catch (Exception	ex) 
+	        	      {
+	        	    	  _actionInfo.setStatus(1);
+	        			  createSystemLogs("subscribMessage","Error in Starting AMQ Connection : "+p_serverurl+", Error : => "+ex.getMessage(),true);
+	        			  logger.error(Log4jPrintStackTrace(ex));
+	        	      }
+	        	      finally 
+	        	      {
+	        	    	  createSystemLogs("subscribMessage","in finally block",false);
+	        	    	  // Closing the connection also closes its session and consumer, also when
+	        	    	  // session, consumer or receive above threw.
 	                try 
 	                {
 	                       if (connection != null) 
@@ -271,27 +286,6 @@ public class MessageSubscriber extends java.lang.Thread implements ExceptionList
 		       			 createSystemLogs("subscribMessage","Error in closing connection : "+p_serverurl+", Error : => "+ex.getMessage(),true);
 		       			 logger.error(Log4jPrintStackTrace(ex));
 	        		 }
-	                _actionInfo.setMessage(text);
-	                createSystemLogs("subscribMessage","loop end",false);
-	                
-	        	      }
-	        	      catch (Exception	ex) 
-	        	      {
-	        	    	  _actionInfo.setStatus(1);
-	        			  createSystemLogs("subscribMessage","Error in Starting AMQ Connection : "+p_serverurl+", Error : => "+ex.getMessage(),true);
-	        			  logger.error(Log4jPrintStackTrace(ex));
-	        			  try 
-	        			  {
-	        				  connection.close();
-	        			  } 
-	        			  catch (Exception	ex1) 
-	        			  {
-	        				  logger.error(Log4jPrintStackTrace(ex1));
-	        			  }
-	        	      }
-	        	      finally 
-	        	      {
-	        	    	  createSystemLogs("subscribMessage","in finally block",false);
 	        	      }
 	        	}
 	        	catch (Exception	ex) 

@@ -470,8 +470,9 @@ public class pullRealTimeData {
 							+ _data.getServercode() + ", " + _data.getRemoteip(), false);
 
 					// Duplicates are skipped by looking for the quoted name in the list.
-					if (!_profileName.contains("'" + escapeSqlLiteral(_data.getProfile_name().trim()) + "'")) {
-						_profileName += ",'" + escapeSqlLiteral(_data.getProfile_name().trim()) + "'";
+					String _quotedName = "'" + escapeSqlLiteral(_data.getProfile_name().trim()) + "'";
+					if (!_profileName.contains(_quotedName)) {
+						_profileName += "," + _quotedName;
 					}
 
 				}
