@@ -136,12 +136,9 @@ public class CollectNGXDataThread implements Runnable {
 						&& !_data.getIpaddress().isEmpty()) {
 					int _nodeid = Integer.parseInt(_data.getChildnodeid());
 					String _ipAddress = _data.getIpaddress();
-					String _filePath = "";
-					String _cmdVariable = "";
-					String _ngxCommand = "";
-					_filePath = "/root/" + _data.getFilename();
-					_cmdVariable = "s/#IP/" + sedReplacement(_ipAddress) + "/g";
-					_ngxCommand = "sed  " + shellQuote(_cmdVariable) + " "
+					String _filePath = "/root/" + _data.getFilename();
+					String _cmdVariable = "s/#IP/" + sedReplacement(_ipAddress) + "/g";
+					String _ngxCommand = "sed  " + shellQuote(_cmdVariable) + " "
 							+ shellQuote("/root/" + this.NGXNodeDetails.getMediagatewaytype().trim() + ".sh")
 							+ " | /usr/bin/expect | ";
 
@@ -172,8 +169,7 @@ public class CollectNGXDataThread implements Runnable {
 								boolean _isValidFile = true;
 								if (_isValidFile) {
 									try {
-										List<remoteShelfDetails> _remoteShelfDetails = new ArrayList<remoteShelfDetails>();
-										_remoteShelfDetails = (this.NGXNodeDetails.getMediagatewaytype().trim()
+										List<remoteShelfDetails> _remoteShelfDetails = (this.NGXNodeDetails.getMediagatewaytype().trim()
 												.equalsIgnoreCase("ngx")) ? this.ReadFiles(_filePath)
 														: this.ReadFilesSBDX(_filePath);
 										Thread.sleep(2000);
@@ -182,7 +178,7 @@ public class CollectNGXDataThread implements Runnable {
 										if (_remoteShelfDetails.size() > 0) {
 											if (this.fetchMGWBaseDetails) {
 												try {
-													_prepareSql = _prepareSql + "Delete from coralnms.t_ngxnodedetails"
+													_prepareSql = "Delete from coralnms.t_ngxnodedetails"
 															+ " where nodeid = " + _nodeid;
 
 													if (!_prepareSql.isEmpty()) {
@@ -203,10 +199,8 @@ public class CollectNGXDataThread implements Runnable {
 													logger.error(CollectNGXDataThread.Log4jPrintStackTrace(ex));
 												}
 												for (remoteShelfDetails _remoteShelfData : _remoteShelfDetails) {
-													_prepareSql = "";
 													success = 1;
-													_prepareSql = _prepareSql
-															+ "INSERT INTO coralnms.t_ngxnodedetails( nodeid, ngxipaddress, rsuid,slot, card, status, imageid) values(?,?,?,cast(? as int),?,?,?)";
+													_prepareSql = "INSERT INTO coralnms.t_ngxnodedetails( nodeid, ngxipaddress, rsuid,slot, card, status, imageid) values(?,?,?,cast(? as int),?,?,?)";
 
 													if (!_prepareSql.isEmpty()) {
 														success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql,
@@ -226,8 +220,7 @@ public class CollectNGXDataThread implements Runnable {
 											}
 											if (success == 0) {
 												try {
-													long recoredCount = 0;
-													recoredCount = _NGXDataCollectorObj
+													long recoredCount = _NGXDataCollectorObj
 															.findTableCount("coralnms.t_ngxnodedetails", _nodeid);
 													if (recoredCount > 0) {
 														createSystemLogs("main", recoredCount
@@ -305,16 +298,12 @@ public class CollectNGXDataThread implements Runnable {
 		int slotno = 0;
 		int filefoundtry = 0;
 		try {
-			List<NGXPRiCardDetails> _NGXPRiCardDetails = new ArrayList<NGXPRiCardDetails>();
-			_NGXPRiCardDetails = this.getNGXPRiCardDetails(_nodeid);
+			List<NGXPRiCardDetails> _NGXPRiCardDetails = this.getNGXPRiCardDetails(_nodeid);
 			if (_NGXPRiCardDetails.size() > 0) {
 				for (NGXPRiCardDetails _priData : _NGXPRiCardDetails) {
 					slotno = _priData.getSlotno();
 
-					_filePath = "";
 					_filePath = "/root/" + _nodeid + "_" + slotno + ".txt";
-					_cmdVariable = "";
-					_ngxCommand = "";
 					_cmdVariable = "s/#IP/" + sedReplacement(_ipAddress) + "/g;s/#SLOTNO/" + slotno + "/g";
 					_ngxCommand = "sed  " + shellQuote(_cmdVariable) + " "
 							+ shellQuote("/root/" + this.NGXNodeDetails.getMediagatewaytype().trim() + "_pri.sh")
@@ -331,7 +320,6 @@ public class CollectNGXDataThread implements Runnable {
 					_ngxCommand = _ngxCommand + "> " + shellQuote(_filePath);
 					createSystemLogs("ManagePriCardStatus", "NGX PRI Command => " + _ngxCommand, false);
 					try {
-						_Output = 1;
 						_Output = _NGXDataCollectorObj.executeSystemCommand(_ngxCommand);
 						if (_Output == 0) {
 							createSystemLogs("ManagePriCardStatus",
@@ -350,14 +338,13 @@ public class CollectNGXDataThread implements Runnable {
 								_isValidFile = true;
 								if (_isValidFile) {
 									try {
-										List<NGXPriProperty> _NGXPriProperty = new ArrayList<NGXPriProperty>();
-										_NGXPriProperty = this.ReadPRIFiles(_filePath);
+										List<NGXPriProperty> _NGXPriProperty = this.ReadPRIFiles(_filePath);
 										Thread.sleep(2000);
 										_prepareSql = "";
 										success = 1;
 										if (_NGXPriProperty.size() > 0) {
 											try {
-												_prepareSql = _prepareSql + "Delete from coralnms.t_ngxpridetails"
+												_prepareSql = "Delete from coralnms.t_ngxpridetails"
 														+ " where nodeid = " + _nodeid + " and slot = " + slotno;
 
 												if (!_prepareSql.isEmpty()) {
@@ -377,10 +364,8 @@ public class CollectNGXDataThread implements Runnable {
 											}
 											for (NGXPriProperty __NGXPriProperty : _NGXPriProperty) {
 												try {
-													_prepareSql = "";
 													success = 1;
-													_prepareSql = _prepareSql
-															+ "INSERT INTO coralnms.t_ngxpridetails(nodeid, ngxipaddress, rack, rsuid,slot, databasenumber, protocoltable, linkstatus, los, red, rai,slip, ais, lap, net, maintenance) values(?,?,0,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+													_prepareSql = "INSERT INTO coralnms.t_ngxpridetails(nodeid, ngxipaddress, rack, rsuid,slot, databasenumber, protocoltable, linkstatus, los, red, rai,slip, ais, lap, net, maintenance) values(?,?,0,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 													if (!_prepareSql.isEmpty()) {
 														success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql,
 																true, _nodeid, _ipAddress, _priData.getRsuid(), slotno,
@@ -449,10 +434,7 @@ public class CollectNGXDataThread implements Runnable {
 		int filefoundtry = 0;
 		try {
 
-			_filePath = "";
 			_filePath = "/root/" + _nodeid + "_flex.txt";
-			_cmdVariable = "";
-			_ngxCommand = "";
 			_cmdVariable = "s/#IP/" + sedReplacement(_ipAddress) + "/g";
 			_ngxCommand = "sed  " + shellQuote(_cmdVariable) + " "
 					+ shellQuote("/root/" + this.NGXNodeDetails.getMediagatewaytype().trim() + "_flex.sh")
@@ -469,7 +451,6 @@ public class CollectNGXDataThread implements Runnable {
 			_ngxCommand = _ngxCommand + "> " + shellQuote(_filePath);
 			createSystemLogs("ManageFlexCardStatus", "NGX Flex Card Command => " + _ngxCommand, false);
 			try {
-				_Output = 1;
 				_Output = _NGXDataCollectorObj.executeSystemCommand(_ngxCommand);
 				if (_Output == 0) {
 					createSystemLogs("ManageFlexCardStatus", "NGX Flex Command Executed Successfully => " + _Output,
@@ -488,8 +469,7 @@ public class CollectNGXDataThread implements Runnable {
 						_isValidFile = true;
 						if (_isValidFile) {
 							try {
-								List<NGXFlexDetails> _NGXFlexDetails = new ArrayList<NGXFlexDetails>();
-								_NGXFlexDetails = (this.NGXNodeDetails.getMediagatewaytype().trim()
+								List<NGXFlexDetails> _NGXFlexDetails = (this.NGXNodeDetails.getMediagatewaytype().trim()
 										.equalsIgnoreCase("ngx")) ? this.ReadFlexFiles(_filePath)
 												: this.ReadFlexFilesSBDX(_filePath);
 								Thread.sleep(2000);
@@ -497,7 +477,7 @@ public class CollectNGXDataThread implements Runnable {
 								success = 1;
 								if (_NGXFlexDetails.size() > 0) {
 									try {
-										_prepareSql = _prepareSql + "Delete from coralnms.t_ngxflexdetails"
+										_prepareSql = "Delete from coralnms.t_ngxflexdetails"
 												+ " where nodeid = " + _nodeid;
 
 										if (!_prepareSql.isEmpty()) {
@@ -516,10 +496,8 @@ public class CollectNGXDataThread implements Runnable {
 									}
 									for (NGXFlexDetails _data : _NGXFlexDetails) {
 										try {
-											_prepareSql = "";
 											success = 1;
-											_prepareSql = _prepareSql
-													+ "INSERT INTO coralnms.t_ngxflexdetails(nodeid, ngxipaddress, rsuid,shelf, slot, port, flex) values(?,?,?,?,?,?,?)";
+											_prepareSql = "INSERT INTO coralnms.t_ngxflexdetails(nodeid, ngxipaddress, rsuid,shelf, slot, port, flex) values(?,?,?,?,?,?,?)";
 
 											if (!_prepareSql.isEmpty()) {
 												success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql, false, _nodeid, _ipAddress,
@@ -576,10 +554,7 @@ public class CollectNGXDataThread implements Runnable {
 		int filefoundtry = 0;
 		try {
 
-			_filePath = "";
 			_filePath = "/root/" + _nodeid + "_flexstatus.txt";
-			_cmdVariable = "";
-			_ngxCommand = "";
 			_cmdVariable = "s/#IP/" + sedReplacement(_ipAddress) + "/g";
 			_ngxCommand = "sed  " + shellQuote(_cmdVariable) + " "
 					+ shellQuote("/root/" + this.NGXNodeDetails.getMediagatewaytype().trim() + "_flexstatus.sh")
@@ -596,7 +571,6 @@ public class CollectNGXDataThread implements Runnable {
 			_ngxCommand = _ngxCommand + "> " + shellQuote(_filePath);
 			createSystemLogs("ManageFlexPortStatus", "NGX Port Status Command => " + _ngxCommand, false);
 			try {
-				_Output = 1;
 				_Output = _NGXDataCollectorObj.executeSystemCommand(_ngxCommand);
 				if (_Output == 0) {
 					createSystemLogs("ManageFlexPortStatus",
@@ -615,8 +589,7 @@ public class CollectNGXDataThread implements Runnable {
 						_isValidFile = true;
 						if (_isValidFile) {
 							try {
-								List<NGXFlexStatusDetails> _NGXFlexStatusDetails = new ArrayList<NGXFlexStatusDetails>();
-								_NGXFlexStatusDetails = this.ReadFlexStatusFiles(_filePath);
+								List<NGXFlexStatusDetails> _NGXFlexStatusDetails = this.ReadFlexStatusFiles(_filePath);
 								Thread.sleep(2000);
 								_prepareSql = "";
 								success = 1;
@@ -626,10 +599,8 @@ public class CollectNGXDataThread implements Runnable {
 										// clear the stored rows of a slot once, when the slot changes
 										if (__slotno != _data.getSlotno()) {
 											try {
-												_prepareSql = "";
 												success = 1;
-												_prepareSql = _prepareSql
-														+ "Delete from coralnms.t_ngxflexstatusdetails"
+												_prepareSql = "Delete from coralnms.t_ngxflexstatusdetails"
 														+ " where nodeid = " + _nodeid + " and slot = "
 														+ _data.getSlotno() + ";";
 
@@ -652,10 +623,8 @@ public class CollectNGXDataThread implements Runnable {
 										}
 										__slotno = _data.getSlotno();
 										try {
-											_prepareSql = "";
 											success = 1;
-											_prepareSql = _prepareSql
-													+ "INSERT INTO coralnms.t_ngxflexstatusdetails(nodeid, ngxipaddress, rsuid,shelf, slot, card, flex, flextype,flexstatus,flexstatusupdatedon) values(?,?,?,?,?,?,?,?,?,now())";
+											_prepareSql = "INSERT INTO coralnms.t_ngxflexstatusdetails(nodeid, ngxipaddress, rsuid,shelf, slot, card, flex, flextype,flexstatus,flexstatusupdatedon) values(?,?,?,?,?,?,?,?,?,now())";
 
 											if (!_prepareSql.isEmpty()) {
 												success = _NGXDataCollectorObj.executeSqlCommand(_prepareSql, false, _nodeid, _ipAddress,
@@ -770,7 +739,7 @@ public class CollectNGXDataThread implements Runnable {
 
 	private List<NGXFlexDetails> ReadFlexFiles(String fileName) {
 		List<NGXFlexDetails> _returnValue = new ArrayList<NGXFlexDetails>();
-		int i = 0;
+		int state = 0;
 		try {
 
 			List<String> lines = Files.readAllLines(Paths.get(fileName), Charset.defaultCharset());
@@ -783,30 +752,30 @@ public class CollectNGXDataThread implements Runnable {
 				String flex = "";
 				ArrayList<String> items;
 				if (line.length() == 0) {
-					i = 0;
+					state = 0;
 				}
 
 				if (line.startsWith("[RSU")) {
-					i = 1;
+					state = 1;
 				} else {
-					i = 0;
+					state = 0;
 				}
-				if (i == 1) {
+				if (state == 1) {
 					items = new ArrayList<String>(Arrays.asList(line.split("]")));
 
-					for (String ret : items) {
+					for (String item : items) {
 						rsuid = 0;
 						shelf = 0;
 						slotno = 0;
 						port = 0;
 						flex = "";
 
-						ret = ret.replace("[", "");
-						ret = ret.replace("]", "");
-						ret = ret.replace("\"", "");
-						ret = ret.replaceAll("\\s", "_");
+						item = item.replace("[", "");
+						item = item.replace("]", "");
+						item = item.replace("\"", "");
+						item = item.replaceAll("\\s", "_");
 
-						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(ret.split("_")));
+						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(item.split("_")));
 
 						try {
 							rsuid = Integer.parseInt(finalitem.get(1).replace(":", "").trim());
@@ -844,7 +813,7 @@ public class CollectNGXDataThread implements Runnable {
 
 	private List<NGXFlexDetails> ReadFlexFilesSBDX(String fileName) {
 		List<NGXFlexDetails> _returnValue = new ArrayList<NGXFlexDetails>();
-		int i = 0;
+		int state = 0;
 		try {
 
 			List<String> lines = Files.readAllLines(Paths.get(fileName), Charset.defaultCharset());
@@ -857,30 +826,30 @@ public class CollectNGXDataThread implements Runnable {
 				String flex = "";
 				ArrayList<String> items;
 				if (line.length() == 0) {
-					i = 0;
+					state = 0;
 				}
 
 				if (line.startsWith("[Slot")) {
-					i = 1;
+					state = 1;
 				} else {
-					i = 0;
+					state = 0;
 				}
-				if (i == 1) {
+				if (state == 1) {
 					items = new ArrayList<String>(Arrays.asList(line.split("]")));
 
-					for (String ret : items) {
+					for (String item : items) {
 						rsuid = 0;
 						shelf = 0;
 						slotno = 0;
 						port = 0;
 						flex = "";
 
-						ret = ret.replace("[", "");
-						ret = ret.replace("]", "");
-						ret = ret.replace("\"", "");
-						ret = ret.replaceAll("\\s", "_");
+						item = item.replace("[", "");
+						item = item.replace("]", "");
+						item = item.replace("\"", "");
+						item = item.replaceAll("\\s", "_");
 
-						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(ret.split("_")));
+						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(item.split("_")));
 
 						try {
 							slotno = Integer.parseInt(finalitem.get(1).replace(":", "").trim());
@@ -916,7 +885,7 @@ public class CollectNGXDataThread implements Runnable {
 
 	private List<NGXFlexStatusDetails> ReadFlexStatusFiles(String fileName) {
 		List<NGXFlexStatusDetails> _returnValue = new ArrayList<NGXFlexStatusDetails>();
-		int i = 0;
+		int state = 0;
 		int rsuid = 0;
 		int shelf = 0;
 		int slotno = 0;
@@ -931,30 +900,30 @@ public class CollectNGXDataThread implements Runnable {
 
 				ArrayList<String> items;
 				if (line.length() == 0) {
-					i = 0;
+					state = 0;
 				}
 
 				if (line.startsWith("[(")) {
-					i = 1;
+					state = 1;
 				} else if (line.startsWith("_______________")) {
-					i = 2;
+					state = 2;
 				} else {
-					i = 0;
+					state = 0;
 				}
 
 				// header line: shelf, slot and card of the following flex rows
-				if (i == 2) {
+				if (state == 2) {
 
 					items = new ArrayList<String>(Arrays.asList(line.split("]")));
 
-					for (String ret : items) {
-						ret = ret.replace("[", "");
-						ret = ret.replace("]", "");
-						ret = ret.replace("\"", "");
-						ret = ret.replaceAll("\\_", "");
-						ret = ret.replaceAll("\\s", "_");
+					for (String item : items) {
+						item = item.replace("[", "");
+						item = item.replace("]", "");
+						item = item.replace("\"", "");
+						item = item.replaceAll("\\_", "");
+						item = item.replaceAll("\\s", "_");
 
-						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(ret.split("_")));
+						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(item.split("_")));
 
 						try {
 							rsuid = 0;
@@ -970,20 +939,20 @@ public class CollectNGXDataThread implements Runnable {
 
 				}
 
-				if (i == 1) {
+				if (state == 1) {
 					items = new ArrayList<String>(Arrays.asList(line.split("]")));
 
-					for (String ret : items) {
+					for (String item : items) {
 						flex = "";
 						flextype = "";
 						flexstatus = "";
 
-						ret = ret.replace("[", "");
-						ret = ret.replace("]", "");
-						ret = ret.replace("\"", "");
-						ret = ret.replaceAll("\\s", "__");
+						item = item.replace("[", "");
+						item = item.replace("]", "");
+						item = item.replace("\"", "");
+						item = item.replaceAll("\\s", "__");
 
-						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(ret.split("__")));
+						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(item.split("__")));
 
 						String _flex = "";
 						try {
@@ -1028,7 +997,7 @@ public class CollectNGXDataThread implements Runnable {
 
 	private List<remoteShelfDetails> ReadFiles(String fileName) {
 		List<remoteShelfDetails> _returnValue = new ArrayList<remoteShelfDetails>();
-		int i = 0;
+		int state = 0;
 
 		int rowid = 0;
 		int arraySize = 0;
@@ -1040,33 +1009,33 @@ public class CollectNGXDataThread implements Runnable {
 
 				ArrayList<String> items;
 				if (line.length() == 0) {
-					i = 0;
+					state = 0;
 				}
 
-				if (i == 2) {
+				if (state == 2) {
 
 					items = new ArrayList<String>(Arrays.asList(line.split("]")));
 
-					for (String ret : items) {
-						ret = ret.replace("[", "");
-						ret = ret.replace("]", "");
-						ret = ret.replace("\"", "");
-						ret = ret.replaceAll("\\s", "_");
+					for (String item : items) {
+						item = item.replace("[", "");
+						item = item.replace("]", "");
+						item = item.replace("\"", "");
+						item = item.replaceAll("\\s", "_");
 
-						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(ret.split("_")));
+						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(item.split("_")));
 						arraySize = finalitem.size();
 						if (arraySize > 3) {
 							rowid = rowid + 1;
 						}
 						String _Slot = "";
 						if (finalitem.get(2).length() > 0 && isNumber(finalitem.get(2))) {
-							_Slot = finalitem.get(2).toString();
+							_Slot = finalitem.get(2);
 						} else if (finalitem.get(1).length() > 0 && isNumber(finalitem.get(1))) {
-							_Slot = finalitem.get(1).toString();
+							_Slot = finalitem.get(1);
 						} else if (finalitem.get(0).length() > 0 && isNumber(finalitem.get(0))) {
-							_Slot = finalitem.get(0).toString();
+							_Slot = finalitem.get(0);
 						} else {
-							_Slot = finalitem.get(2).toString();
+							_Slot = finalitem.get(2);
 						}
 
 						remoteShelfDetails _remoteShelf = new remoteShelfDetails();
@@ -1081,12 +1050,12 @@ public class CollectNGXDataThread implements Runnable {
 					}
 				}
 				// the line after a rack header is skipped, card rows follow it
-				if (i == 1) {
-					i = 2;
+				if (state == 1) {
+					state = 2;
 				}
 
 				if (line.contains("_____") && line.contains("Rack 0")) {
-					i = 1;
+					state = 1;
 					rsuId = rsuId + 1;
 				}
 			}
@@ -1103,7 +1072,7 @@ public class CollectNGXDataThread implements Runnable {
 
 	private List<remoteShelfDetails> ReadFilesSBDX(String fileName) {
 		List<remoteShelfDetails> _returnValue = new ArrayList<remoteShelfDetails>();
-		int i = 0;
+		int state = 0;
 
 		int rowid = 0;
 		int arraySize = 0;
@@ -1115,33 +1084,33 @@ public class CollectNGXDataThread implements Runnable {
 
 				ArrayList<String> items;
 				if (line.length() == 0) {
-					i = 0;
+					state = 0;
 				}
 
-				if (i == 2) {
+				if (state == 2) {
 
 					items = new ArrayList<String>(Arrays.asList(line.split("]")));
 
-					for (String ret : items) {
-						ret = ret.replace("[", "");
-						ret = ret.replace("]", "");
-						ret = ret.replace("\"", "");
-						ret = ret.replaceAll("\\s", "_");
+					for (String item : items) {
+						item = item.replace("[", "");
+						item = item.replace("]", "");
+						item = item.replace("\"", "");
+						item = item.replaceAll("\\s", "_");
 
-						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(ret.split("_")));
+						ArrayList<String> finalitem = new ArrayList<String>(Arrays.asList(item.split("_")));
 						arraySize = finalitem.size();
 						if (arraySize > 3) {
 							rowid = rowid + 1;
 						}
 						String _Slot = "";
 						if (finalitem.get(2).length() > 0 && isNumber(finalitem.get(2))) {
-							_Slot = finalitem.get(2).toString();
+							_Slot = finalitem.get(2);
 						} else if (finalitem.get(1).length() > 0 && isNumber(finalitem.get(1))) {
-							_Slot = finalitem.get(1).toString();
+							_Slot = finalitem.get(1);
 						} else if (finalitem.get(0).length() > 0 && isNumber(finalitem.get(0))) {
-							_Slot = finalitem.get(0).toString();
+							_Slot = finalitem.get(0);
 						} else {
-							_Slot = finalitem.get(2).toString();
+							_Slot = finalitem.get(2);
 						}
 
 						remoteShelfDetails _remoteShelf = new remoteShelfDetails();
@@ -1155,13 +1124,13 @@ public class CollectNGXDataThread implements Runnable {
 						_returnValue.add(_remoteShelf);
 					}
 				}
-				if (i == 1) {
-					i = 2;
+				if (state == 1) {
+					state = 2;
 				}
 
 				if (line.contains("_____")
 						&& (line.contains("On-Board Cards") || line.contains("Plug-in Cards"))) {
-					i = 1;
+					state = 1;
 					rsuId = rsuId + 1;
 				}
 			}
@@ -1240,9 +1209,8 @@ public class CollectNGXDataThread implements Runnable {
 
 	private static boolean isNumber(String input) {
 		boolean _ret = false;
-		int value = 0;
 		try {
-			value = Integer.parseInt(input);
+			Integer.parseInt(input);
 			_ret = true;
 		} catch (Exception ex) {
 			_ret = false;
