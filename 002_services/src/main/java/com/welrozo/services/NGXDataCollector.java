@@ -48,8 +48,7 @@ public class NGXDataCollector {
 
 	public static void Log4jPropertyConfigurator() {
 		try {
-			File fname;
-			fname = new File("/etc/coraltelecom/NGXlog4j.xml");
+			File fname = new File("/etc/coraltelecom/NGXlog4j.xml");
 			DOMConfigurator.configure(fname.getAbsolutePath());
 		} catch (Exception ex) {
 
@@ -83,10 +82,10 @@ public class NGXDataCollector {
 			jdbcUser = prop.getProperty("jdbc.user");
 			jdbcPassword = prop.getProperty("jdbc.password");
 			if (prop.getProperty("printlogs") != null) {
-				__printlogs = prop.getProperty("printlogs").toLowerCase().contentEquals("true") ? true : false;
+				__printlogs = prop.getProperty("printlogs").toLowerCase().contentEquals("true");
 			}
 			if (prop.getProperty("printinsertsql") != null) {
-				__printInsertSql = prop.getProperty("printinsertsql").toLowerCase().contentEquals("true") ? true : false;
+				__printInsertSql = prop.getProperty("printinsertsql").toLowerCase().contentEquals("true");
 			}
 			__sourceFolderPath = prop.getProperty("openremoteshelfnode.url");
 			if (prop.getProperty("threadsleepngx") != null) {
@@ -98,7 +97,7 @@ public class NGXDataCollector {
 			{
 				ini = new Ini(new File(clusterConfiguration));
 	            Preferences configuration = new IniPreferences(ini);
-	            fetchMGWBaseDetails = configuration.node("CLUSTER").get("FetchMGWBaseDetails", "Y").equals("N") ? false : true;
+	            fetchMGWBaseDetails = !configuration.node("CLUSTER").get("FetchMGWBaseDetails", "Y").equals("N");
 			}
 			catch(Exception ex)
 			{
@@ -131,8 +130,7 @@ public class NGXDataCollector {
 			createSystemLogs("executeSqlCommand", "Executing Sql Statement in DB => " + sqlCommands, false);
 		}
 		Integer _ret = 1;
-		Connection conn = null;
-		conn = getdbConnection();
+		Connection conn = getdbConnection();
 		PreparedStatement stmt = null;
 		if (conn != null) {
 			try {
@@ -175,7 +173,7 @@ public class NGXDataCollector {
 		qry = qry + nodeid;
 		qry = qry + ";";
 
-		ResultSet usData = null;
+		ResultSet rs = null;
 		PreparedStatement query = null;
 		createSystemLogs("findTableCount",
 				"Selecting record in DB => " + tablename + " Query => " + qry, false);
@@ -192,15 +190,15 @@ public class NGXDataCollector {
 		if (conn != null) {
 			try {
 				query = conn.prepareStatement(qry);
-				usData = query.executeQuery();
-				while (usData.next()) {
-					_return = Integer.parseInt(usData.getString("cnt"));
+				rs = query.executeQuery();
+				while (rs.next()) {
+					_return = Integer.parseInt(rs.getString("cnt"));
 				}
 				if (query != null) {
 					query.close();
 				}
-				if (usData != null) {
-					usData.close();
+				if (rs != null) {
+					rs.close();
 				}
 			} catch (SQLException ex) {
 				ex.printStackTrace();
@@ -239,20 +237,19 @@ public class NGXDataCollector {
 	// Execute System Command,0=Success,1=Fail.
 	public int executeSystemCommand(String cmd) {
 		int rtrval = 1;
-		String str = "";
-		String pstr = "";
+		String line = "";
+		String output = "";
 		try {
-			String[] finalcommand;
-			finalcommand = readfullcommmand(cmd);
+			String[] finalcommand = buildFullCommand(cmd);
 			createSystemLogs("executeSystemCommand", "Final Command => " + finalcommand[0] + "  " + finalcommand[1] + "  "
 							+ finalcommand[2], false);
 			Process p = new ProcessBuilder(finalcommand).redirectErrorStream(true).start();
 			BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			while ((str = outbuf.readLine()) != null) {
-				pstr = pstr + str;
+			while ((line = outbuf.readLine()) != null) {
+				output = output + line;
 			}
 			rtrval = p.waitFor() == 0 ? 0 : 1;
-			createSystemLogs("executeSystemCommand", "Command Result => " + pstr, false);
+			createSystemLogs("executeSystemCommand", "Command Result => " + output, false);
 		} catch (IOException ex) {
 			createSystemLogs("executeSystemCommand", "Command Execution Error=> " + ex, true);
 			logger.error(Log4jPrintStackTrace(ex));
@@ -264,7 +261,7 @@ public class NGXDataCollector {
 		return rtrval;
 	}
 
-	private static String[] readfullcommmand(String cmd) {
+	private static String[] buildFullCommand(String cmd) {
 		String[] returnValue = new String[3];
 		returnValue[0] = "/bin/bash";
 		returnValue[1] = "-c";
@@ -289,8 +286,6 @@ public class NGXDataCollector {
 					createSystemLogs("main",
 							"*****************************************************************************************",
 							false);
-					List<NGXNodeDetails> _NGXNodeDetails = new ArrayList<NGXNodeDetails>();
-
 					DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 					Date date = new Date();
 					createSystemLogs("main", "Process Started at : " + dateFormat.format(date), false);
@@ -311,8 +306,7 @@ public class NGXDataCollector {
 					while (databaseup == false) {
 						createSystemLogs("main", "Checking is Database Up or Not in while loop", false);
 						try {
-							Connection conn = null;
-							conn = getdbConnection();
+							Connection conn = getdbConnection();
 							if (conn != null) {
 								databaseup = true;
 								conn.close();
@@ -333,7 +327,7 @@ public class NGXDataCollector {
 						Thread.sleep(10000);
 					}
 					try {
-						_NGXNodeDetails = new NGXDataCollector().getNGXNodeDetails();
+						List<NGXNodeDetails> _NGXNodeDetails = new NGXDataCollector().getNGXNodeDetails();
 						if (_NGXNodeDetails.size() > 0) {
 							for (NGXNodeDetails _data : _NGXNodeDetails) {
 								CollectNGXDataThread _CollectNGXDataThread = new CollectNGXDataThread(
