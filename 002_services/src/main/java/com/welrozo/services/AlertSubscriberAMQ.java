@@ -525,7 +525,7 @@ public class AlertSubscriberAMQ {
 
         createSystemLogs("createFCMData", "In createFCMData Function", false);
 
-        List<String> whatAPPUserList = new ArrayList<String>();
+        List<String> receiverUserList = new ArrayList<String>();
         List<fcmUsers> finalFCMsAPPUserList = new ArrayList<fcmUsers>();
         List<fcmUsers> listFCMUsers = new ArrayList<fcmUsers>();
         actionInfo _actioninfo = new actionInfo();
@@ -590,7 +590,7 @@ public class AlertSubscriberAMQ {
 
                         rs = query.executeQuery();
                         while (rs.next()) {
-                            whatAPPUserList.add(rs.getString("username"));
+                            receiverUserList.add(rs.getString("username"));
                         }
 
                         // m_user is read from a separate users database, so the two result sets
@@ -628,11 +628,11 @@ public class AlertSubscriberAMQ {
 
                         // De-duplicates usernames. The SQL already uses distinct, so this mainly
                         // turns the list into a set for the loop below.
-                        Set<String> _whatAPPUserList = whatAPPUserList.stream().distinct().collect(Collectors.toSet());
+                        Set<String> _receiverUserList = receiverUserList.stream().distinct().collect(Collectors.toSet());
 
-                        if ((listFCMUsers.size() > 0) && _whatAPPUserList.size() > 0) {
+                        if ((listFCMUsers.size() > 0) && _receiverUserList.size() > 0) {
                             for (fcmUsers data : listFCMUsers) {
-                                for (String user : _whatAPPUserList) {
+                                for (String user : _receiverUserList) {
                                     // Usernames are matched without regard to case. Each m_user
                                     // row is added at most once, because of the break.
                                     if (data.getUserName().equalsIgnoreCase(user)) {
@@ -644,14 +644,14 @@ public class AlertSubscriberAMQ {
                         }
 
                         if (finalFCMsAPPUserList.size() > 0) {
-                            for (final fcmUsers fcmList : finalFCMsAPPUserList) {
+                            for (final fcmUsers fcmUser : finalFCMsAPPUserList) {
                                 try {
-                                    Thread whatsAppThread = new Thread(new Runnable() {
+                                    Thread fcmThread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                String targetUserName = fcmList.getUserName();
-                                                String appID = fcmList.getAppKey();
+                                                String targetUserName = fcmUser.getUserName();
+                                                String appID = fcmUser.getAppKey();
                                                 createSystemLogs("createFCMData", "Trying FCM to : " + targetUserName + ", appID : " + appID + ", Text : " + whatsapptext, false);
 
                                                 try {
@@ -703,7 +703,7 @@ public class AlertSubscriberAMQ {
                                             }
                                         }
                                     });
-                                    whatsAppThread.start();
+                                    fcmThread.start();
                                 } catch (Exception ex) {
                                     createSystemLogs("createFCMData", "Error in insert into pbx.smsdetails => " + ex, true);
                                     logger.error(Log4jPrintStackTrace(ex));
@@ -863,29 +863,29 @@ public class AlertSubscriberAMQ {
                                                 createSystemLogs("createWhatsAppData", "Whatsapp messgae status : " + targetNumber + ", status : " + status, false);
 
                                                 //need to insert into sms details as per status;
-                                                PreparedStatement query1 = null;
+                                                PreparedStatement insertQuery = null;
                                                 // A row is written for every attempt, whether it
                                                 // worked or failed. This row is what the dedup join
                                                 // above checks, and it stores the number as it was
                                                 // read, not the prefixed one.
-                                                String qry1 = "insert into pbx.smsdetails(createdon,cli,accesscode,smstext,destination,issent,status) values(now(),'whatsappalert',?,?,?,?,?)";
+                                                String insertQry = "insert into pbx.smsdetails(createdon,cli,accesscode,smstext,destination,issent,status) values(now(),'whatsappalert',?,?,?,?,?)";
 
                                                 // Each thread opens and closes its own connection,
                                                 // because the outer connection may already be closed
                                                 // by then.
-                                                Connection conn1 = getdbConnectionSwitch();
-                                                query1 = conn1.prepareStatement(qry1);
-                                                query1.setLong(1, epoch);
-                                                query1.setString(2, whatsapptext);
-                                                query1.setString(3, targetNumber);
-                                                query1.setBoolean(4, true);
-                                                query1.setString(5, status);
+                                                Connection insertConn = getdbConnectionSwitch();
+                                                insertQuery = insertConn.prepareStatement(insertQry);
+                                                insertQuery.setLong(1, epoch);
+                                                insertQuery.setString(2, whatsapptext);
+                                                insertQuery.setString(3, targetNumber);
+                                                insertQuery.setBoolean(4, true);
+                                                insertQuery.setString(5, status);
 
-                                                createSystemLogs("createWhatsAppData", "Execute Query :=> " + query1.toString(), false);
+                                                createSystemLogs("createWhatsAppData", "Execute Query :=> " + insertQuery.toString(), false);
 
-                                                query1.execute();
-                                                query1.close();
-                                                conn1.close();
+                                                insertQuery.execute();
+                                                insertQuery.close();
+                                                insertConn.close();
 
                                             } catch (SQLException ex) {
                                                 createSystemLogs("createWhatsAppData", "Error in insert into pbx.smsdetails => " + ex, true);
@@ -970,7 +970,7 @@ public class AlertSubscriberAMQ {
             if (alertData != null) {
                 if (alertData.getId() > 0) {
                     String _sql = "";
-                    long _coral_dialid = alertData.getEpoch();
+                    long _alertEpoch = alertData.getEpoch();
                     // When the alert has no close time, the database's now() is used instead.
                     String _alertClosedOn = (alertData.getAlertclosedtime().isEmpty()) ? "" : alertData.getAlertclosedtime();
 
@@ -992,12 +992,12 @@ public class AlertSubscriberAMQ {
                                     query = conn.prepareStatement(qry);
                                     query.setLong(1, 3);
                                     query.setString(2, _alertClosedOn);
-                                    query.setLong(3, _coral_dialid);
+                                    query.setLong(3, _alertEpoch);
                                 } else {
                                     String qry = "update pbx.t_cdr set coral_balance=? , column13 = now() where cc_queue = 'nmsalerts' and coral_app='ivrsupport' and column3::bigint=? ";
                                     query = conn.prepareStatement(qry);
                                     query.setLong(1, 3);
-                                    query.setLong(2, _coral_dialid);
+                                    query.setLong(2, _alertEpoch);
                                 }
 
                                 createSystemLogs("closeComplaints", "Execute Query :=> " + query.toString(), false);
@@ -1013,7 +1013,7 @@ public class AlertSubscriberAMQ {
                                 query.setString(1, loggedinuser);
                                 query.setString(2, "Task Closed");
                                 query.setString(3, "Auto Closed - Device Up Now");
-                                query.setLong(4, _coral_dialid);
+                                query.setLong(4, _alertEpoch);
                                 createSystemLogs("closeComplaints", "Execute Query :=> " + query.toString(), false);
                                 query.execute();
 
@@ -1398,7 +1398,7 @@ public class AlertSubscriberAMQ {
                 if (alertData.getId() > 0) {
                     String _sql = "";
                     UUID uui = UUID.randomUUID();
-                    long _coral_dialid = alertData.getEpoch();
+                    long _alertEpoch = alertData.getEpoch();
                     String extension = alertData.getOutageid();
                     String header = "NMS";
                     String subheader = "Device Down";
@@ -1472,7 +1472,7 @@ public class AlertSubscriberAMQ {
                                     query.setString(9, "ivrsupport");
                                     // column3 holds the alert epoch as text. closeComplaints
                                     // relies on it to find this row again.
-                                    query.setString(10, Long.toString(_coral_dialid));
+                                    query.setString(10, Long.toString(_alertEpoch));
                                     query.setString(11, alertData.getComplainttext());
                                     query.setString(12, Long.toString(alertData.getCategoryid()));
                                     query.setString(13, alertData.getCategoryname());
@@ -1504,7 +1504,7 @@ public class AlertSubscriberAMQ {
 
                                 } else {
                                     _actioninfo.setStatus(2);
-                                    createSystemLogs("createComplaints", "Complaint With Same CoralDialID Already Found :=> " + _coral_dialid, false);
+                                    createSystemLogs("createComplaints", "Complaint With Same CoralDialID Already Found :=> " + _alertEpoch, false);
                                 }
                                 // Returns from inside the try. The finally below still closes the
                                 // statement and the connection.
@@ -1871,7 +1871,7 @@ public class AlertSubscriberAMQ {
         String emailbody = "";
         String subject = "";
         String emailsignature = "";
-        String emailbody1 = "";
+        String filledEmailBody = "";
 
         for (rowEmailMailer rowemail : _returnValue) {
             subject = rowemail.getSubject();
@@ -1901,9 +1901,9 @@ public class AlertSubscriberAMQ {
 
         // ##Participant in the greeting is replaced with the receiver's name.
         greeting = greeting.replace("##Participant", destinationname);
-        emailbody1 = emailbody1 + greeting;
-        emailbody1 = emailbody.replace("##alerttext", alertData.getEmailtext()).replaceAll("##service", alertData.getService()).replaceAll("##downtime", alertData.getDowntime()).replaceAll("##rlucode", alertData.getRlucode());
-        emailbody1 = emailbody1 + "<br/><br/>" + emailsignature;
+        filledEmailBody = filledEmailBody + greeting;
+        filledEmailBody = emailbody.replace("##alerttext", alertData.getEmailtext()).replaceAll("##service", alertData.getService()).replaceAll("##downtime", alertData.getDowntime()).replaceAll("##rlucode", alertData.getRlucode());
+        filledEmailBody = filledEmailBody + "<br/><br/>" + emailsignature;
 
         if ((!_mailusername.isEmpty()) && (!_mailpassword.isEmpty()) && (!email_id.isEmpty())) {
             try {
@@ -1911,7 +1911,7 @@ public class AlertSubscriberAMQ {
                 final String password = _mailpassword;
                 String toEmail = email_id;
 
-                createSystemLogs("SendEmail", "SSLEmail Start " + destinationname + ", " + email_id + ", EmailBody => " + emailbody1, false);
+                createSystemLogs("SendEmail", "SSLEmail Start " + destinationname + ", " + email_id + ", EmailBody => " + filledEmailBody, false);
 
                 Properties props = new Properties();
 
@@ -1939,23 +1939,23 @@ public class AlertSubscriberAMQ {
 
                 Session session = Session.getInstance(props, auth);
 
-                createSystemLogs("SendEmail", "Sending Email To => " + destinationname + ", " + email_id + ", EmailBody => " + emailbody1, false);
-                _actionInfo = EmailUtility.sendEmail(session, toEmail, subject, greeting + ",<br/><br/>" + emailbody1, _mailusername);
+                createSystemLogs("SendEmail", "Sending Email To => " + destinationname + ", " + email_id + ", EmailBody => " + filledEmailBody, false);
+                _actionInfo = EmailUtility.sendEmail(session, toEmail, subject, greeting + ",<br/><br/>" + filledEmailBody, _mailusername);
                 if (_actionInfo.getStatus() == 0) {
-                    createSystemLogs("SendEmail", "Email Sent To => " + destinationname + ", " + email_id + ", EmailBody => " + emailbody1, false);
+                    createSystemLogs("SendEmail", "Email Sent To => " + destinationname + ", " + email_id + ", EmailBody => " + filledEmailBody, false);
                 } else {
-                    createSystemLogs("SendEmail", "Error in sending mail to => " + destinationname + ", " + email_id + ", EmailBody => " + emailbody1 + ", Error : " + _actionInfo.getMessage(), true);
+                    createSystemLogs("SendEmail", "Error in sending mail to => " + destinationname + ", " + email_id + ", EmailBody => " + filledEmailBody + ", Error : " + _actionInfo.getMessage(), true);
                 }
             } catch (Exception ex) {
                 _actionInfo.setStatus(1);
                 _actionInfo.setMessage(ex.getMessage());
-                createSystemLogs("SendEmail", ex.getMessage() + "in sendMail method " + destinationname + ", " + email_id + ", EmailBody => " + emailbody1, true);
+                createSystemLogs("SendEmail", ex.getMessage() + "in sendMail method " + destinationname + ", " + email_id + ", EmailBody => " + filledEmailBody, true);
                 logger.error(Log4jPrintStackTrace(ex));
             }
         } else {
             _actionInfo.setStatus(1);
             _actionInfo.setMessage("Mail Details not found");
-            createSystemLogs("SendEmail", "Mail Details not found" + destinationname + ", " + email_id + ", EmailBody => " + emailbody1, true);
+            createSystemLogs("SendEmail", "Mail Details not found" + destinationname + ", " + email_id + ", EmailBody => " + filledEmailBody, true);
         }
         return _actionInfo;
     }
