@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
+import org.snmp4j.mp.SnmpConstants;
 
 /**
  * Long-running poller. It loads the node list from the database, walks the PRI status OID on each
@@ -126,7 +127,6 @@ public class TMGPRIStatus {
 				// and uses the short sleep.
 				if(_nodeipinfo==null){
 					logger.info("No node defined of Transit Meadia Gateway.");
-					Thread.currentThread();
 					try
 					{
 						logger.info("No Node Found, sleep initiated For => "+_threadsleeptmgnonode);
@@ -154,7 +154,6 @@ public class TMGPRIStatus {
 			} catch(Exception ex) {
 				logger.error("Error at TMGPRIStatus Main loop : "+ex);
 			}
-			Thread.currentThread();
 			try
 			{
 				logger.info("Loop Ended, sleep initiated For => "+_threadsleeptmg);
@@ -210,7 +209,7 @@ public class TMGPRIStatus {
 			SNMPManager objsnmpmanager = new SNMPManager();
 			// Uses SNMP community "public" on UDP port 161. If the walk throws, null is returned,
 			// and the caller skips the node.
-			resultdata = objsnmpmanager.walk(pristatusOID,"public",_ipaddr,161);
+			resultdata = objsnmpmanager.walk(pristatusOID,"public",_ipaddr,SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT);
 			logger.info("PRI Status Data: "+resultdata.toString());
 		} catch (Exception e) {
 			logger.error("Error at getTMGPRIStatusData: ",e);
@@ -253,7 +252,6 @@ public class TMGPRIStatus {
 		boolean _iserror = true;
 		Connection conn = null;
         PreparedStatement query = null;
-        int rows = 0;
 		try{
 			logger.info("DB Insert Started ");
 			conn = getNMSconnection();
@@ -266,7 +264,7 @@ public class TMGPRIStatus {
 						query = conn.prepareStatement(_sql);
 						query.setInt(1, nodeipinfo.getNodeid());
 						query.setInt(2, nodeipinfo.getSlot());
-						rows = query.executeUpdate();
+						query.executeUpdate();
 						query.close();
 	
 						_sql = "insert into  coralnms.t_tmgpridetails (nodeid,ipaddress,slot,status) values (?,?,?,?)";
@@ -275,7 +273,7 @@ public class TMGPRIStatus {
 						query.setString(2, nodeipinfo.getIpaddress());
 						query.setInt(3, nodeipinfo.getSlot());
 						query.setString(4, nodeipinfo.getStatus().trim());
-						rows = query.executeUpdate();
+						query.executeUpdate();
 						query.close();
 					} catch (Exception e) {
 						// A failure on one slot is logged and the loop goes on to the next slot.
