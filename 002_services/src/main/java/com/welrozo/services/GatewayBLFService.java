@@ -125,8 +125,7 @@ public class GatewayBLFService {
           Connection conn = null;
           ResultSet userData = null;
           PreparedStatement query = null;
-          String sql = "";
-          sql  = "select a.* from(";
+          String sql = "select a.* from(";
           sql += "select  a.gatewaycode gwcode, coalesce(a.description,'') gwname, coalesce(max(channellimit),0) maxchannel, coalesce(count(b.uuid),0) consumedchannel, ";
           sql += "coalesce((max(channellimit) - count(b.uuid)),0) availablechannel, ";
           sql += "coalesce((case "; 
@@ -184,8 +183,7 @@ public class GatewayBLFService {
           Connection conn = null;
           ResultSet userData = null;
           PreparedStatement query = null;
-          String sql = "";
-          sql  = "select a.* from(";
+          String sql = "select a.* from(";
           sql += "select  a.gatewaycode gwcode, coalesce(a.description,'') gwname, coalesce(max(channellimit),0) maxchannel, coalesce(count(b.uuid),0) consumedchannel, ";
           sql += "coalesce((max(channellimit) - count(b.uuid)),0) availablechannel, ";
           sql += "coalesce((case "; 
@@ -330,10 +328,8 @@ public class GatewayBLFService {
                     try {
                         createSystemLogs("main","main in While Loop : " + ", Version : " + new VersionInfo().getVersioninfo(),false);
                         createSystemLogs("main","*****************************************************************************************",false);
-                        List<GatewayStatus> _GatewayStatus = new ArrayList<GatewayStatus>();
-                        _GatewayStatus = getGatewayStatus();
-                        List<GatewayStatus> _GatewayStatusForSipEvent = new ArrayList<GatewayStatus>();
-                        _GatewayStatusForSipEvent = getGatewayStatusForSipEvent();
+                        List<GatewayStatus> _GatewayStatus = getGatewayStatus();
+                        List<GatewayStatus> _GatewayStatusForSipEvent = getGatewayStatusForSipEvent();
                         if (_GatewayStatusForSipEvent.size() > 0) {
                             createSystemLogs("main",_GatewayStatusForSipEvent.size() + ", Gateway Found(s) for Sending BLF Sip Event.",false);
                             for (GatewayStatus data : _GatewayStatusForSipEvent) {
