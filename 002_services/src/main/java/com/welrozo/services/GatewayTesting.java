@@ -137,10 +137,9 @@ public class GatewayTesting {
 				try {
 					createSystemLogs("main", String.format("main in While Loop : , Version : %s",new VersionInfo().getVersioninfo()), false);
 					createSystemLogs("main", "*****************************************************************************************", false);
-					List<GatewayData> _GatewayDataList = new ArrayList<>();
 					// A failed query yields null, so size() throws here and the loop's catch logs
 					// it instead of testing anything.
-					_GatewayDataList = getGatewayData();
+					List<GatewayData> _GatewayDataList = getGatewayData();
 					if (_GatewayDataList.size() > 0) {
 						createSystemLogs("main", String.format("%s, Gateway Need(s) to be tested", _GatewayDataList.size()), false);
 						for (GatewayData data : _GatewayDataList) {
