@@ -406,8 +406,7 @@ public class AlertSubscriberAMQ {
             SyncDetailsAlerts alertData = mapper.readValue(p_data, SyncDetailsAlerts.class);
             // performActionOnAlertsDetails returns 0 unless it caught an exception, so "Executed"
             // is also logged for alerts that were ignored.
-            int i = performActionOnAlertsDetails(alertData);
-            if (i == 0) {
+            if (performActionOnAlertsDetails(alertData) == 0) {
                 createSystemLogs("getSyncDetailsAlert", "getSyncDetailsAlert Function Executed.", false);
             } else {
                 createSystemLogs("getSyncDetailsAlert", "Error in Execution of getSyncDetailsAlert Function.", true);
@@ -1197,7 +1196,6 @@ public class AlertSubscriberAMQ {
                                 statusId = _crmStatusIdCloseTask;
                             }
                             ArrayList<redmineComplaint> final_custom_fields = new ArrayList<redmineComplaint>();
-                            List<redmineComplaint> custom_fields = new ArrayList<redmineComplaint>();
                             redmineComplaint objredmineComplaint = new redmineComplaint();
 
                             // The complaint-number field is sent only when a number was generated,
@@ -1205,37 +1203,28 @@ public class AlertSubscriberAMQ {
                             if (complaintno > 0) {
                                 objredmineComplaint.setId(_crmComplaintId);
                                 objredmineComplaint.setValue(Long.toString(complaintno));
-                                custom_fields.add(objredmineComplaint);
-                                final_custom_fields.addAll(custom_fields);
+                                final_custom_fields.add(objredmineComplaint);
                             }
 
                             objredmineComplaint = new redmineComplaint();
-                            custom_fields = new ArrayList<redmineComplaint>();
                             objredmineComplaint.setId(_crmComplaintType);
                             objredmineComplaint.setValue("NMS");
-                            custom_fields.add(objredmineComplaint);
-                            final_custom_fields.addAll(custom_fields);
+                            final_custom_fields.add(objredmineComplaint);
 
                             objredmineComplaint = new redmineComplaint();
-                            custom_fields = new ArrayList<redmineComplaint>();
                             objredmineComplaint.setId(_crmComplaintCategoryId);
                             objredmineComplaint.setValue(alertData.getCategoryname());
-                            custom_fields.add(objredmineComplaint);
-                            final_custom_fields.addAll(custom_fields);
+                            final_custom_fields.add(objredmineComplaint);
 
                             objredmineComplaint = new redmineComplaint();
-                            custom_fields = new ArrayList<redmineComplaint>();
                             objredmineComplaint.setId(_crmLocationId);
                             objredmineComplaint.setValue(alertData.getLocation());
-                            custom_fields.add(objredmineComplaint);
-                            final_custom_fields.addAll(custom_fields);
+                            final_custom_fields.add(objredmineComplaint);
 
                             objredmineComplaint = new redmineComplaint();
-                            custom_fields = new ArrayList<redmineComplaint>();
                             objredmineComplaint.setId(_crmIpAddressId);
                             objredmineComplaint.setValue(alertData.getIpaddr());
-                            custom_fields.add(objredmineComplaint);
-                            final_custom_fields.addAll(custom_fields);
+                            final_custom_fields.add(objredmineComplaint);
 
                             redmineProject objredmineProject = new redmineProject();
                             objredmineProject.setProject_id(_crmProjectId);
@@ -1268,9 +1257,8 @@ public class AlertSubscriberAMQ {
 
                                         try {
                                             int trackIdResponse = 0;
-                                            String jsonString = output;
                                             logger.info("trackIdResponse : " + trackIdResponse);
-                                            JSONObject obj = new JSONObject(jsonString);
+                                            JSONObject obj = new JSONObject(output);
 
                                             // The new issue id from the response is written back
                                             // to the alert row, so the task can be closed later.
@@ -1558,12 +1546,11 @@ public class AlertSubscriberAMQ {
 
                     try {
                         String smsBody = "";
-                        List<rowEmailMailer> _returnValue = new ArrayList<rowEmailMailer>();
-                        _returnValue = getAlertEmailText();
+                        List<rowEmailMailer> _templateRows = getAlertEmailText();
                         // Only the last template row is used. getAlertEmailText returns at most
                         // one row.
-                        if (_returnValue.size() > 0) {
-                            for (rowEmailMailer rowemail : _returnValue) {
+                        if (_templateRows.size() > 0) {
+                            for (rowEmailMailer rowemail : _templateRows) {
                                 smsBody = rowemail.getSmsbody();
                             }
                         }
@@ -1660,8 +1647,7 @@ public class AlertSubscriberAMQ {
             createSystemLogs("executeSqlCommand", "Executing Sql Statement in DB => " + sqlCommands, false);
         }
         Integer _ret = 1;
-        Connection conn = null;
-        conn = getdbConnection();
+        Connection conn = getdbConnection();
 
         Statement stmt = null;
         if (conn != null) {
@@ -1858,9 +1844,8 @@ public class AlertSubscriberAMQ {
 
         actionInfo _actionInfo = new actionInfo();
 
-        List<rowEmailMailer> _returnValue = new ArrayList<rowEmailMailer>();
-        _returnValue = getAlertEmailText();
-        if (_returnValue.size() == 0) {
+        List<rowEmailMailer> _templateRows = getAlertEmailText();
+        if (_templateRows.size() == 0) {
             _actionInfo.setStatus(1);
             _actionInfo.setMessage("Email Subject Not Found in Master.");
             createSystemLogs("SendEmail", "Email Subject Not Found in Master." + destinationname + ", " + email_id, true);
@@ -1873,7 +1858,7 @@ public class AlertSubscriberAMQ {
         String emailsignature = "";
         String filledEmailBody = "";
 
-        for (rowEmailMailer rowemail : _returnValue) {
+        for (rowEmailMailer rowemail : _templateRows) {
             subject = rowemail.getSubject();
             emailbody = rowemail.getEmailbody();
             greeting = rowemail.getEmailgreeting();
@@ -2085,8 +2070,6 @@ public class AlertSubscriberAMQ {
             try {
                 createSystemLogs("main", "*****************************************************************************************", false);
 
-                new ArrayList<>();
-
                 dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 date = new Date();
 
@@ -2098,8 +2081,7 @@ public class AlertSubscriberAMQ {
                 while (!databaseup) {
                     createSystemLogs("main", "Checking is Database Up or Not in while loop", false);
                     try {
-                        Connection conn = null;
-                        conn = getdbConnection();
+                        Connection conn = getdbConnection();
                         if (conn != null) {
                             databaseup = true;
                             conn.close();
