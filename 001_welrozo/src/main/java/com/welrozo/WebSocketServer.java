@@ -37,10 +37,10 @@ public class WebSocketServer extends SpringBootServletInitializer {
 		Preferences configuration = new IniPreferences(ini);
 		// The value comes from [CLUSTER] PARALLEL-THREAD and is 1 when the key is absent.
 		Switch.parallelThreads = configuration.node("CLUSTER").getInt("PARALLEL-THREAD", 1);
-		com.welrozo.helper.Switch.dbThreads = configuration.node("CLUSTER").getInt("PARALLEL-THREAD", 1);
+		Switch.dbThreads = configuration.node("CLUSTER").getInt("PARALLEL-THREAD", 1);
 		SpringApplication.run(WebSocketServer.class, args);
 		// This runs only after SpringApplication.run has returned with the context started.
-		com.welrozo.helper.Switch.loadProperties(clusterConfiguration, hostIP);
+		Switch.loadProperties(clusterConfiguration, hostIP);
 	}
 	
     

@@ -53,7 +53,7 @@ public class Extension {
 	 * Initialised to 0 rather than null, so callers can unbox it without a null check unless
 	 * setAvailabilityStateEpoch(null) is called.
 	 */
-	private Long availabilityStateEpoch = (long) 0;
+	private Long availabilityStateEpoch = 0L;
 	private String didNumber;
 	private String dodNumber;
 

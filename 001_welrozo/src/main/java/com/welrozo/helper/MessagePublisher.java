@@ -34,9 +34,7 @@ public class MessagePublisher extends Thread {
 			MessageProducer producer = null;
 
 			try {
-				String url = p_serverurl;
-
-				ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
+				ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(p_serverurl);
 				connection = connectionFactory.createConnection();
 				connection.start();
 				// Non-transacted session.

@@ -111,9 +111,7 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 												
 												logger.debug(MessageFormat.format("Received channel message from own queue {0}. Going to call update data method.", _decodeMessage));
 
-												Channel objChannel = new Channel();
-												
-												objChannel = (Channel) mapper.readValue(_decodeMessage, Channel.class);
+												Channel objChannel = mapper.readValue(_decodeMessage, Channel.class);
 												
 												if (objChannel != null) {
 
@@ -152,9 +150,7 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 												
 												logger.debug(MessageFormat.format("Received active channel message from own queue {0}. Going to call update data method.", _decodeMessage));
 
-												ActiveChannels objChannel = new ActiveChannels();
-												
-												objChannel = (ActiveChannels) mapper.readValue(_decodeMessage, ActiveChannels.class);
+												ActiveChannels objChannel = mapper.readValue(_decodeMessage, ActiveChannels.class);
 												
 												if (objChannel != null) {
 
@@ -190,9 +186,7 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 												
 												logger.debug(MessageFormat.format("Received callback message from own queue {0}. Going to call update data method.", _decodeMessage));
 
-												CallBackRequest objCallBackRequest = new CallBackRequest();
-												
-												objCallBackRequest = (CallBackRequest) mapper.readValue(_decodeMessage, CallBackRequest.class);
+												CallBackRequest objCallBackRequest = mapper.readValue(_decodeMessage, CallBackRequest.class);
 												
 												if (objCallBackRequest != null) {
 
@@ -235,9 +229,7 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 												
 												logger.debug(MessageFormat.format("Received rescheduled callback message from own queue {0}. Going to call update data method.", _decodeMessage));
 
-												CallBackRequest objCallBackRequest = new CallBackRequest();
-												
-												objCallBackRequest = (CallBackRequest) mapper.readValue(_decodeMessage, CallBackRequest.class);
+												CallBackRequest objCallBackRequest = mapper.readValue(_decodeMessage, CallBackRequest.class);
 												
 												if (objCallBackRequest != null) {
 
@@ -399,9 +391,7 @@ public class MessageSubscriber extends Thread implements ExceptionListener {
 												
 												logger.debug(MessageFormat.format("Received extension message from own queue {0}. Going to call update data method.", _decodeMessage));
 
-												Extension objExtension = new Extension();
-												
-												objExtension = (Extension) mapper.readValue(_decodeMessage, Extension.class);
+												Extension objExtension = mapper.readValue(_decodeMessage, Extension.class);
 												
 												if (objExtension != null) {
 

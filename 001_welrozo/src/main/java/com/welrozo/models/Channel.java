@@ -56,8 +56,7 @@ public class Channel implements Cloneable {
 		try {
 			// Object.clone copies every field, including any added later, so new fields need no
 			// extra code on this path.
-			Channel clonedObject = (Channel) super.clone();
-			return clonedObject;
+			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			// This branch cannot run while the class implements Cloneable. If it ever does, any
 			// new field must also be copied by hand here, or the copy silently loses it.

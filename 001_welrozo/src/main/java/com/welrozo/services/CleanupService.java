@@ -30,7 +30,7 @@ import org.springframework.stereotype.Service;
 public class CleanupService implements DisposableBean, Runnable {
     private static final Logger logger = Logger.getLogger(CleanupService.class);
     @SuppressWarnings("unused")
-    private Thread th;
+    private Thread thread;
     private volatile boolean finished = false;
     @Autowired
     ActiveChannelsService activeChannelsService;
@@ -41,15 +41,13 @@ public class CleanupService implements DisposableBean, Runnable {
 
     @PostConstruct
     void start() {
-        th = new Thread(this);
-        th.start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     @Override
     public void run() {
-        String tempMsg = "";
-        tempMsg = "Starting the cleanup service thread";
-        logger.info(tempMsg);
+        logger.info("Starting the cleanup service thread");
         boolean executingUpdateLoop = false;
         while (true) {
             if (finished) {
@@ -57,13 +55,11 @@ public class CleanupService implements DisposableBean, Runnable {
             }
 
             try {
-                tempMsg = "Processing the cleanup";
-                logger.info(tempMsg);
+                logger.info("Processing the cleanup");
 
                 for (ActiveChannels ac : activeChannelsService.dataRepository.findTryingChannels(90000,
                         Instant.now().toEpochMilli())) {
-                    tempMsg = "Marking channel stale for trying channel {0}";
-                    logger.info(MessageFormat.format(tempMsg, ac.getChannelKey().getEntityUser()));
+                    logger.info(MessageFormat.format("Marking channel stale for trying channel {0}", ac.getChannelKey().getEntityUser()));
                     ac.setEpoch(Instant.now().toEpochMilli());
                     ac.setEpochDate(new Date(ac.getEpoch()).toLocaleString());
                     ac.setState("stale");
@@ -74,8 +70,7 @@ public class CleanupService implements DisposableBean, Runnable {
 
                 for (ActiveChannels ac : activeChannelsService.dataRepository.findEarlyChannels(90000,
                         Instant.now().toEpochMilli())) {
-                    tempMsg = "Marking channel stale for early channel {0}";
-                    logger.info(MessageFormat.format(tempMsg, ac.getChannelKey().getEntityUser()));
+                    logger.info(MessageFormat.format("Marking channel stale for early channel {0}", ac.getChannelKey().getEntityUser()));
                     ac.setEpoch(Instant.now().toEpochMilli());
                     ac.setEpochDate(new Date(ac.getEpoch()).toLocaleString());
                     ac.setState("stale");
@@ -84,21 +79,17 @@ public class CleanupService implements DisposableBean, Runnable {
                             .updateCallStatus(ac.getChannelKey().getEntityUser());
                 }
 
-                tempMsg = "Deleting stale channel.";
-                logger.info(tempMsg);
+                logger.info("Deleting stale channel.");
 
                 activeChannelsService.dataRepository.deleteStaleChannels(30000,
                         Instant.now().toEpochMilli());
 
-                tempMsg = "Stale channel deleted.";
-                logger.info(tempMsg);
+                logger.info("Stale channel deleted.");
 
-                tempMsg = "Updating extension state.";
-                logger.info(tempMsg);
+                logger.info("Updating extension state.");
                 extensionService.dataRepository.updateExtensionState(15000,
                         Instant.now().toEpochMilli());
-                tempMsg = "Extension state updated.";
-                logger.info(tempMsg);
+                logger.info("Extension state updated.");
 
                 if (Switch.checkBackupStatusInterval != null && !Switch.myETH0.isEmpty()) {
 
@@ -180,13 +171,11 @@ public class CleanupService implements DisposableBean, Runnable {
 
                 }
 
-                tempMsg = "Deleting confirmed channel.";
-                logger.info(tempMsg);
+                logger.info("Deleting confirmed channel.");
                 activeChannelsService.dataRepository.deleteConfirmedChannels(
                         Switch.cleanConfirmedChannelsAfter * 60000L,
                         Instant.now().toEpochMilli());
-                tempMsg = "Confirmed channel deleted.";
-                logger.info(tempMsg);
+                logger.info("Confirmed channel deleted.");
             } catch (Exception ex) {
                 logger.error(ex);
             }
@@ -207,11 +196,11 @@ public class CleanupService implements DisposableBean, Runnable {
 
             // wget is run directly, without a shell, so the address is passed as a single argument
             String url = "https://" + managementVirtualIp + ":/hostname";
-            String[] argss = { "wget", "--no-check-certificate", "-qO-", url };
+            String[] command = { "wget", "--no-check-certificate", "-qO-", url };
 
-            logger.info("promote : Wget Hostname Command :" + Arrays.toString(argss));
+            logger.info("promote : Wget Hostname Command :" + Arrays.toString(command));
 
-            Process proc = Runtime.getRuntime().exec(argss);
+            Process proc = Runtime.getRuntime().exec(command);
             proc.waitFor();
 
             BufferedReader outbuf = new BufferedReader(new InputStreamReader(proc.getInputStream()));

@@ -25,7 +25,6 @@ public class ControlRluServerService {
             String sgwip, String extraip, String subnet, String msf_ip, String msf_sgwip, String rlu_status_ip,
             int msf_ip_port, int msf_sgwip_port, String recordupdatedon) {
         try {
-            String responseMsg = "";
             ControlRluServer controlRluServer = new ControlRluServer();
             controlRluServer.setId(id);
             controlRluServer.setRluCode(rluCode);
@@ -49,8 +48,7 @@ public class ControlRluServerService {
             controlRluServer.setEpoch(Instant.now().toEpochMilli());
             controlRluServer.setEpochDate(new Date(controlRluServer.getEpoch().longValue()).toLocaleString());
             dataRepository.save(controlRluServer);
-            responseMsg = "controlRluServer : control Rlu Server data saved. rluCode {0}.";
-            logger.info(MessageFormat.format(responseMsg, rluCode));
+            logger.info(MessageFormat.format("controlRluServer : control Rlu Server data saved. rluCode {0}.", rluCode));
         } catch (Exception ex) {
             logger.error("controlRluServer : Error in adding control rlu server. " +
                     ex.getMessage(),

@@ -139,8 +139,7 @@ public class ExtensionService {
 	 * Failures in the HTTP call are logged and swallowed, so callers never see them.
 	 */
 	private void sendPost(String data) throws Exception {
-		String sendEventURL = "";
-		sendEventURL = "http://127.0.0.1:8989/sendEvent";
+		String sendEventURL = "http://127.0.0.1:8989/sendEvent";
 		HttpPost post = new HttpPost(sendEventURL);
 		StringEntity requestEntity = new StringEntity(data, ContentType.APPLICATION_JSON);
 		post.setEntity(requestEntity);

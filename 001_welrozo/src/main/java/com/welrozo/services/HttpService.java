@@ -51,9 +51,7 @@ public class HttpService {
 	public static String sendRegistrationStatus(Channel channel) {
 		String result = "";
 		try {
-			HttpPost request;
-
-			request = new HttpPost("http://127.0.0.1:8989/updateRegistration");
+			HttpPost request = new HttpPost("http://127.0.0.1:8989/updateRegistration");
 
 			ObjectMapper objectMapper = new ObjectMapper();
 			String json = objectMapper.writeValueAsString(channel);
@@ -61,7 +59,7 @@ public class HttpService {
 
 			// The content type is set to JSON by header only, and StringEntity is built without an
 			// explicit charset.
-			request.setEntity(new StringEntity(json.toString()));
+			request.setEntity(new StringEntity(json));
 			try (CloseableHttpClient httpClient = HttpClients.createDefault();
 					CloseableHttpResponse response = httpClient.execute(request)) {
 				result = EntityUtils.toString(response.getEntity());

@@ -61,7 +61,7 @@ public class HttpServiceV2 {
             post.addHeader("content-type", "application/json");
             // The channel is sent as its Jackson JSON form, and the reply body is returned
             // unparsed.
-            post.setEntity(new StringEntity(json.toString()));
+            post.setEntity(new StringEntity(json));
             
             // The client and the response are both closed when the block ends, whether the read
             // succeeds or throws.

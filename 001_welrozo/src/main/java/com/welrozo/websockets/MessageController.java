@@ -193,12 +193,12 @@ public class MessageController {
         }
         else if (Switch.amqMode == 1) {
             //Channel Sync code
-            HASyncService haSync = new HASyncService(syncChannel);                        
+            new HASyncService(syncChannel);                        
             return this.activeChannelsService.updateData(channel);
         }
         else if (Switch.amqMode == 2) {
             //Channel Sync code
-            HASyncService haSync = new HASyncService(syncChannel);                        
+            new HASyncService(syncChannel);                        
             return this.activeChannelsService.updateData(channel);
         }
         return returnValue;
@@ -232,7 +232,6 @@ public class MessageController {
 
     @GetMapping("/updateState/{rluCode}/{state}")
     public String setStateMaster(@PathVariable String rluCode,@PathVariable String state) {
-        ControlRluServer data;
         Optional<ControlRluServer> dataControl;
         String message = MessageFormat.format("Updating state {0} {1}", rluCode, state);
         logger.info(message);
@@ -251,7 +250,7 @@ public class MessageController {
                     dataControl.get().setCurrentStatus(state);
                     dataControl.get().setEpoch(Instant.now().toEpochMilli());
                     dataControl.get().setEpochDate(new Date(dataControl.get().getEpoch()).toLocaleString());
-                    data = this.rluServerRepository.save(dataControl.get());
+                    this.rluServerRepository.save(dataControl.get());
                     message = MessageFormat.format("Starting sync from fault to backup {0} ", rluCode);    
                     logger.info(message);
                     getSyncData();
@@ -261,7 +260,7 @@ public class MessageController {
                     dataControl.get().setCurrentStatus(state);
                     dataControl.get().setEpoch(Instant.now().toEpochMilli());
                     dataControl.get().setEpochDate(new Date(dataControl.get().getEpoch()).toLocaleString());
-                    data = this.rluServerRepository.save(dataControl.get());
+                    this.rluServerRepository.save(dataControl.get());
                 }
             }
             
@@ -503,13 +502,13 @@ public class MessageController {
             }
             else if (Switch.amqMode == 1) {
                 if (Switch.enableCallBackHA == 1) {
-                    HASyncService haSync = new HASyncService(fromUser, toUser, callBackId, hostName);                        
+                    new HASyncService(fromUser, toUser, callBackId, hostName);                        
                 }
                 return this.callBackService.syncCallBack(fromUser, toUser, callBackId, hostName);
             }
             else if (Switch.amqMode == 2) {
                 if (Switch.enableCallBackHA == 1) {
-                  HASyncService haSync = new HASyncService(fromUser, toUser, callBackId, hostName);                        
+                  new HASyncService(fromUser, toUser, callBackId, hostName);                        
                 }
                 return this.callBackService.syncCallBack(fromUser, toUser, callBackId, hostName);
             }
@@ -524,38 +523,26 @@ public class MessageController {
     
     @GetMapping("/getCallBack/{fromUser}/{toUser}")
     public List<CallBackDetails> getCallBack(@PathVariable String fromUser,@PathVariable String toUser) {
-        List<CallBackDetails> returnValue = new ArrayList<CallBackDetails>();
-        
         String message = MessageFormat.format("Request for getting call back details {0} {1}", fromUser, toUser);
         logger.info(message);
         
-        returnValue = this.callBackRepository.findFromToCallBack(fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
-        
-        return returnValue;
+        return this.callBackRepository.findFromToCallBack(fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
     }
     
     @GetMapping("/getAllCallBack")
     public List<CallBackDetails> getCallBackByFromUser() {
-        List<CallBackDetails> returnValue = new ArrayList<CallBackDetails>();
-        
         String message = MessageFormat.format("Request for getting all call back details", "");
         logger.info(message);
         
-        returnValue = this.callBackRepository.findAll();
-        
-        return returnValue;
+        return this.callBackRepository.findAll();
     }    
     
     @GetMapping("/getAllCallBackByNumber/{number}")
     public List<CallBackDetails> getAllCallBackByFromUser(@PathVariable String number) {
-        List<CallBackDetails> returnValue = new ArrayList<CallBackDetails>();
-        
         String message = MessageFormat.format("Request for getting all call back details for number : {0}", number);
         logger.info(message);
         
-        returnValue = this.callBackRepository.findAllCallBackByNumber(number);
-        
-        return returnValue;
+        return this.callBackRepository.findAllCallBackByNumber(number);
     }        
     
     @GetMapping("/rluMaster")
@@ -674,7 +661,7 @@ public class MessageController {
                 Channel syncChannel = new Channel();
                 syncChannel.callId = callId;
                 syncChannel.updateType = "dropChannel";
-                HASyncService haSync = new HASyncService(syncChannel);
+                new HASyncService(syncChannel);
                 activeChannelsService.dropChannel(callId);
                 return ResponseEntity.status(HttpStatus.OK).body(returnValue);
             }
@@ -682,7 +669,7 @@ public class MessageController {
                 Channel syncChannel = new Channel();
                 syncChannel.callId = callId;
                 syncChannel.updateType = "dropChannel";
-                HASyncService haSync  = new HASyncService(syncChannel);
+                new HASyncService(syncChannel);
                 activeChannelsService.dropChannel(callId);
                 return ResponseEntity.status(HttpStatus.OK).body(returnValue);
             }
@@ -716,13 +703,13 @@ public class MessageController {
             }
             else if (Switch.amqMode == 1) {
                 if (Switch.enableCallBackHA == 1) {
-                    HASyncService haSync = new HASyncService(fromUser, toUser, callBackId, hostName, responseCode, true);
+                    new HASyncService(fromUser, toUser, callBackId, hostName, responseCode, true);
                 }
                 return this.callBackService.syncCallBackUserBusy(fromUser, toUser, callBackId, hostName, responseCode, callBackService);
             }
             else if (Switch.amqMode == 2){
                 if (Switch.enableCallBackHA == 1) {
-                HASyncService haSync = new HASyncService(fromUser, toUser, callBackId, hostName, responseCode, true);
+                new HASyncService(fromUser, toUser, callBackId, hostName, responseCode, true);
                 }
                 return this.callBackService.syncCallBackUserBusy(fromUser, toUser, callBackId, hostName, responseCode, callBackService);
             } 
@@ -736,8 +723,6 @@ public class MessageController {
     }
     
     public String getClientIpAddress(HttpServletRequest request) {
-        String _ret = "";
-        
         String ip = request.getHeader("x-forwarded-for");
         if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
             ip = request.getHeader("Proxy-Client-IP");
@@ -748,8 +733,7 @@ public class MessageController {
         if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
             ip = request.getRemoteAddr();
         }
-        _ret = ip.trim();
-        return _ret;
+        return ip.trim();
     }
     
     @GetMapping("/updateControlWithCurrentServer/{rluCode}")
@@ -770,14 +754,10 @@ public class MessageController {
     
     @GetMapping("/getAllFailedCallBack")
     public List<FailedCallBackDetails> getAllFailedCallBack() {
-        List<FailedCallBackDetails> returnValue = new ArrayList<FailedCallBackDetails>();
-        
         String message = MessageFormat.format("Request for getting all failed call back details", "");
         logger.info(message);
         
-        returnValue = this.failedCallBackRepository.findAll();
-        
-        return returnValue;
+        return this.failedCallBackRepository.findAll();
     }         
     
     @PostMapping(path = "/getBLF", produces = "application/json")
