@@ -42,6 +42,7 @@ import org.snmp4j.CommunityTarget;
 import org.snmp4j.Snmp;
 import org.snmp4j.Target;
 import org.snmp4j.TransportMapping;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.OID;
@@ -116,10 +117,9 @@ public class Switch {
         try {
             ObjectMapper mapper = new ObjectMapper();
             logger.info(MessageFormat.format("Received channel message from own queue {0}. Going to call update data method.", _decodeMessage));
-            Channel objChannel = new Channel();
-            objChannel = mapper.readValue(_decodeMessage, Channel.class);
+            Channel objChannel = mapper.readValue(_decodeMessage, Channel.class);
             if (objChannel != null) {
-                channelsService.updateData(mapper.readValue(_decodeMessage, Channel.class));
+                channelsService.updateData(objChannel);
             }
 
         } catch (Exception ex) {
@@ -480,7 +480,7 @@ public class Switch {
             sbcgateway = Boolean.parseBoolean(configuration.getProperty("voipgateway", "false"));
             sbcip = configuration.getProperty("sbcip", "");
             // Only the exact value "1" enables multiple IPs.
-            hasMultipleIP = configuration.getProperty("hasMultipleIP", "0").equals("1") ? true : false;
+            hasMultipleIP = configuration.getProperty("hasMultipleIP", "0").equals("1");
             apiReadTimeout = Integer.parseInt(configuration.getProperty("apireadtimeout", "1000"));
             logger.info(new StringBuilder("promote : Load App Config() checkBackupStatus :").append(configuration.getProperty("checkBackupStatus", "900000")).toString());
             checkBackupStatusInterval = Long.parseLong(configuration.getProperty("checkBackupStatus", "900000"));
@@ -500,11 +500,8 @@ public class Switch {
     }
 
     private void LoadNodes(Preferences configuration) {
-        String ips = "";
         try {
-            InetAddress ip;
-
-            ip = InetAddress.getLocalHost();
+            InetAddress ip = InetAddress.getLocalHost();
             hostName = ip.getHostName();
             logger.info(MessageFormat.format("Current Host name : {0} ", hostName));
 
@@ -648,8 +645,7 @@ public class Switch {
 
     public String[] readFullCommand(String cmd) {
         // Passing the string to /bin/sh -c lets the shell split and interpret the command.
-        String[] cmd1 = {"/bin/sh", "-c", cmd};
-        return cmd1;
+        return new String[]{"/bin/sh", "-c", cmd};
     }
 
     //region Helper method to process RLU ByePass and Public IP mapping requests
@@ -727,12 +723,12 @@ public class Switch {
         String hostName = "";
         CommunityTarget target = new CommunityTarget();
         target.setCommunity(new OctetString("public"));
-        // SNMP goes to UDP port 161 with community "public". Version value 1 is SNMPv2c in SNMP4J.
+        // SNMP goes to UDP port 161 with community "public", as SNMPv2c.
         // Two retries at 1.5 s allow about 4.5 s per request.
         target.setAddress(GenericAddress.parse(String.format("udp:%s/161", hostIP)));
         target.setRetries(2); // number of retries
         target.setTimeout(1500); // timeout in ms
-        target.setVersion(1); // SNMP version
+        target.setVersion(SnmpConstants.version2c);
         try {
 
             Map<String, String> result = doWalk("1.3.6.1.2.1.1", target);

@@ -34,7 +34,7 @@ public interface ControlRluServerRepository extends CrudRepository<ControlRluSer
 	List<ControlRluServer> findVirtualIpByRluCode(String rluCode);
 
 	@Query(value = "Select * FROM CONTROL_RLU_SERVER order by ROUTER_ID limit 1", nativeQuery = true)
-	List<ControlRluServer> findAnyVirtualIpByRluCode();
+	List<ControlRluServer> findAnyVirtualIp();
 
 	/**
 	 * Finds backup rows with preempt set whose priority holder is myIp and whose epoch is older

@@ -119,10 +119,9 @@ public class CallBackService {
 		logger.info(message);
 		
 		try {
-			List<CallBackDetails> callBackData = new ArrayList<CallBackDetails>();
 			// Touches Schedule_Epoch on every pending record for this pair that the query returns,
 			// within the try limit and age window. Nothing is saved when the list is empty.
-			callBackData = dataRepository.findAnyCallBackByFromTo(fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
+			List<CallBackDetails> callBackData = dataRepository.findAnyCallBackByFromTo(fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
 			if(callBackData.size() > 0) {
 				for (CallBackDetails data : callBackData) {
 					data.setSchedule_Epoch(Instant.now().toEpochMilli());
@@ -145,10 +144,9 @@ public class CallBackService {
 			String message = MessageFormat.format("callback : Cheking pending call back for user {0}, max call back try {1} & call back old days {2}", number, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
 			logger.info(message);
 
-			List<CallBackDetails> callBackData = new ArrayList<CallBackDetails>();
 			List<ControlRluServer> rluVirtualIp = new ArrayList<ControlRluServer>();
 			
-			callBackData = dataRepository.findAnyCallBackByNumber(number, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
+			List<CallBackDetails> callBackData = dataRepository.findAnyCallBackByNumber(number, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
 			// Treated as "nothing pending". An empty list reaches the else branch below, which
 			// logs the same outcome.
 			if(callBackData == null) {
@@ -230,14 +228,14 @@ public class CallBackService {
 								}
 							}
 							else {
-								rluVirtualIp = rluRepository.findAnyVirtualIpByRluCode();
+								rluVirtualIp = rluRepository.findAnyVirtualIp();
 							}
 							// If the caller's RLU row has a blank virtual IP, the lookup falls
 							// back to any available virtual IP. An empty fallback leaves rluIP
 							// empty.
 							if (rluVirtualIp.size() > 0) {
 								if(rluVirtualIp.get(0).getVirtualIp().isEmpty()) {
-									rluVirtualIp = rluRepository.findAnyVirtualIpByRluCode();
+									rluVirtualIp = rluRepository.findAnyVirtualIp();
 								}
 								if (rluVirtualIp.size() > 0)
 									rluIP = rluVirtualIp.get(0).getVirtualIp();
@@ -333,8 +331,7 @@ public class CallBackService {
 		logger.info(message);
 
 		try {
-			List<CallBackDetails> callBackData = new ArrayList<CallBackDetails>();
-			callBackData = dataRepository.findAnyCallBackByFromTo(fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
+			List<CallBackDetails> callBackData = dataRepository.findAnyCallBackByFromTo(fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack);
 			if(callBackData == null) {
 				message = MessageFormat.format("callback : No scheduled callback between {0} and {1}", fromUser, toUser);
 				logger.info(message);
@@ -433,8 +430,7 @@ public class CallBackService {
             logger.info(new StringBuilder("callback : Executing command : ").append(command).toString());
             try {
 
-                String[] finalcommand;
-                finalcommand = readFullCommand(command);
+                String[] finalcommand = readFullCommand(command);
                 logger.info(new StringBuilder("callback : cmd : ").append(Arrays.toString(finalcommand)).toString());
                 // The command runs through /bin/sh -c and this waits for it to exit. The exit
                 // status and output are not read.
@@ -442,8 +438,8 @@ public class CallBackService {
                 p.waitFor();
             } catch (InterruptedException ie) {
                 logger.error(new StringBuilder("callback : Error in makeCallBackCall(); Error").append(ie.getMessage()).toString());
-            } catch (Exception ii) {
-                logger.error(new StringBuilder("callback : Error in makeCallBackCall(); Error").append(ii.getMessage()).toString());
+            } catch (Exception ex) {
+                logger.error(new StringBuilder("callback : Error in makeCallBackCall(); Error").append(ex.getMessage()).toString());
             }
         } catch (Exception e) {
             logger.error(new StringBuilder("callback : Exception at makeCallBackCall() :").append(e.getMessage()).toString());
@@ -460,8 +456,7 @@ public class CallBackService {
     }
 
     public String[] readFullCommand(String cmd) {
-        String[] cmd1 = {"/bin/sh", "-c", cmd};
-        return cmd1;
+        return new String[]{"/bin/sh", "-c", cmd};
     }
     
     public String generateDialString(String fromUser, String toUser, int cbid, int noOfTry, String rluIP) {
@@ -490,11 +485,11 @@ public class CallBackService {
             // Overwrites the shared Switch.sbcip with lastVia:port. That string always contains
             // ":", so the isEmpty check never stops the overwrite.
             if(Switch.hasMultipleIP) {
-				String statemchinsbcip=Switch.lastVia+":"+Switch.port;
-				logger.info("callback : Get SBCIP form State Machine:"+statemchinsbcip);
-				if(!statemchinsbcip.isEmpty()) {
-					logger.info("callback : Update SBCIP new:"+statemchinsbcip+",oldip:"+Switch.sbcip);
-					Switch.sbcip = statemchinsbcip;
+				String stateMachineSbcIp=Switch.lastVia+":"+Switch.port;
+				logger.info("callback : Get SBCIP form State Machine:"+stateMachineSbcIp);
+				if(!stateMachineSbcIp.isEmpty()) {
+					logger.info("callback : Update SBCIP new:"+stateMachineSbcIp+",oldip:"+Switch.sbcip);
+					Switch.sbcip = stateMachineSbcIp;
 				}
             }
             // Without an RLU IP the call goes through the SBC when one is set. Otherwise it goes
@@ -538,25 +533,25 @@ public class CallBackService {
 	 * error it returns an empty string.
 	 */
 	private static String getswitchIPinfo() {
-        String rtrval = "";
-        String str = "";
-        String pstr = "";
+        String returnValue = "";
+        String line = "";
+        String output = "";
         String cmd = "global_getvar local_ip_v4";
         try {
-                String[] cmd1 = {"fs_cli", "-x", cmd};
-                Process p = Runtime.getRuntime().exec(cmd1);
+                String[] command = {"fs_cli", "-x", cmd};
+                Process p = Runtime.getRuntime().exec(command);
                 p.waitFor();
                 BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                while ((str = outbuf.readLine()) != null) {
-                        pstr = pstr + str;
+                while ((line = outbuf.readLine()) != null) {
+                        output = output + line;
                 }
-                rtrval = pstr;
+                returnValue = output;
         } catch (IOException e) {
         	logger.error(new StringBuilder("callback : IOException at getswitchIPinfo() :").append(e.getMessage()).toString());
         } catch (InterruptedException e) {
         	logger.error(new StringBuilder("callback : InterruptedException at getswitchIpinfo() :").append(e.getMessage()).toString());
         }
-        return rtrval;
+        return returnValue;
 	}
 	
 	public PostMessage syncCallBack(String fromUser, String toUser, String callBackId, String hostName) {
@@ -710,11 +705,11 @@ public class CallBackService {
 				}
 			}
 			else {
-				rluVirtualIp = rluRepository.findAnyVirtualIpByRluCode();
+				rluVirtualIp = rluRepository.findAnyVirtualIp();
 			}
 			if (rluVirtualIp.size() > 0) {
 				if(rluVirtualIp.get(0).getVirtualIp().isEmpty()) {
-					rluVirtualIp = rluRepository.findAnyVirtualIpByRluCode();
+					rluVirtualIp = rluRepository.findAnyVirtualIp();
 				}
 				// Unlike checkPendingCallBack, the IP is used here only when the selected row's
 				// current status is "master". Otherwise rluIP stays empty and the callback is
@@ -729,8 +724,7 @@ public class CallBackService {
 				return;
 			}
 			
-			String _rluIP = rluIP;
-			prepareCallBackCall(0L, fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack, _rluIP, "");
+			prepareCallBackCall(0L, fromUser, toUser, Switch.__maxCallBackTry, Switch.__noOfOldDayCallBack, rluIP, "");
 		} catch(Exception ex) {
 			logger.error(new StringBuilder("callback : Error in generateRescheduledCallBack : ").append(ex.getMessage()).toString(), ex);
 		}
