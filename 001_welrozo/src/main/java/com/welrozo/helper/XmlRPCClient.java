@@ -180,22 +180,22 @@ public class XmlRPCClient {
 	}
 
 	/**
-	 * An empty method name defaults to "freeswitch.api". An empty param1 or command sends nothing,
+	 * An empty method name defaults to "freeswitch.api". An empty apiCommand or arguments sends nothing,
 	 * and a null for any argument is caught and logged.
 	 */
-	public void executeCommand(String method, String param1, String command) {
+	public void executeCommand(String method, String apiCommand, String arguments) {
 		
 		try {
 			
 			if (method.isEmpty())
 				method = "freeswitch.api";
 
-			logger.info("arg1 : " + param1 + ", command : " + command);
+			logger.info("arg1 : " + apiCommand + ", command : " + arguments);
 
-			if (!(param1.isEmpty() == true || command.isEmpty() == true)) {
+			if (!(apiCommand.isEmpty() == true || arguments.isEmpty() == true)) {
 				if (client != null) {
 					String resp = (String) client.execute(method, new Object[] {
-							param1, command });
+							apiCommand, arguments });
 					logger.info(resp);
 				}
 
@@ -212,19 +212,19 @@ public class XmlRPCClient {
 	/**
 	 * Returns without waiting for the call. Only failures are logged, and the result is discarded.
 	 */
-	public void executeCommandAsync(String method, String param1, String command) {
+	public void executeCommandAsync(String method, String apiCommand, String arguments) {
 		
 		try {
 			
 			if (method.isEmpty())
 				method = "freeswitch.api";
 
-			logger.info("arg1 : " + param1 + ", command : " + command);
+			logger.info("arg1 : " + apiCommand + ", command : " + arguments);
 
-			if (!(param1.isEmpty() == true || command.isEmpty() == true)) {
+			if (!(apiCommand.isEmpty() == true || arguments.isEmpty() == true)) {
 				if (client != null) {
 					
-					client.executeAsync(method, new Object[] {param1, command }, new AsyncCallback() {
+					client.executeAsync(method, new Object[] {apiCommand, arguments }, new AsyncCallback() {
 						
 			            @Override
 			            public void handleError(XmlRpcRequest pRequest, Throwable pError) {
