@@ -151,7 +151,7 @@ public class ChannelHelper  {
 		CallIdHeader requestCallId = (CallIdHeader)sipResponse.getHeader(CallIdHeader.NAME);
 		
 		logger.debug(String.format("Response : %s : %s : %d : %s : %s", sourceIPAddress, sequence.getMethod(), sipResponse.getStatusCode(), requestCallId.getCallId(), fromHeader.getAddress().getURI().toString()));
-		if (sipResponse.getStatusCode()==407) return;
+		if (sipResponse.getStatusCode()==Response.PROXY_AUTHENTICATION_REQUIRED) return;
 		
 		//if this packet is come from known CSCF , update terminate
 		if(Switch.cscfIPList.contains(sourceIPAddress)) {

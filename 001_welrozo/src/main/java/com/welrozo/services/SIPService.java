@@ -62,9 +62,9 @@ public class SIPService implements DisposableBean, Runnable {
 	public void startUDPService(DatagramSocket server) {
 		while (!server.isClosed()) {
 			try {
-				// A fresh 4096-byte buffer for each packet, so handlers running in parallel never
-				// share one; longer datagrams are cut off.
-				DatagramPacket pack = new DatagramPacket(new byte[4096], 4096);
+				// A fresh buffer for each packet, so handlers running in parallel never share one;
+				// longer datagrams are cut off.
+				DatagramPacket pack = new DatagramPacket(new byte[ChannelHelper.ECHO_MAX], ChannelHelper.ECHO_MAX);
 				server.receive(pack);
 				logger.info("Packet received");
 				threadPool.execute(new PacketHandler(pack, extensionService,activeChannelsService, "11.11.11.11"));
