@@ -116,8 +116,7 @@ public class CommandSync  {
                 while (!databaseup){
                     logger.info("Checking is Database Up or Not in while loop");
                     try{
-                        Connection conn = null;                        
-                        conn = getDBConnection();
+                        Connection conn = getDBConnection();
                                     
                         if (conn != null){
                             databaseup = true;
@@ -142,7 +141,7 @@ public class CommandSync  {
                         //it will use to pull the executed commands (on which this service is running) on other nodes in clusters.
                         for(final generateNodeDetails data : nodeData) {
                             try {
-                                Thread pullCDRThread = new Thread(new Runnable() {
+                                Thread pullCommandsThread = new Thread(new Runnable() {
                                 public void run() {
                                         if(!data.getEth1ip().isEmpty()){
                                             pullCMDFromQueueThread(data.getEth1ip());
@@ -152,7 +151,7 @@ public class CommandSync  {
                                         
                                     }
                                 });
-                                pullCDRThread.start();
+                                pullCommandsThread.start();
                             } catch (Exception ex) {
                                 logger.error("Error in pullCMDFromQueueThread Function For Server => " + data.getEth1ip()+ " : "+ data.getServercode() + ", Error => " + ex.getMessage(), ex);
                             }
@@ -190,10 +189,8 @@ public class CommandSync  {
         Connection conn = null;
         PreparedStatement query = null;  
         
-        List<pendingCommands> cmdTableData = new ArrayList<pendingCommands>();
-        
         //get data from t_cliservercommandlog which needs to be processed and synced with other routers on clusters        
-        cmdTableData = getPendingCommandsForSyncing();
+        List<pendingCommands> cmdTableData = getPendingCommandsForSyncing();
             
         if (cmdTableData.size() > 0) {                
             logger.info("Total Commands Found for syncing " + cmdTableData.size());
@@ -298,9 +295,7 @@ public class CommandSync  {
     public static void executeSqlCommand(String sqlCommands) {
         try {
             logger.info("Inserting commands to local database : " + sqlCommands);
-            Connection conn = null;
-            
-            conn = getDBConnection();
+            Connection conn = getDBConnection();
 
             Statement stmt = null;
 
