@@ -230,12 +230,9 @@ public class commandDialer {
 		public static void testGateway(GatewayData gatewaydata) {
 			Socket serverSocket = null;
 			String data = "";
-			String gwcode = "";
-			String dialstring= "";
-			String failoverisdncause ="";
-			gwcode = gatewaydata.getGwcode();
-			dialstring = gatewaydata.getDialstring();
-			failoverisdncause=gatewaydata.getFailoverisdncause();
+			String gwcode = gatewaydata.getGwcode();
+			String dialstring = gatewaydata.getDialstring();
+			String failoverisdncause = gatewaydata.getFailoverisdncause();
 			printInfoMessage("testGateway Command for Gateway Code -> " + gwcode + ", dialstring -> " + dialstring+", failoverisdncause -> "+failoverisdncause);
 			try {
 				if (!readConfig()) {
@@ -248,7 +245,6 @@ public class commandDialer {
 					logger.error("Invalid gateway parameter: line breaks are not allowed");
 					return;
 				}
-				serverSocket = null;
 				serverSocket = commandDialer.create_Socket_stream(sipserver, sipport, pwd);
 				String command = "api luarun gatewaytest.lua "+gwcode+" "+dialstring+" "+failoverisdncause;
 				if (serverSocket != null && !command.isEmpty()) {
@@ -278,18 +274,18 @@ public class commandDialer {
 		 */
 		private static String getswitchIPinfo(String cmd) {
 			String rtrval = "";
-			String str = "";
-			String pstr = "";
-			String[] cmd1 = {"fs_cli", "-x",cmd };
+			String line = "";
+			String output = "";
+			String[] fsCliCommand = {"fs_cli", "-x",cmd };
 			try {
-				Process p = Runtime.getRuntime().exec(cmd1);
+				Process p = Runtime.getRuntime().exec(fsCliCommand);
 				// Waits for the process to exit before reading its output.
 				p.waitFor();
 				BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				while ((str = outbuf.readLine()) != null) {
-					pstr += str;
+				while ((line = outbuf.readLine()) != null) {
+					output += line;
 				}
-				rtrval = pstr;
+				rtrval = output;
 			} catch (IOException e) {
 				logger.error("Exception at getswitchIPinfo at getswitchIPinfo error:"+e.getMessage());
 			}catch (InterruptedException e) {
@@ -312,8 +308,8 @@ public class commandDialer {
 		      catch (InterruptedException ie) {
 	              logger.error("InterruptedException to executecommand for creating rec directory error:"+ie.getMessage());
 	          }
-	          catch (Exception ii) {
-	              logger.error("Exception to executecommand for creating rec directory error:"+ii.getMessage());
+	          catch (Exception ex) {
+	              logger.error("Exception to executecommand for creating rec directory error:"+ex.getMessage());
 	          }
 		    return _ret;
 		}
