@@ -218,8 +218,7 @@ public class AlertsPublisherAMQ {
 				while (!databaseup) {
 					createSystemLogs("main", "Checking is Database Up or Not in while loop", false);
 					try {
-						Connection conn = null;
-						conn = getdbConnection();
+						Connection conn = getdbConnection();
 						if (conn != null) {
 							databaseup = true;
 							conn.close();
@@ -295,7 +294,7 @@ public class AlertsPublisherAMQ {
 		HashMap<String, String> _ret = new HashMap<String, String>();
 		try {
 			Connection conn = null;
-			ResultSet userData = null;
+			ResultSet rs = null;
 			PreparedStatement query = null;
 			String sql = "select __status,__errormessage from coralnms.fn_generatecomplaints();";
 			try {
@@ -309,10 +308,10 @@ public class AlertsPublisherAMQ {
 				// handler below turns into a null result.
 				query = conn.prepareStatement(sql);
 				logger.info("Execute Query:- " + sql);
-				userData = query.executeQuery();
-				while (userData.next()) {
-					_ret.put("status", userData.getString("__status"));
-					_ret.put("errormessage", userData.getString("__errormessage"));
+				rs = query.executeQuery();
+				while (rs.next()) {
+					_ret.put("status", rs.getString("__status"));
+					_ret.put("errormessage", rs.getString("__errormessage"));
 				}
 			} catch (Exception exception) {
 				logger.error("Exception in generateAlertsRecords :- " + exception);
@@ -574,9 +573,8 @@ public class AlertsPublisherAMQ {
 	 */
 	private static boolean isNumber(String input) {
 		boolean _ret = false;
-		int value = 0;
 		try {
-			value = Integer.parseInt(input);
+			Integer.parseInt(input);
 			_ret = true;
 		} catch (Exception ex) {
 			_ret = false;
