@@ -268,8 +268,7 @@ public class AgentStatusPublisherAMQ {
                 while (!databaseup) {
                     createSystemLogs("main", "Checking is Database Up or Not in while loop", false);
                     try {
-                        Connection conn = null;
-                        conn = getdbConnection();
+                        Connection conn = getdbConnection();
                         if (conn != null) {
                             databaseup = true;
                             conn.close();
