@@ -165,8 +165,7 @@ private static String jdbcDriver = "";
           createSystemLogs("executeSqlCommand" ,"Executing Sql Statement in DB => " + sqlCommands,false);
       }
       Integer _ret=1;
-      Connection conn = null;
-      conn=getdbConnection();
+      Connection conn=getdbConnection();
       Statement stmt = null;
       if(conn!=null){
           try {
@@ -288,8 +287,7 @@ private static String jdbcDriver = "";
                 while (!databaseup) {
                     createSystemLogs("main" ,"Checking is Database Up or Not in while loop",false);
                     try {
-                         Connection conn = null;
-                         conn = getdbConnection();
+                         Connection conn = getdbConnection();
                          if (conn != null) {
                              databaseup = true;
                              conn.close();
@@ -314,7 +312,7 @@ private static String jdbcDriver = "";
                          // One subscriber thread per remote node
                          for(generateNodeDetails data : nodeData){
                              try{      
-                                 Thread t1 = new Thread(new Runnable() {  
+                                 Thread subscriberThread = new Thread(new Runnable() {  
                                      public void run()  
                                      {  
                                          // Each thread subscribes again after every call's sleep,
@@ -360,7 +358,7 @@ private static String jdbcDriver = "";
                                  });  
                                 // Threads are not joined, so main logs "Done" while subscribers
                                 // may still be running.
-                                t1.start(); 
+                                subscriberThread.start(); 
 
                              } catch (Exception ex) {                            
                                   createSystemLogs("main" ,"Error in CallMessageSubscriber Function For IP => " + data.getEth1ip() + ", Rlu Status => " + data.getServercode() +", Error => " + ex,true);
