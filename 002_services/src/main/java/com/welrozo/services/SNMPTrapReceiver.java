@@ -203,9 +203,8 @@ public class SNMPTrapReceiver implements CommandResponder {
         try {
             int switchPortNumber = -1;
             int portStatus = -1;
-            String sourceAddress = "";
             PDU pdu = crEvent.getPDU();
-            sourceAddress = (crEvent.getPeerAddress() != null) ? crEvent.getPeerAddress().toString() : "";
+            String sourceAddress = (crEvent.getPeerAddress() != null) ? crEvent.getPeerAddress().toString() : "";
             if (!sourceAddress.isEmpty()) {
                 sourceAddress = sourceAddress.split("/")[0];
             }
