@@ -135,7 +135,7 @@ public class ComplaintSMSService
 									// rows keep their status and are selected again next cycle.
 									for (Iterator< rowcomplaintservice> iterator = _rowcdrlist.iterator(); iterator.hasNext();)
 									{
-										rowcomplaintservice row = (rowcomplaintservice) iterator.next();
+										rowcomplaintservice row = iterator.next();
 										_extension = row.getExt();
 										_cdrid = row.getCdrid();
 										_smstext = row.getSmstext();
