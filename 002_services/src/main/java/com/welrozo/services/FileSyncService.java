@@ -37,7 +37,7 @@ public class FileSyncService {
 		static Connection localipconn;
 
 		private final static Logger logger = Logger.getLogger(FileSyncService.class);
-		static FileSyncService t = new FileSyncService();
+		static FileSyncService instance = new FileSyncService();
 
 	/**
 	 * Configuration errors are swallowed, so logging silently stays at its defaults.
@@ -155,7 +155,7 @@ public class FileSyncService {
 							localipconn.close();
 						}
 					}
-						//seconds to sleep
+						//milliseconds to sleep
 						Thread.sleep(__threadSleep);
 						createSystemLogs("main" , "Thread was Slept for => " + Integer.toString(__threadSleep) ,false);
 				}    
@@ -518,8 +518,7 @@ public class FileSyncService {
 
 
 		public static String[] readfullcommmand(String cmd) {
-			String[] cmd1 = { "/bin/sh", "-c", cmd };
-			return cmd1;
+			return new String[] { "/bin/sh", "-c", cmd };
 		}
 
 
@@ -528,7 +527,7 @@ public class FileSyncService {
 			
 			actionInfo _acInfo = new actionInfo();
 			String data = "";
-			String s = "";
+			String line = "";
 			try
 			{
 				// the path is single-quoted so the shell takes it literally
@@ -546,8 +545,8 @@ public class FileSyncService {
 				BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 				// Each new line is prepended, so data holds the output lines in reverse order.
-				while ((s = br.readLine()) != null)
-					data = s + "\n" + data;
+				while ((line = br.readLine()) != null)
+					data = line + "\n" + data;
 				
 				logger.info("data : " + data );
 				System.out.println("data : " + data);
