@@ -55,18 +55,18 @@ public class XmlRPCClient {
         }
 	}
 	
-	public void executeCommand(String arg1, String arg2){		
+	public void executeCommand(String apiCommand, String arguments){		
 		try {
-			logger.info("arg1 : " + arg1 + ", command : " + arg2);
+			logger.info("arg1 : " + apiCommand + ", command : " + arguments);
 			
 			// Empty arguments skip the call with no log entry; a null argument throws here and is
 			// logged by the catch below.
-			if(arg1.isEmpty()==false && arg2.isEmpty()==false) {
+			if(apiCommand.isEmpty()==false && arguments.isEmpty()==false) {
 				
 			    if(client!=null) {			    
 					// Any response that is not a String fails this cast and is logged rather than
 					// thrown to the caller.
-					String resp = (String) client.execute("freeswitch.api", new Object[] {arg1,arg2});
+					String resp = (String) client.execute("freeswitch.api", new Object[] {apiCommand,arguments});
 					logger.info(resp);
 					
 			    } else {
