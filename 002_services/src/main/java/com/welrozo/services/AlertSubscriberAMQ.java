@@ -2041,8 +2041,7 @@ public class AlertSubscriberAMQ {
      * Wraps a command line so that bash runs it as a single argument to -c.
      */
     private static String[] readfullcommmand(String cmd) {
-        String[] returnValue = {"/bin/bash", "-c", cmd};
-        return returnValue;
+        return new String[] {"/bin/bash", "-c", cmd};
     }
 
     public static void main(String[] args) {

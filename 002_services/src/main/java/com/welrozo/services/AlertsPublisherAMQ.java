@@ -185,8 +185,7 @@ public class AlertsPublisherAMQ {
 	 * Builds a bash -c argument vector for one command string.
 	 */
 	private static String[] readfullcommmand(String cmd) {
-		String[] returnValue = { "/bin/bash", "-c", cmd };
-		return returnValue;
+		return new String[] { "/bin/bash", "-c", cmd };
 	}
 
 	public static void main(String[] args) {
