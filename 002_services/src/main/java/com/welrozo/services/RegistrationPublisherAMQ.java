@@ -248,8 +248,7 @@ public class RegistrationPublisherAMQ {
                 while(databaseup == false){
                     createSystemLogs("main" , "Checking is Database Up or Not in while loop", false);
                     try{
-                    Connection conn = null;
-                    conn = getdbConnection();
+                    Connection conn = getdbConnection();
                     if(conn != null){
                         databaseup = true;
                         conn.close();
