@@ -137,9 +137,7 @@ public class RegistrationSubscriberAMQ {
          
          Integer _ret = 1;
         
-        Connection conn = null;
-       
-        conn = getdbConnection();
+        Connection conn = getdbConnection();
         Statement stmt = null;
         if(conn == null)
             createSystemLogs("executeSqlCommand","Executing Sql Statement in DB => " + " (null) Invalid Connection ",true);
@@ -298,8 +296,7 @@ public class RegistrationSubscriberAMQ {
 
                      try
                      {       
-                      Connection conn = null;   
-                      conn = getdbConnection();
+                      Connection conn = getdbConnection();
                       if(conn != null)
                       {
                           databaseup = true;
@@ -323,8 +320,7 @@ public class RegistrationSubscriberAMQ {
 
                   try 
                   {
-                      List<NodeInformation> nodeDetails = new ArrayList<>();
-                      nodeDetails = getNodeInformation();
+                      List<NodeInformation> nodeDetails = getNodeInformation();
                       if(nodeDetails.size() > 0)
                       {
                           for(NodeInformation _data : nodeDetails)
@@ -334,14 +330,14 @@ public class RegistrationSubscriberAMQ {
                                    // One thread is started per node row and never joined, so main
                                    // returns while these threads keep the JVM alive. The row is
                                    // captured as effectively final _data.
-                                   Thread t1 = new Thread(new Runnable() {
+                                   Thread subscriberThread = new Thread(new Runnable() {
                                       @Override
                                       public void run() {
                                           
                                            CallMessageSubscriber(_data.getProfile_name(),_data.getVirtualip(),_data.getRlustatus());                           
                                       }
                                   });  
-                                  t1.start();
+                                  subscriberThread.start();
                               } catch (Exception ex) 
                               {
                                   createSystemLogs("main", "Error in CallMessageSubscriber Function For Profile => " + _data.getProfile_name() + ", IP => " + _data.getVirtualip() + ", Rlu Status => " + _data.getRlustatus() + ", Error => " + ex,true);
@@ -633,8 +629,7 @@ public class RegistrationSubscriberAMQ {
                        // The status is fixed to "backup" here, so the FATALCONNERROR, NOCONN and
                        // master branches below are never taken and every pass goes to the
                        // subscribe branch.
-                       String __rluStatus = ""; 
-                       __rluStatus = "backup";
+                       String __rluStatus = "backup";
                        createSystemLogs("CallMessageSubscriber", "[" + p_profileName + "]" + "RLU Status : " + __rluStatus, false);
                        if(__rluStatus.equalsIgnoreCase("FATALCONNERROR")){
                           createSystemLogs("CallMessageSubscriber"," FATALCONNERROR : Error in Execution DB Statement, Fatal Error , Going to Sleep For 10000 (ms) : ",true);
@@ -649,11 +644,10 @@ public class RegistrationSubscriberAMQ {
                        {
                           try 
                           {
-                               String _queueName = "";
                                // Every node thread reads from the same queue name, "Registration."
                                // plus this server's own code, whichever remote node it connects
                                // to. For example, server code "A1" gives "Registration.A1".
-                               _queueName = __activeMQType + "." + __serverCode;
+                               String _queueName = __activeMQType + "." + __serverCode;
                                createSystemLogs("CallMessageSubscriber", "[" + p_profileName + "]" + "ActiveMQ Server : " + __serverCode + " Queue Name : " + _queueName, false);
                                MessageSubscriber obj = new MessageSubscriber("RegistrationSubscriberlog4j");
                                // Blocks for up to __waitformessage ms, reading at most
