@@ -345,9 +345,7 @@ public class RecoveryPublisherAMQ {
 
 		          try
 		          {
-		            Connection conn = null;
-									
-		            conn = getdbConnection();
+		            Connection conn = getdbConnection();
 
 		            if (conn != null)
 		            {
@@ -553,7 +551,7 @@ public class RecoveryPublisherAMQ {
 		        			if (_getProfileMappingDetails.size() > 0)
 		      	            {
 									// Keeps mappings whose profile, or one of its prefixed/suffixed variants, matches the requested profile
-									Predicate<generateProfileMapping> validPersonPredicate = new Predicate<generateProfileMapping>()
+									Predicate<generateProfileMapping> matchingProfilePredicate = new Predicate<generateProfileMapping>()
 									{
 										public boolean apply(generateProfileMapping _generateProfileMapping)
 										{
@@ -576,7 +574,7 @@ public class RecoveryPublisherAMQ {
 											return true;
 										}
 									};
-								  resultList = filter(_getProfileMappingDetails, validPersonPredicate);						
+								  resultList = filter(_getProfileMappingDetails, matchingProfilePredicate);						
 								
 							  }
 		      	        }
@@ -680,7 +678,7 @@ public class RecoveryPublisherAMQ {
 						   if (_getProfileMappingDetails.size() > 0)
 				            {
 									// Keeps mappings whose profile, or one of its prefixed/suffixed variants, matches the requested profile
-									Predicate<generateProfileMapping> validPersonPredicate = new Predicate<generateProfileMapping>()
+									Predicate<generateProfileMapping> matchingProfilePredicate = new Predicate<generateProfileMapping>()
 									{
 										public boolean apply(generateProfileMapping _generateProfileMapping)
 										{
@@ -700,7 +698,7 @@ public class RecoveryPublisherAMQ {
 											return true;
 										}
 									};
-								  resultList = filter(_getProfileMappingDetails, validPersonPredicate);	
+								  resultList = filter(_getProfileMappingDetails, matchingProfilePredicate);	
 								  	    	
 									
 							  }
@@ -1238,12 +1236,12 @@ public class RecoveryPublisherAMQ {
 	   * Routes every message through one logger with a method tag. iserror selects error level,
 	   * otherwise info.
 	   */
-	  private static  void  createSystemLogs(String method, String errorMessage, boolean iserror)
+	  private static  void  createSystemLogs(String method, String message, boolean iserror)
 	  {
 	     if(iserror)
-	        logger.error("Error in["+method+"] => " + errorMessage);
+	        logger.error("Error in["+method+"] => " + message);
 	      else
-	          logger.info("Info Message : ["+method+"] => " + errorMessage);
+	          logger.info("Info Message : ["+method+"] => " + message);
 	    }
 	
 	  /**
