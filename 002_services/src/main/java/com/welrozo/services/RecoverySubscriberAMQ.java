@@ -160,8 +160,7 @@ public class RecoverySubscriberAMQ {
 					// Returns 0 only when executeUpdate completes; 1 means no connection or an
 					// SQLException, and the caller cannot tell which.
 					Integer _ret = 1;
-					Connection conn = null;
-					conn = getdbConnection();
+					Connection conn = getdbConnection();
 					Statement stmt = null;
 				if (conn != null){
 					try{
@@ -294,8 +293,7 @@ public class RecoverySubscriberAMQ {
 					while(!databaseup) {
 						createSystemLogs("main","Checking is Database Up or Not in while loop",false);
 						try {
-							Connection conn = null;
-							conn = getdbConnection();
+							Connection conn = getdbConnection();
 							if (conn !=null) {
 											databaseup = true;
 											// The test connection is returned at once; it only
@@ -323,13 +321,13 @@ public class RecoverySubscriberAMQ {
 									// Each thread loops forever, so once started main only returns
 									// after all rows are dispatched and the JVM stays alive on
 									// these threads.
-									Thread t1 = new Thread(new Runnable() {
+									Thread subscriberThread = new Thread(new Runnable() {
 									     public void run()
 									     {
 									    	 CallMessageSubscriber(_data.getProfile_name(),_data.getVirtualip(),_data.getRlustatus());
 									     }
 									});
-									t1.start();
+									subscriberThread.start();
 								}catch(Exception ex) {
 									createSystemLogs("main","Error in CallMessageSubscriber Function For Profile => "+_data.getProfile_name()+", IP => "+_data.getVirtualip()+", Rlu Status => "+_data.getRlustatus()+", Error => "+ex,true);
 									logger.error(Log4jPrintStackTrace(ex));
@@ -373,11 +371,10 @@ public class RecoverySubscriberAMQ {
 				Connection conn = null;
 				ResultSet rs = null;
 				PreparedStatement query=null;
-				String qry = "";
 				// Rows whose server code equals this server's are excluded, so this process only
 				// subscribes for profiles hosted on other nodes. The node IP is preferred over the
 				// virtual IP when both exist.
-				qry = "select a.id,a.profile_name,coalesce(c.nodeip,b.virtualip)virtualip,coalesce(b.currentstatus,'') rlustatus from pbx.m_profilemapping a inner join  pbx.m_control_rluserver b on a.profile_name = b.rlucode and coalesce(b.virtualip,'') <> '' inner join pbx.m_nodeconfiguration c on a.servercode = c.servercode where c.servercode <> ?  and coalesce(a.profile_name,'') <> ''";
+				String qry = "select a.id,a.profile_name,coalesce(c.nodeip,b.virtualip)virtualip,coalesce(b.currentstatus,'') rlustatus from pbx.m_profilemapping a inner join  pbx.m_control_rluserver b on a.profile_name = b.rlucode and coalesce(b.virtualip,'') <> '' inner join pbx.m_nodeconfiguration c on a.servercode = c.servercode where c.servercode <> ?  and coalesce(a.profile_name,'') <> ''";
 				
 				try {
 					conn = getdbConnection();
@@ -463,9 +460,8 @@ public class RecoverySubscriberAMQ {
 							
 							while(true) {
 								try {
-									String __rluStatus = "";
 									// the status is fixed, so every profile is handled as backup
-									__rluStatus = "backup";
+									String __rluStatus = "backup";
 									createSystemLogs("CallMessageSubscriber", "["+p_profileName+"]"+"RLU Status : "+__rluStatus,false);
 									// Only a "backup" status reaches the subscribe branch; the
 									// other statuses only sleep and retry.
@@ -570,8 +566,7 @@ public class RecoverySubscriberAMQ {
 				Connection conn = null;
 				ResultSet rs = null;
 				PreparedStatement query=null;
-				String qry = "";
-				qry = "select b.currentstatus rlustatus from pbx.m_profilemapping a inner join  pbx.m_control_rluserver b on a.profile_name = b.rlucode and coalesce(b.virtualip,'') <> '' inner join pbx.m_nodeconfiguration c on a.servercode = c.servercode where c.servercode <> ? and coalesce(c.nodeip,b.virtualip) = ?  and coalesce(a.profile_name,'') <> ''";
+				String qry = "select b.currentstatus rlustatus from pbx.m_profilemapping a inner join  pbx.m_control_rluserver b on a.profile_name = b.rlucode and coalesce(b.virtualip,'') <> '' inner join pbx.m_nodeconfiguration c on a.servercode = c.servercode where c.servercode <> ? and coalesce(c.nodeip,b.virtualip) = ?  and coalesce(a.profile_name,'') <> ''";
 				
 				try {
 					conn = getdbConnection();
