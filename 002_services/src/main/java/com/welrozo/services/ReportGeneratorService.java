@@ -99,7 +99,6 @@ public class ReportGeneratorService
 				if(_reportrequestlist==null)
 				{
 					logger.info(new StringBuilder().append("No report request found.").toString());
-					Thread.currentThread();
 					try 
 					{
 							logger.info(new StringBuilder().append("No report request found,sleep initiated").append(" For => ").append(_threadsleeptime).toString());
@@ -336,10 +335,10 @@ public class ReportGeneratorService
 		{
 			try
 			{
-					String[] url = __server.split("//");
-					String urls=url[1];
-					String parts1[]=urls.split("[:/?]");
-				    _server = parts1[0];	
+					String[] urlParts = __server.split("//");
+					String hostAndRest=urlParts[1];
+					String hostParts[]=hostAndRest.split("[:/?]");
+				    _server = hostParts[0];	
 			}
 			catch(Exception ex)
 			{
@@ -425,19 +424,17 @@ public class ReportGeneratorService
 	public static String[] readfullcommmand(String cmd)
 	  {
 	    // using the Runtime exec method:
-	    String[] cmd1 = {
+	    return new String[] {
 	      "/bin/sh",                // Executable
 	      "-c",                         // Command Switch
 	      cmd         // Command to be executed
 	    };
-	 
-	    return cmd1;
 	  }
 	  
 	  //method for execute any command
 	  private static actioninfodata executecommand(String cmd)
 	  {
-	    String str="";
+	    String line="";
 	    String pstr="";
 	    int result=-1;
 	    actioninfodata _actioninfo = new actioninfodata();
@@ -451,9 +448,9 @@ public class ReportGeneratorService
 		    result= p.waitFor();
 		    BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		    
-		    while ((str =outbuf.readLine())!= null)
+		    while ((line =outbuf.readLine())!= null)
 		    {
-		   	 pstr+=str;
+		   	 pstr+=line;
 		    }
 		    logger.info(new StringBuilder().append("Status -> ").append(result).append(",Message : ").append(pstr).toString());
 		    _actioninfo.setStatus(result==0?0:1);

@@ -134,10 +134,8 @@ public class ReportGeneratorServiceCallcenter {
         String dbdriver = "";
         
         try {
-            String _filepath = "";
-        
             logger.info("in getconnection, Config File Path => " + "/etc/coraltelecom/callserver.manager.conf");
-            _filepath = "/etc/coraltelecom/callserver.manager.conf";
+            String _filepath = "/etc/coraltelecom/callserver.manager.conf";
             input = new FileInputStream(_filepath);
             prop.load(input);
             url = prop.getProperty("db.coralappsurl");
@@ -336,8 +334,7 @@ public class ReportGeneratorServiceCallcenter {
     	return _actioninfo;
     }
     public static String[] readfullcommmand(String cmd) {
-        String[] cmd1 = {"/bin/sh", "-c", cmd};
-        return cmd1;
+        return new String[] {"/bin/sh", "-c", cmd};
     } 
     private static actioninfodata executecommand(String cmd) {
         logger.info("Command For Exceution : -> " + cmd);
