@@ -18,7 +18,7 @@ class SyncDetailsRecovery {
 	private String servercode;
 
 	/**
-	 * Arguments are taken in declaration order. Eight of them are Strings in a row, so passing
+	 * Arguments are taken in declaration order. Ten of them are Strings in a row, so passing
 	 * them in the wrong order still compiles and mixes up the fields.
 	 */
 	public SyncDetailsRecovery(long _id, String _uniquecallid, String _requesttype, String _runtime_uuid, 
