@@ -108,13 +108,13 @@ public class TransitDataParser {
 		boolean _ret;
 		try {
 			br = new BufferedReader(new FileReader(file));
-			String st;
+			String line;
 			_cdrcount = 0;
 			_rowcdrlist = new ArrayList<rowreadfile>();
-			while ((st = br.readLine()) != null) {
+			while ((line = br.readLine()) != null) {
 				// Blank lines are skipped without being counted or logged.
-				if(!st.equalsIgnoreCase("")){
-				String[] data = st.split(" +");
+				if(!line.equalsIgnoreCase("")){
+				String[] data = line.split(" +");
 				// A line is a record only if splitting on runs of spaces gives 10 or 12 fields. In
 				// the 10-field form column2 is not split into slot and channel, and there is no
 				// column3 or column4. Any other count, or a duration that is not a number, is logged and skipped.
@@ -143,7 +143,7 @@ public class TransitDataParser {
 					_rowcdr.setAnswer_stamp(start_stamp);
 				}
 				_rowcdr.setFilename(file.getName());
-				_rowcdr.setPacketdata(st);
+				_rowcdr.setPacketdata(line);
 				_rowcdrlist.add(_rowcdr);
 				}else if(data.length == 12){
 				rowreadfile _rowcdr = parser.new rowreadfile();
@@ -187,7 +187,7 @@ public class TransitDataParser {
 					_rowcdr.setAnswer_stamp(start_stamp);
 				}
 				_rowcdr.setFilename(file.getName());
-				_rowcdr.setPacketdata(st);
+				_rowcdr.setPacketdata(line);
 				_rowcdrlist.add(_rowcdr);
 				}else{
 					logger.debug("Inappropriate Packet received . file : "+file.getAbsolutePath());
@@ -247,7 +247,7 @@ public class TransitDataParser {
 		createSystemLogs("main", "TransitDataParser Started **********************************************", false);
 		
 		Connection billingserveripconn = null;
-		rowreadfile row1=null;
+		rowreadfile serverIpRow=null;
     	List<Path> pathOfTMGCDR = new ArrayList<Path>();
 
 	    Path dir = FileSystems.getDefault().getPath("/var/log/coralswitch/tmglogs/tmgcdr/");		
@@ -258,12 +258,12 @@ public class TransitDataParser {
 		while (true) {
 			try {
 				createSystemLogs("main", "main in While Loop : " + ", Version : " + new VersionInfo().getVersioninfo(), false);
-				row1 = getserverip();
+				serverIpRow = getserverip();
 				// A null serverip makes this condition throw; the outer catch logs it and the loop
 				// goes on to its sleep and retry.
-				if(row1 != null && !row1.getServerip().isEmpty()){
-				logger.info("Billing Server Ip :=> "+row1.getServerip());
-				billingserveripconn = getconnectionserverip(row1.getServerip());
+				if(serverIpRow != null && !serverIpRow.getServerip().isEmpty()){
+				logger.info("Billing Server Ip :=> "+serverIpRow.getServerip());
+				billingserveripconn = getconnectionserverip(serverIpRow.getServerip());
 				// Without a billing connection the pass is skipped after a 10 s wait, and the
 				// closing and sleeping at the end of the loop are skipped too.
 				if(billingserveripconn == null){
@@ -334,7 +334,6 @@ public class TransitDataParser {
 			} catch (Exception ex) {
 				logger.error("Error in Closing the Database => " + ex);
 			}
-			Thread.currentThread();
 			logger.info("Thread is going to sleep for 10000 ms");
 			Thread.sleep(10000);
 		}
@@ -480,13 +479,13 @@ public class TransitDataParser {
 		 * as "yyyy-MM-dd HH:mm:ss". On a bad stamp or duration the error is logged and an empty
 		 * string is returned.
 		 */
-		public static String getstarttime(String starttime, String duration) {
+		public static String getstarttime(String endtime, String duration) {
 			Calendar calendar = null;
 			SimpleDateFormat format1=null;
 			String formatted="";
 			try {
 				format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(starttime);
+				Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(endtime);
 				calendar = Calendar.getInstance();
        			calendar.setTime(date);
        			// Subtracting the duration from the seconds field lets Calendar roll minutes,
@@ -509,7 +508,7 @@ public class TransitDataParser {
 	 * Inserts each record not yet present by uuid and returns true once any insert succeeds, unless
 	 * one fails. It returns false on a null connection.
 	 */
-	public static boolean insertdata(Connection billingserveripconn, List<rowreadfile> row) {
+	public static boolean insertdata(Connection billingserveripconn, List<rowreadfile> rows) {
 		boolean _ret = false;
 		boolean _failed = false;
 		// Prepared Statement Variable initialization.
@@ -522,14 +521,14 @@ public class TransitDataParser {
 			// Bind variables settings for preventing hard parsing of the sql
 			// statement and Preventing from sql injections
 			
-			for(rowreadfile row1: row) {
+			for(rowreadfile row: rows) {
 				// Each record is checked by uuid before inserting, so a file reprocessed from the
 				// failed folder adds no duplicate rows. The uuid must parse as a UUID, or the
 				// exception stops the rest of the list.
 				Integer _count = 0;
 				String _sql = "Select count(*) as count from pbx.t_tmgcdr where uuid=?"; 
 				query = billingserveripconn.prepareStatement(_sql);
-				query.setObject(1, UUID.fromString(row1.getUuid()));
+				query.setObject(1, UUID.fromString(row.getUuid()));
 				ResultSet rs = query.executeQuery();
 				while(rs.next()) {
 					_count = rs.getInt("count");
@@ -540,35 +539,35 @@ public class TransitDataParser {
 					_sql = "insert into pbx.t_tmgcdr (caller_id_number,destination_number,start_stamp,answer_stamp,end_stamp,duration,uuid,remote_server_ip,slot,channel,dataformat,packetdata,filename,column1,column2,column3,column4,column5) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 					try {
 						query = billingserveripconn.prepareStatement(_sql);
-						query.setString(1, row1.getCaller_id_number());
-						query.setString(2, row1.getDestination_number());
+						query.setString(1, row.getCaller_id_number());
+						query.setString(2, row.getDestination_number());
 						// Timestamp.valueOf needs "yyyy-MM-dd HH:mm:ss"; an empty start_stamp from
 						// getstarttime throws here and that row alone is logged and skipped.
-						query.setTimestamp(3, Timestamp.valueOf(row1.getStart_stamp()));
-						if(row1.getAnswer_stamp() == null)
+						query.setTimestamp(3, Timestamp.valueOf(row.getStart_stamp()));
+						if(row.getAnswer_stamp() == null)
 							query.setNull(4, java.sql.Types.TIMESTAMP);
 						else
-							query.setTimestamp(4, Timestamp.valueOf(row1.getAnswer_stamp()));
-						query.setTimestamp(5, Timestamp.valueOf(row1.getEnd_stamp()));
-						query.setInt(6, row1.getDuration());
-						query.setObject(7, UUID.fromString(row1.getUuid()));
-						query.setString(8, row1.getRemote_server_ip());
-						if(row1.getSlot() == null)
+							query.setTimestamp(4, Timestamp.valueOf(row.getAnswer_stamp()));
+						query.setTimestamp(5, Timestamp.valueOf(row.getEnd_stamp()));
+						query.setInt(6, row.getDuration());
+						query.setObject(7, UUID.fromString(row.getUuid()));
+						query.setString(8, row.getRemote_server_ip());
+						if(row.getSlot() == null)
 							query.setNull(9, java.sql.Types.INTEGER);
 						else
-							query.setInt(9, row1.getSlot());
-						if(row1.getChannel() == null)
+							query.setInt(9, row.getSlot());
+						if(row.getChannel() == null)
 							query.setNull(10, java.sql.Types.INTEGER);
 						else
-							query.setInt(10, row1.getChannel());
-						query.setString(11, row1.getDataformat());
-						query.setString(12, row1.getPacketdata());
-						query.setString(13,row1.getFilename());
-						query.setString(14,row1.getColumn1());
-						query.setString(15,row1.getColumn2());
-						query.setString(16,row1.getColumn3());
-						query.setString(17,row1.getColumn4());
-						query.setString(18,row1.getColumn5());
+							query.setInt(10, row.getChannel());
+						query.setString(11, row.getDataformat());
+						query.setString(12, row.getPacketdata());
+						query.setString(13,row.getFilename());
+						query.setString(14,row.getColumn1());
+						query.setString(15,row.getColumn2());
+						query.setString(16,row.getColumn3());
+						query.setString(17,row.getColumn4());
+						query.setString(18,row.getColumn5());
 						query.executeUpdate();
 						_ret = true;
 					} catch(SQLException | IllegalArgumentException e) {
@@ -584,7 +583,7 @@ public class TransitDataParser {
 						}
 					}
 				} else {
-					logger.debug("UUID: "+row1.getUuid()+" already exist.");
+					logger.debug("UUID: "+row.getUuid()+" already exist.");
 				}
 			}
 		} catch (Exception e) {
@@ -620,7 +619,7 @@ public class TransitDataParser {
 			}
 
 			File dir = new File(_destfolderpath);
-			Path temp;
+			Path movedPath;
 			try {
 				if (!dir.exists()) {
 					dir.mkdirs();
@@ -631,8 +630,8 @@ public class TransitDataParser {
 			try {
 				if(!status.equalsIgnoreCase("success")){
 					// A file of the same name already in the failed folder is replaced.
-					temp = Files.move(Paths.get(file.getAbsolutePath()), Paths.get(_destfolderpath + "/" + file.getName()), StandardCopyOption.REPLACE_EXISTING);
-					if (temp != null) {
+					movedPath = Files.move(Paths.get(file.getAbsolutePath()), Paths.get(_destfolderpath + "/" + file.getName()), StandardCopyOption.REPLACE_EXISTING);
+					if (movedPath != null) {
 						logger.debug(status + " => File " + file.getName() + " moved successfully to => " + _destfolderpath);
 					} else {
 						logger.debug(status + " => " + "Unable to move the File " + file.getName() + " to => " + _destfolderpath);
@@ -640,8 +639,8 @@ public class TransitDataParser {
 				}
 					
 				if(status.equalsIgnoreCase("success")){
-					boolean temp0 = Files.deleteIfExists(Paths.get(file.getAbsolutePath()));
-					if (temp0) {
+					boolean deleted = Files.deleteIfExists(Paths.get(file.getAbsolutePath()));
+					if (deleted) {
 						logger.debug(status + " => File " + file.getName() + " deleted successfully");
 					} else {
 						logger.debug(status + " => " + "Unable to delete the File " + file.getName());
