@@ -64,17 +64,17 @@ public class ManageSBCRecordingFile {
 			try {
 				try {
 					long totalFileFound = 0, fileProcessed = 0;
-					List<Path> pathOfCDRXML = new ArrayList<>();
+					List<Path> pathOfRecordingFiles = new ArrayList<>();
 					long start = System.currentTimeMillis();
 					int i = 0;
 					Path dir = FileSystems.getDefault().getPath("/home/coralswitch/sbcrecordings/");
 					try {
-						pathOfCDRXML = getPendingRecordingFile(dir, "*.{wav,mp3}");
-						if (pathOfCDRXML != null) {
-							totalFileFound = pathOfCDRXML.size();
+						pathOfRecordingFiles = getPendingRecordingFile(dir, "*.{wav,mp3}");
+						if (pathOfRecordingFiles != null) {
+							totalFileFound = pathOfRecordingFiles.size();
 							if (totalFileFound > 0) {
-								logger.info(pathOfCDRXML.size() + " Recording file(s) found for further processing.");
-								for (Path path : pathOfCDRXML) {
+								logger.info(pathOfRecordingFiles.size() + " Recording file(s) found for further processing.");
+								for (Path path : pathOfRecordingFiles) {
 									fileProcessed += 1;
 									i++;
 									logger.info("Total File Processed Till Now => " + fileProcessed);
@@ -267,8 +267,8 @@ public class ManageSBCRecordingFile {
 						// The target name is caller-callee-recordtime-filename, for example
 						// "101-102-2024-03-05-10-20-30-abc.wav". The acc row is updated only after
 						// the move succeeds.
-						Path temp = Files.move(Paths.get(file.getAbsolutePath()), Paths.get(filePath + "/" + caller + "-" + callee + "-" + recordTime + "-" + fileName));
-						if (temp != null) {
+						Path movedPath = Files.move(Paths.get(file.getAbsolutePath()), Paths.get(filePath + "/" + caller + "-" + callee + "-" + recordTime + "-" + fileName));
+						if (movedPath != null) {
 							filePath = filePath + "/" + caller + "-" + callee + "-" + recordTime + "-" + fileName;
 							logger.info("File " + fileName + " moved successfully to => " + filePath);
 							qry = "update acc set recordingfilename = ? where id = ?";
