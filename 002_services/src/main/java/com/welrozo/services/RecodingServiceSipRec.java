@@ -208,8 +208,8 @@ public class RecodingServiceSipRec {
 			logger.info(String.format("pullStopRecordingInfoFromSelfQueueThread : activemq server path is %s, %s",
 					__activeMQServer, _queueName));
 
-			MessageSubscriber obj = new MessageSubscriber();
-			obj.subscribMessage(__activeMQServer, _queueName, "PostRecordingData2", waitformessage, readmessagebatch);
+			MessageSubscriber subscriber = new MessageSubscriber();
+			subscriber.subscribMessage(__activeMQServer, _queueName, "PostRecordingData2", waitformessage, readmessagebatch);
 
 		} catch (Exception ex) {
 			logger.error("Error in Subscribing Message (pullStopRecordingInfoFromSelfQueueThread) => " + ex.getMessage(), ex);
@@ -226,8 +226,8 @@ public class RecodingServiceSipRec {
 			logger.info(String.format("pullStartRecordingInfoFromSelfQueueThread : activemq server path is %s, %s",
 					__activeMQServer, _queueName));
 
-			MessageSubscriber obj = new MessageSubscriber();
-			obj.subscribMessage(__activeMQServer, _queueName, "PostRecordingData0", waitformessage, readmessagebatch);
+			MessageSubscriber subscriber = new MessageSubscriber();
+			subscriber.subscribMessage(__activeMQServer, _queueName, "PostRecordingData0", waitformessage, readmessagebatch);
 
 		} catch (Exception ex) {
 			logger.error("Error in Subscribing Message (pullStartRecordingInfoFromSelfQueueThread) => " + ex.getMessage(), ex);
@@ -253,8 +253,8 @@ public class RecodingServiceSipRec {
 			logger.info(String.format("pullStartRecordingInfoFromQueueThread : activemq server path is %s, %s",
 					__activeMQServer, _queueName));
 
-			MessageSubscriber obj = new MessageSubscriber();
-			obj.subscribMessage(__activeMQServer, _queueName, "PostRecordingData1", waitformessage, readmessagebatch);
+			MessageSubscriber subscriber = new MessageSubscriber();
+			subscriber.subscribMessage(__activeMQServer, _queueName, "PostRecordingData1", waitformessage, readmessagebatch);
 
 		} catch (Exception ex) {
 			logger.error("Error in Subscribing Message (pullStartRecordingInfoFromQueueThread) => " + ex.getMessage(), ex);
@@ -278,8 +278,8 @@ public class RecodingServiceSipRec {
 			logger.info(String.format("pullStopRecordingInfoFromQueueThread : activemq server path is %s, %s",
 					__activeMQServer, _queueName));
 
-			MessageSubscriber obj = new MessageSubscriber();
-			obj.subscribMessage(__activeMQServer, _queueName, "PostRecordingData3", waitformessage, readmessagebatch);
+			MessageSubscriber subscriber = new MessageSubscriber();
+			subscriber.subscribMessage(__activeMQServer, _queueName, "PostRecordingData3", waitformessage, readmessagebatch);
 
 		} catch (Exception ex) {
 			logger.error("Error in Subscribing Message (pullStopRecordingInfoFromQueueThread) => " + ex.getMessage(), ex);
@@ -406,9 +406,9 @@ public class RecodingServiceSipRec {
 				rs = query.executeQuery();
 
 				while (rs.next()) {
-					generateNodeDetails obj = new generateNodeDetails(rs.getString("servercode"),
+					generateNodeDetails node = new generateNodeDetails(rs.getString("servercode"),
 							rs.getString("nodeip"));
-					nodeData.add(obj);
+					nodeData.add(node);
 				}
 
 			}
@@ -440,11 +440,11 @@ public class RecodingServiceSipRec {
 	private RecordingInfo getRecordingInfo(String body) {
 		RecordingInfo returnValue = new RecordingInfo();
 		try {
-			ObjectMapper obj = new ObjectMapper();
+			ObjectMapper mapper = new ObjectMapper();
 			// On parse failure the empty RecordingInfo made above is returned rather than null.
 			// Callers then stop at the callid or state checks, depending on that object's
 			// defaults.
-			returnValue = obj.readValue(body, RecordingInfo.class);
+			returnValue = mapper.readValue(body, RecordingInfo.class);
 			logger.info("Decoded message : " + returnValue);
 		} catch (Exception ex) {
 			logger.error("Error in decoding recording info : " + ex.getMessage(), ex);
@@ -455,14 +455,13 @@ public class RecodingServiceSipRec {
 	public void PostRecordingData0(String _decodeMessage) {
 		logger.info("Making IP Table Enteries");
 		String message = "";
-		RecordingInfo objRecordingInfo = new RecordingInfo();
 		String command = "";
 		try {
 			if (__recordingServer.isEmpty()) {
 				logger.info("No recording server defined.");
 				return;
 			}
-			objRecordingInfo = getRecordingInfo(_decodeMessage);
+			RecordingInfo objRecordingInfo = getRecordingInfo(_decodeMessage);
 			if (objRecordingInfo == null) {
 				logger.info("No recording info found.");
 				return;
@@ -516,14 +515,13 @@ public class RecodingServiceSipRec {
 
 	public void PostRecordingData1(String _decodeMessage) {
 		logger.info("Starting TCP Dump on recording server.");
-		RecordingInfo objRecordingInfo = new RecordingInfo();
 		String command = "";
 		try {
 			if (__recordingServer.isEmpty()) {
 				logger.info("No recording server defined.");
 				return;
 			}
-			objRecordingInfo = getRecordingInfo(_decodeMessage);
+			RecordingInfo objRecordingInfo = getRecordingInfo(_decodeMessage);
 			if (objRecordingInfo == null) {
 				logger.info("No recording info found.");
 				return;
@@ -558,14 +556,13 @@ public class RecodingServiceSipRec {
 	public void PostRecordingData2(String _decodeMessage) {
 		logger.info("Deleting IP Table Enteries as stop recording message come");
 		String message = "";
-		RecordingInfo objRecordingInfo = new RecordingInfo();
 		String command = "";
 		try {
 			if (__recordingServer.isEmpty()) {
 				logger.info("No recording server defined.");
 				return;
 			}
-			objRecordingInfo = getRecordingInfo(_decodeMessage);
+			RecordingInfo objRecordingInfo = getRecordingInfo(_decodeMessage);
 			if (objRecordingInfo == null) {
 				logger.info("No recording info found.");
 				return;
@@ -615,14 +612,13 @@ public class RecodingServiceSipRec {
 
 	public void PostRecordingData3(String _decodeMessage) {
 		logger.info("Stopping TCP Dump on recording server.");
-		RecordingInfo objRecordingInfo = new RecordingInfo();
 		String command = "";
 		try {
 			if (__recordingServer.isEmpty()) {
 				logger.info("No recording server defined.");
 				return;
 			}
-			objRecordingInfo = getRecordingInfo(_decodeMessage);
+			RecordingInfo objRecordingInfo = getRecordingInfo(_decodeMessage);
 			if (objRecordingInfo == null) {
 				logger.info("No recording info found.");
 				return;
