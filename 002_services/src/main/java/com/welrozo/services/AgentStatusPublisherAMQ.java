@@ -214,8 +214,7 @@ public class AgentStatusPublisherAMQ {
      * Wraps a command so bash runs it as one -c string.
      */
     private static String[] readfullcommmand(String cmd) {
-        String[] returnValue = {"/bin/bash", "-c", cmd};
-        return returnValue;
+        return new String[] {"/bin/bash", "-c", cmd};
     }
 
 

@@ -240,8 +240,7 @@ private static String jdbcDriver = "";
     }
            
   private static String[] readfullcommmand(String cmd) {
-            String[] returnValue = {"/bin/bash", "-c", cmd};
-            return returnValue;
+            return new String[] {"/bin/bash", "-c", cmd};
     }  
   
   

@@ -252,9 +252,7 @@ public class RecoveryPublisherAMQ {
 	private static String[] readfullcommmand(String cmd)
 	  {
 	    // UNIX
-	    String[] returnValue = { "/bin/bash", "-c", cmd };
-
-	    return returnValue;
+	    return new String[] { "/bin/bash", "-c", cmd };
 	  }
 	  public static void main(String[] args){
 			

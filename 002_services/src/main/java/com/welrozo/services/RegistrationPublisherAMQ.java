@@ -177,10 +177,9 @@ public class RegistrationPublisherAMQ {
 
     private static java.lang.String[] readfullcommmand(String cmd) {
                 
-        String[] returnValue = new String[]{
+        return new String[]{
             "/bin/bash", "-c", cmd
         };
-        return returnValue;
     }
 
 	public static void main(String[] args) {

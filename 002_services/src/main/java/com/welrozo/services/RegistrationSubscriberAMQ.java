@@ -227,8 +227,7 @@ public class RegistrationSubscriberAMQ {
      * Wraps a shell command line so bash -c runs it as a single argument.
      */
     private static String[] readfullcommmand(String cmd){
-        String []returnValue = {"/bin/bash", "-c", cmd};
-        return returnValue;
+        return new String[] {"/bin/bash", "-c", cmd};
     }
     
     public static void main(String[] args) 
