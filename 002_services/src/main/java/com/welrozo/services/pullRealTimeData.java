@@ -179,11 +179,10 @@ public class pullRealTimeData {
 			try {
 				String newJdbcUrl = "";
 				try {
-					String __text = jdbcUrl;
-					String __text1 = __text.split("//")[1].split("[:/]")[0];
+					String __host = jdbcUrl.split("//")[1].split("[:/]")[0];
 
 					// Only the host part after "//" is replaced.
-					newJdbcUrl = __text.replace("//" + __text1, "//" + p_remoteip);
+					newJdbcUrl = jdbcUrl.replace("//" + __host, "//" + p_remoteip);
 
 					createSystemLogs("getRemoteNodedbConnection", "Remote URL : " + newJdbcUrl, false);
 				} catch (Exception ex) {
@@ -213,7 +212,7 @@ public class pullRealTimeData {
 	private static String getETH1Ip(String p_vertualIp, int port) {
 		String _ret = "";
 		try {
-			String str = "";
+			String line = "";
 			String pstr = "";
 			String cmd = "";
 
@@ -237,8 +236,8 @@ public class pullRealTimeData {
 
 				BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-				while ((str = outbuf.readLine()) != null) {
-					pstr = pstr + str;
+				while ((line = outbuf.readLine()) != null) {
+					pstr = pstr + line;
 				}
 
 				pstr = pstr.trim();
@@ -421,9 +420,7 @@ public class pullRealTimeData {
 				createSystemLogs("main", "Checking is Database Up or Not in while loop", false);
 
 				try {
-					Connection conn = null;
-
-					conn = getdbConnection();
+					Connection conn = getdbConnection();
 
 					if (conn != null) {
 						databaseup = true;
@@ -463,7 +460,7 @@ public class pullRealTimeData {
 				// Seeds the IN list with a placeholder literal so it is never empty and every real
 				// name can be appended with a leading comma; for profiles a and b the result is
 				// 'xxxx','a','b'.
-				String _profileName = "'xxxx'";
+				String _profileNameList = "'xxxx'";
 
 				for (generateProfileMapping _data : _getProfileMappingDetails) {
 					createSystemLogs("main", "GenerateProfileMapping : " + _data.getProfile_name() + ", "
@@ -471,15 +468,15 @@ public class pullRealTimeData {
 
 					// Duplicates are skipped by looking for the quoted name in the list.
 					String _quotedName = "'" + escapeSqlLiteral(_data.getProfile_name().trim()) + "'";
-					if (!_profileName.contains(_quotedName)) {
-						_profileName += "," + _quotedName;
+					if (!_profileNameList.contains(_quotedName)) {
+						_profileNameList += "," + _quotedName;
 					}
 
 				}
 
 				// Every name is quoted with single quotes doubled, because getPullInfo pastes this
 				// list straight into its SQL.
-				__rluCode = _profileName;
+				__rluCode = _profileNameList;
 
 				createSystemLogs("main", "__rluCode List :" + __rluCode, false);
 
@@ -508,13 +505,13 @@ public class pullRealTimeData {
 									+ _remoteip, false);
 
 							try {
-								Thread t1 = new Thread(new Runnable() {
+								Thread registrationThread = new Thread(new Runnable() {
 									public void run() {
 										performRegistrationAction(_remoteip, _data.getRlucode());
 									}
 								});
 
-								t1.start();
+								registrationThread.start();
 
 							} catch (Exception ex) {
 								logger.error(Log4jPrintStackTrace(ex));
@@ -522,12 +519,12 @@ public class pullRealTimeData {
 							}
 
 							try {
-								Thread t1 = new Thread(new Runnable() {
+								Thread subscriptionThread = new Thread(new Runnable() {
 									public void run() {
 										performSubscriptionAction(_remoteip, _data.getRlucode());
 									}
 								});
-								t1.start();
+								subscriptionThread.start();
 
 							} catch (Exception ex) {
 								logger.error(Log4jPrintStackTrace(ex));
@@ -535,12 +532,12 @@ public class pullRealTimeData {
 							}
 
 							try {
-								Thread t1 = new Thread(new Runnable() {
+								Thread recoveryThread = new Thread(new Runnable() {
 									public void run() {
 										performRecoveryAction(_remoteip, _data.getRlucode());
 									}
 								});
-								t1.start();
+								recoveryThread.start();
 
 							} catch (Exception ex) {
 								logger.error(Log4jPrintStackTrace(ex));
@@ -585,9 +582,7 @@ public class pullRealTimeData {
 		if (!p_remoteip.isEmpty()) {
 			try {
 
-				List<sipregistrationsDetails> _sipregistrationsDetails = new ArrayList<sipregistrationsDetails>();
-
-				_sipregistrationsDetails = getRegistrationDetails(p_remoteip, p_profilename);
+				List<sipregistrationsDetails> _sipregistrationsDetails = getRegistrationDetails(p_remoteip, p_profilename);
 
 				if (_sipregistrationsDetails.size() > 0) {
 					try {
@@ -716,9 +711,7 @@ public class pullRealTimeData {
 		if (!p_remoteip.isEmpty()) {
 			try {
 
-				List<SyncDetailsRecovery> _recoveryDetails = new ArrayList<SyncDetailsRecovery>();
-
-				_recoveryDetails = getRecoveryDetails(p_remoteip, p_profilename);
+				List<SyncDetailsRecovery> _recoveryDetails = getRecoveryDetails(p_remoteip, p_profilename);
 
 				if (_recoveryDetails.size() > 0) {
 					try {
@@ -1026,9 +1019,7 @@ public class pullRealTimeData {
 		if (!p_remoteip.isEmpty()) {
 			try {
 
-				List<sipsubscriptionDetails> _sipsubscriptionDetails = new ArrayList<sipsubscriptionDetails>();
-
-				_sipsubscriptionDetails = getSubscriptionDetails(p_remoteip, p_profilename);
+				List<sipsubscriptionDetails> _sipsubscriptionDetails = getSubscriptionDetails(p_remoteip, p_profilename);
 
 				if (_sipsubscriptionDetails.size() > 0) {
 					try {
