@@ -56,8 +56,8 @@ public class PostCDRData {
 		// Never returns; status 0 sleeps nomessagedelay, status 1 sleeps exceptiondelay.
 		while (true) {
 			try {
-				MessageSubscriber obj = new MessageSubscriber("PostCDRDatalog4j");
-				actionInfo _actionInfo = obj.subscribMessage(__activeMQServer, "SM.DirectCDR", "PostDirectCDR", __waitformessage, __readmessagebatch);
+				MessageSubscriber subscriber = new MessageSubscriber("PostCDRDatalog4j");
+				actionInfo _actionInfo = subscriber.subscribMessage(__activeMQServer, "SM.DirectCDR", "PostDirectCDR", __waitformessage, __readmessagebatch);
 				Thread.sleep(_actionInfo.getStatus() == 1 ? __exceptiondelay : __nomessagedelay);
 			} catch (Exception ex) {
 				logger.error("Error in Subscribing Message : " + ex.getMessage(), ex);

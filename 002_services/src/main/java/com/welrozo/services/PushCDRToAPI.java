@@ -26,19 +26,19 @@ public class PushCDRToAPI extends Thread
 	
 	private TrustManager[] getTrustManager()
 	{
-		TrustManager[] certs = null;
+		TrustManager[] trustManagers = null;
 		try
 		{
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
-			certs = tmf.getTrustManagers();
+			trustManagers = tmf.getTrustManagers();
 		}
 		catch(Exception ex)
 		{
 			logger.error("Error in getTrustManager() :" + ex.getMessage(), ex);
 		}
 		
-		return certs;
+		return trustManagers;
 	}
 	
 	
@@ -62,13 +62,13 @@ public class PushCDRToAPI extends Thread
 			    formData.add("table", table);
 			    formData.add("rawcdr", message);
 			    
-			    HostnameVerifier allHostsValid = HttpsURLConnection.getDefaultHostnameVerifier();
+			    HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 				     
 				ClientConfig config = new DefaultClientConfig();
 				SSLContext ctx = SSLContext.getInstance("SSL");
 				ctx.init(null, getTrustManager(), null);
 				config.getProperties().put(
-				       HTTPSProperties.PROPERTY_HTTPS_PROPERTIES, new HTTPSProperties(allHostsValid, ctx));
+				       HTTPSProperties.PROPERTY_HTTPS_PROPERTIES, new HTTPSProperties(defaultHostnameVerifier, ctx));
 				Client client = Client.create(config);
 				WebResource webResource = client.resource(_finalUrl);
 				ClientResponse response = webResource.type("application/x-www-form-urlencoded").post(ClientResponse.class, formData);
