@@ -294,8 +294,8 @@ public class SubmitDataToDB {
 				// can both take the insert branch.
 				if(data.getUcUser() != null && !data.getUcUser().isEmpty() && data.getUcMissedCall() != 0) {
 					Object[] parameteres = {data.getUcUser()};
-					Integer ucNotificationRecord = switchJDBCTemplate.queryForObject("select count(*) from uc_notification where ucuser=?", Integer.class, parameteres);
-					if(ucNotificationRecord != null && ucNotificationRecord != 0) {
+					Integer ucNotificationCount = switchJDBCTemplate.queryForObject("select count(*) from uc_notification where ucuser=?", Integer.class, parameteres);
+					if(ucNotificationCount != null && ucNotificationCount != 0) {
 						switchJDBCTemplate.update("update uc_notification set missedcall = missedcall + 1 where ucuser=?", parameteres);
 					} else {
 						// A first missed call starts the row at one with all other counters zero.
@@ -356,8 +356,7 @@ public class SubmitDataToDB {
      * thread until the tool finishes.
      */
     public static void executePcapCommand(String command) {
-    	String rtrval = ""; 
-	   	String str = "";
+	   	String line = "";
 	   	String pstr = "";
     	try {
 			logger.info("Executing executePcapCommand");
@@ -367,14 +366,13 @@ public class SubmitDataToDB {
 			Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		    //Obtaining process InputStream (stdout and stderr), drained while the tool runs
 			BufferedReader outbuf=new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		    while((str= outbuf.readLine())!=null)                  //Reading Output line by line
+		    while((line= outbuf.readLine())!=null)                  //Reading Output line by line
 		    {
-		    	pstr+=str;
+		    	pstr+=line;
 		    	pstr+="\n";
 		    }
 		   	proc.waitFor();
-		    rtrval=pstr;
-		    logger.info("executePcapCommand Result :" + rtrval);
+		    logger.info("executePcapCommand Result :" + pstr);
     		} catch (IOException e) {
     			logger.error("Error while executing executePcapCommand ", e);
 		} catch (InterruptedException e) {
