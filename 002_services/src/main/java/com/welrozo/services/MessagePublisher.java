@@ -73,10 +73,8 @@ public class MessagePublisher extends Thread {
 			Connection connection = null;
 			try {
 
-				String url = p_serverurl;
-			
 				// Create a ConnectionFactory
-				ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
+				ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(p_serverurl);
 
 				// Create a Connection
 				connection = connectionFactory.createConnection();

@@ -165,27 +165,27 @@ public class MessageSubscriber extends java.lang.Thread implements ExceptionList
 	                        	if(p_requestingClass.equalsIgnoreCase("PostRecordingData0")==true)
 	                        	{
 	                            	createSystemLogs("subscribMessage","Making IP Tables Entry : "+__readmessagebatch+", "+p_serverurl+", Queue : "+p_queueName,false);
-	                            	RecodingServiceSipRec obj = new RecodingServiceSipRec();
-	                            	obj.PostRecordingData0(_decodeMessage);
+	                            	RecodingServiceSipRec recordingService = new RecodingServiceSipRec();
+	                            	recordingService.PostRecordingData0(_decodeMessage);
 	                        	}
 	                        	if(p_requestingClass.equalsIgnoreCase("PostRecordingData1")==true)
 	                        	{
 	                            	createSystemLogs("subscribMessage","Starting TCP Dump on recording server for start Recording : "+__readmessagebatch+", "+p_serverurl+", Queue : "+p_queueName,false);
-	                            	RecodingServiceSipRec obj = new RecodingServiceSipRec();
-	                            	obj.PostRecordingData1(_decodeMessage);
+	                            	RecodingServiceSipRec recordingService = new RecodingServiceSipRec();
+	                            	recordingService.PostRecordingData1(_decodeMessage);
 	                        	}
 	                        	if(p_requestingClass.equalsIgnoreCase("PostRecordingData2")==true)
 	                        	{
 	                            	createSystemLogs("subscribMessage","Deleting IP Tables Data : "+__readmessagebatch+", "+p_serverurl+", Queue : "+p_queueName,false);
-	                            	RecodingServiceSipRec obj = new RecodingServiceSipRec();
-	                            	obj.PostRecordingData2(_decodeMessage);
+	                            	RecodingServiceSipRec recordingService = new RecodingServiceSipRec();
+	                            	recordingService.PostRecordingData2(_decodeMessage);
 	                        	}
 	                        	
 	                        	if(p_requestingClass.equalsIgnoreCase("PostRecordingData3")==true)
 	                        	{
 	                            	createSystemLogs("subscribMessage","Stoping TCP Dump on recording server and Making wav file : "+__readmessagebatch+", "+p_serverurl+", Queue : "+p_queueName,false);
-	                            	RecodingServiceSipRec obj = new RecodingServiceSipRec();
-	                            	obj.PostRecordingData3(_decodeMessage);
+	                            	RecodingServiceSipRec recordingService = new RecodingServiceSipRec();
+	                            	recordingService.PostRecordingData3(_decodeMessage);
 	                        	}
 	                        	if(p_requestingClass.equalsIgnoreCase("PostCDRDataCallcenter")==true)
 	                        	{
