@@ -50,6 +50,7 @@ class FilesDaemonsTest {
 		// a folder that cannot be made here: its name is taken by a file
 		Files.createDirectories(held.resolveSibling("blocked"));
 		Files.writeString(held.resolveSibling("blocked/rx-2.tif"), "II*\0second page");
+		Files.createDirectories(Path.of("/home/coralswitch/fax/test"));
 		Files.writeString(Path.of("/home/coralswitch/fax/test/blocked"), "");
 		sql("delete from pbx.t_cdr where coral_app = 'RecFax'; delete from pbx.m_nodeconfiguration where servercode = 'tfax';"
 				+ "insert into pbx.m_nodeconfiguration(servercode,nodename,ipaddress) values ('tfax','faxpeer','127.0.0.1');"
