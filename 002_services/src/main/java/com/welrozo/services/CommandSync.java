@@ -238,6 +238,8 @@ public class CommandSync  {
                                     }
                                 }
 
+                                // With no peer server code nothing was published and _actionInfo keeps its
+                                // initial status, so the command is not marked synced.
                                 if (_allSent && _actionInfo.getStatus() == 0) {
                                     try {
                                         qry = "update pbx.t_cliservercommandslog set iscommandsynced = true where id = ?";
